@@ -1,0 +1,36 @@
+package com.mivorio.dev130378.app326599;
+
+final class Radio52883$16 implements TrackInfoCallback {
+	final Radio52883 radio;
+	final AudioItem item;
+
+	Radio52883$16(Radio52883 radio52883, AudioItem audioItem) {
+		this.radio = radio52883;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// The dialog with id 3 is removed before the fields are filled and dialog 2 is shown.
+		radio.removeDialog(3);
+		Radio52883.access$5200(this.radio);
+		radio.trackInfoItemTitle = this.item.title;
+		// A null result clears artist, title and album, so no values from a previous track remain.
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoTitle = trackInfo.title;
+			radio.trackInfoAlbum = trackInfo.album;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoTitle = "";
+			radio.trackInfoAlbum = "";
+		}
+		radio.trackInfoComment = "";
+		radio.trackInfoItemDescription = this.item.description;
+		Radio52883.access$5000(this.radio);
+		// Set before showDialog(2), so the dialog is built with the new data.
+		radio.trackInfoAvailable = true;
+		Radio52883.access$5400(this.radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev130378.app326599;
+
+final class Radio52885$15 implements Downloader.ResultListener {
+    final Radio52885 radio;
+    final AudioItem item;
+
+    Radio52885$15(Radio52885 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) {
+        radio.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode) {
+        switch (statusCode) {
+            case -3: 
+            case -1: {
+                // Status codes -3 and -1 fall through to the same branch and keep the HTML for
+                // later. All other codes are ignored.
+                radio.lastBadHtml = html;
+            }
+        }
+    }
+}

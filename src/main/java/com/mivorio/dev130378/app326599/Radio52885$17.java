@@ -1,0 +1,27 @@
+package com.mivorio.dev130378.app326599;
+
+final class Radio52885$17 implements Runnable {
+    final Radio52885 radio;
+    final AudioItem item;
+
+    Radio52885$17(Radio52885 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.stopScanningTrackInfo();
+        radio.refreshTrackInfoDialog();
+        radio.trackInfoTitle = this.item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.description;
+        radio.showTrackInfoButtons();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

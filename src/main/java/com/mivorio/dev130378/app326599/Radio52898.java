@@ -1,0 +1,2896 @@
+package com.mivorio.dev130378.app326599;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio52898 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static MivorioActivity.ThemeHelper sharedHelper;
+    private static boolean defaultFlag;
+    private boolean blinkState;
+    private final Handler handler;
+    private int rotation;
+    private int autoPlayTrackIndex;
+    private int pendingRequestCode;
+    private int pendingTrackIndex;
+    private int toolbarColor;
+    private int toolbarThemeColor;
+    private int toolbarTextColor;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private boolean ringtoneAllowed;
+    private boolean notificationAllowed;
+    private boolean alarmAllowed;
+    private boolean shareAllowed;
+    private boolean shareMenuVisible;
+    private PlayerType playerType;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheUpdateTask cacheUpdateTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    TrackInfoTask currentTask;
+    volatile String lastBadHtml;
+    private BlinkTimer blinkRunnable;
+    private TextView timeCurrentView;
+    private TextView trackTitleView;
+    private SeekBar seekBar;
+    private Playlist playlist;
+    int accentColor;
+    private boolean autoPlayPending;
+    private boolean retainingConfig;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    boolean showingTrackInfo;
+    private boolean playlistExpandable;
+    private Runnable progressUpdater;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    private PendingTask cacheLoader;
+    private boolean refreshNeeded;
+    private boolean progressRequested;
+    private MenuItem refreshMenuItem;
+    private Toast toast;
+    private ServiceConnection playerConnection;
+    private ServiceConnection cacheConnection;
+
+    static {
+        // One ThemeHelper is shared by all instances.
+        sharedHelper = new MivorioActivity.ThemeHelper();
+        defaultFlag = true;
+    }
+
+    /**
+     * accentColor -1 is resolved from resources in onCreate. pendingRequestCode and
+     * pendingTrackIndex of -1 mean no ringtone request is waiting. autoPlayTrackIndex of -1 means
+     * no track was requested.
+     */
+    public Radio52898() {
+        super();
+        this.blinkState = false;
+        this.handler = new Handler();
+        this.rotation = -1;
+        this.autoPlayTrackIndex = -1;
+        this.accentColor = -1;
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toolbarThemeColor = -536870913;
+        this.toolbarTextColor = -536870913;
+        this.serviceBound = false;
+        this.serviceBinding = false;
+        this.ringtoneAllowed = false;
+        this.notificationAllowed = false;
+        this.alarmAllowed = false;
+        // Sharing is on by default. Ringtone, notification and alarm entries stay out of the
+        // context menu unless their flags are set.
+        this.shareAllowed = true;
+        this.shareMenuVisible = true;
+        this.playerConnection = new ServiceConnection() {
+            // Order matters here. The service's playlist is adopted or replaced before any
+            // auto-play, so playTrack below works on the list the service will actually use.
+            // audioService may still be null after the cast, so every use checks it.
+            @Override
+            public void onServiceConnected(final ComponentName name, final IBinder binder) {
+                Radio52898.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Radio52898.this.serviceBound = true;
+                isTimeDisplayEnabled();
+                Radio52898.this.updateNowPlayingUi();
+                // A service paused on this list restarts the blinking time display when the screen
+                // reconnects.
+                if (Radio52898.this.audioService != null && Radio52898.this.isPlayingThisPlaylist()
+                        && Radio52898.this.audioService.getState() == AudioService.State.Paused) {
+                    Radio52898.this.startBlinking();
+                }
+                if (Radio52898.this.playlist != null && Radio52898.this.audioService != null) {
+                    final Playlist servicePlaylist = Radio52898.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        // When the service already holds this same list, its copy replaces the
+                        // activity's. The current index and state then come from the service, and
+                        // the adapter is pointed at that copy as well.
+                        if (Radio52898.this.playlist.isSamePlaylist(servicePlaylist)) {
+                            Radio52898.this.playlist = servicePlaylist;
+                            Radio52898.this.audioService.playerType = 3;
+                            Radio52898.this.audioService.setResumeEnabled(isCachingEnabled());
+                            isCachingEnabled();
+                            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio52898.this.recyclerView.getAdapter();
+                            if (playlistAdapter != null) {
+                                playlistAdapter.setPlaylist(servicePlaylist);
+                            }
+                        }
+                    } else {
+                        // The service has no playlist, or an empty one, so it is given the
+                        // activity's list.
+                        Radio52898.this.audioService.setPlaylist(Radio52898.this.playlist);
+                        Radio52898.this.audioService.playerType = 3;
+                        Radio52898.this.audioService.setResumeEnabled(isCachingEnabled());
+                    }
+                    isCachingEnabled();
+                    // An explicit AutoPlayTrack index from the launching intent takes priority
+                    // over autoPlayPending. Both are consumed here so a later rebind does not play
+                    // again.
+                    if (Radio52898.this.autoPlayTrackIndex >= 0) {
+                        Radio52898.this.playTrack(Radio52898.this.autoPlayTrackIndex);
+                        Radio52898.this.autoPlayTrackIndex = -1;
+                        Radio52898.this.autoPlayPending = false;
+                        return;
+                    }
+                    if (Radio52898.this.autoPlayPending) {
+                        Radio52898.this.playTrack(0);
+                        Radio52898.this.autoPlayPending = false;
+                    }
+                }
+            }
+
+            // Only the flag is cleared here; audioService keeps its last value until onDestroy
+            // nulls it.
+            @Override
+            public void onServiceDisconnected(final ComponentName name) {
+                Radio52898.this.serviceBound = false;
+            }
+        };
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(final ComponentName name, final IBinder binder) {
+                Radio52898.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Radio52898.this.cacheBound = true;
+                Radio52898.this.audioCacheService.setCacheFileName("audio_cache.dat");
+                Radio52898.this.audioCacheService.setIndexFileName("Radio52898_cache.dat");
+                isCachingEnabled();
+            }
+
+            @Override
+            public void onServiceDisconnected(final ComponentName name) {
+                Radio52898.this.cacheBound = false;
+                Radio52898.this.cacheLoader = null;
+                isCachingEnabled();
+            }
+        };
+        // Alternates the time text between VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE
+        // keeps the view's space, so the controls do not shift. blinkState holds the visibility to
+        // apply on the next tick.
+        this.blinkRunnable = new BlinkTimer(new Runnable() {
+            @Override
+            public void run() {
+                if (Radio52898.this.timeCurrentView != null) {
+                    TextView timeCurrentView;
+                    if (Radio52898.this.blinkState) {
+                        timeCurrentView = Radio52898.this.timeCurrentView;
+                        timeCurrentView.setVisibility(0);
+                    } else {
+                        timeCurrentView = Radio52898.this.timeCurrentView;
+                        timeCurrentView.setVisibility(4);
+                    }
+                    blinkState = !Radio52898.this.blinkState;
+                }
+            }
+        });
+        // Refreshes the position once a second while the service plays, and reschedules itself
+        // only in that case. Pausing or stopping therefore ends the loop without explicit removal.
+        // A position of -1 is shown as 0:00.
+        this.progressUpdater = new Runnable() {
+            @Override
+            public void run() {
+                if (Radio52898.this.audioService != null) {
+                    if (Radio52898.this.seekBar != null) {
+                        final int syncProgress = Radio52898.this.audioService.getPosition();
+                        if (syncProgress != -1) {
+                            Radio52898.this.seekBar.setProgress(syncProgress);
+                            Radio52898.this.setTimeText(TimeFormatter.format(syncProgress));
+                        } else {
+                            Radio52898.this.seekBar.setProgress(syncProgress);
+                            Radio52898.this.setTimeText("0:00");
+                        }
+                        if (Radio52898.this.audioService.isPlaying()) {
+                            // The next tick is posted on the seek bar when one exists, otherwise
+                            // on the time text view.
+                            Radio52898.this.seekBar.postDelayed(Radio52898.this.progressUpdater, 1000L);
+                        }
+                    } else {
+                        isTimeDisplayEnabled();
+                        final int syncProgress = Radio52898.this.audioService.getPosition();
+                        if (syncProgress != -1) {
+                            Radio52898.this.setTimeText(TimeFormatter.format(syncProgress));
+                        } else {
+                            Radio52898.this.setTimeText("0:00");
+                        }
+                        if (Radio52898.this.audioService.isPlaying()) {
+                            Radio52898.this.timeCurrentView.postDelayed(Radio52898.this.progressUpdater, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+        this.toast = null;
+    }
+
+    // Fixed feature switches of this activity type.
+    private static boolean isSeekBarEnabled() {
+        return false;
+    }
+
+    private static boolean isTimeDisplayEnabled() {
+        return true;
+    }
+
+    private static boolean isNowPlayingTextEnabled() {
+        return true;
+    }
+
+    private static boolean isCachingEnabled() {
+        return false;
+    }
+
+    /**
+     * Composes "title (artist, album, year)", leaving out empty parts and their commas, then
+     * appends the URL when the item allows sharing it. Example: title "Song", artist "Band", year
+     * "1999" and no album give "Song (Band, 1999)"; a shareable URL "u" makes it "Song (Band,
+     * 1999) u". Without a title, the URL alone is used, or "" when that is empty too.
+     */
+    private String buildNowPlayingText(final AudioItem audioItem) {
+        String string = "";
+        if (audioItem != null) {
+            string = audioItem.title;
+            if (string != null && string.length() > 0) {
+                final String f = audioItem.artist;
+                final String g = audioItem.album;
+                final String h = audioItem.year;
+                boolean b = false;
+                if (f != null && f.length() > 0) {
+                    b = true;
+                }
+                boolean b2 = false;
+                if (g != null && g.length() > 0) {
+                    b2 = true;
+                }
+                boolean b3 = false;
+                if (h != null && h.length() > 0) {
+                    b3 = true;
+                }
+                if (b || b2 || b3) {
+                    string += " (";
+                    if (b) {
+                        string += f;
+                        if (b2) {
+                            string = string + ", " + g;
+                        }
+                        if (b3) {
+                            string = string + ", " + h;
+                        }
+                    } else if (b2) {
+                        string += g;
+                        if (b3) {
+                            string = string + ", " + h;
+                        }
+                    } else if (b3) {
+                        string += h;
+                    }
+                    string += ")";
+                }
+                if (audioItem.isUrlShareable()) {
+                    if (string.length() > 0) {
+                        string += " ";
+                    }
+                    string += audioItem.url;
+                }
+            } else {
+                string = audioItem.url;
+                if (string == null || string.length() <= 0) {
+                    string = "";
+                }
+                else {
+                    string = audioItem.url;
+                }
+            }
+        }
+        // The composed text is always wrapped in listening_to, even when it is empty or the item
+        // is null.
+        return this.getString(R.string.listening_to, string);
+    }
+
+    /**
+     * Below API 23 there is no runtime check, so this reports true.
+     */
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+    }
+
+    /**
+     * Clears progressRequested as well, so a menu created later does not restart the refresh
+     * progress.
+     */
+    private void hideRefreshProgress() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.progressRequested = false;
+    }
+
+    /**
+     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as a
+     * phone, so only devices reporting no radio lose the ringtone option.
+     */
+    private boolean isMobileDevice() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * False whenever the service is unbound or no playlist is loaded. Most UI updates from the
+     * service are gated on this.
+     */
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    /**
+     * The maximum age is in milliseconds. onCreate and onRestart pass 86400000 (24 × 60 × 60 ×
+     * 1000, one day); onCreate passes 0 while track info is shown or being fetched.
+     */
+    private void loadPlaylist(final long lng) {
+        final Intent intent = new Intent("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Radio52898_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILENAME", "Radio52898_playlist.json");
+        intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.MAX_AGE_MILLISECS", lng);
+        this.startService(intent);
+    }
+
+    /**
+     * Holds REPEAT_MODE and PLAYLIST_MODE; mode 0 is Context.MODE_PRIVATE.
+     */
+    private SharedPreferences getAudioPreferences() {
+        return this.getSharedPreferences("com.mivorio.dev130378.app326599.AudioActivity", 0);
+    }
+
+    /**
+     * The intent carries only resource ids and the file name, not the playlist. The template
+     * playlist therefore travels through the manager's current playlist.
+     */
+    private void refreshPlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Radio52898_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.path = "Radio52898/radio_playlist_326599_130378_52898";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getPlaylistOrder();
+        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistExpander.ownerClassName = this.getClass().getName();
+        // Set before startService, so the manager already holds this template when the EXPAND
+        // request arrives.
+        Radio52898_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52898_track_files);
+        intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio52898_track_titles);
+        intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio52898_track_descriptions);
+        intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio52898_track_types);
+        intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILENAME", "Radio52898_playlist.json");
+        // The expanded list is written to the same JSON file that loadPlaylist reads.
+        intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        // Shows refresh progress now, or marks it pending if the options menu does not exist yet.
+        this.updateRefreshAction();
+    }
+
+    /**
+     * The request code and track are parked in fields because the system settings screen returns
+     * through onActivityResult with request code 50. The request resumes from there.
+     */
+    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingTrackIndex) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingTrackIndex = pendingTrackIndex;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialogInterface, final int n) {
+                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Every path
+                // except the positive button drops the parked request.
+                switch (n) {
+                    case -2: {
+                        Radio52898.this.pendingRequestCode = -1;
+                        Radio52898.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The package URI opens the write-settings screen for this app only.
+                        intent.setData(Uri.parse("package:com.mivorio.dev130378.app326599"));
+                        Radio52898.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    default: {
+                        Radio52898.this.pendingRequestCode = -1;
+                        Radio52898.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(final DialogInterface dialogInterface) {
+                Radio52898.this.pendingRequestCode = -1;
+                Radio52898.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    /**
+     * Stores the first fully visible row in this activity's own preferences, or 0 when no row is
+     * fully visible (-1); updateAdapter scrolls back to it. commit writes synchronously.
+     */
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            int findFirst = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirst == -1) {
+                findFirst = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirst);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * The playlist reaches the manager through setCurrentPlaylist; the intent itself carries only
+     * the file name. It is set before startService so the SAVE request finds it.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Radio52898_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILENAME", "Radio52898_playlist.json");
+        Radio52898_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    /**
+     * n is a playlist index and n2 a ringtone type: 1, 2 or 4, as named by getRingtoneTypeName,
+     * which throws for any other value. It fails with a toast when external storage is not
+     * mounted, when the playlist or item is missing, when the item is a live stream, or when a
+     * ringtone (type 1) is requested on a device without a phone radio.
+     */
+    private void setAsRingtone(final int n, final int n2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem audioItem = null;
+                if (this.playlist.isValidIndex(n)) {
+                    audioItem = this.playlist.getItem(n);
+                }
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(n2)), 1).show();
+                        return;
+                    }
+                    if (!this.isMobileDevice() && n2 == 1) {
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    // The work itself runs in SetRingtoneService, which is started here.
+                    final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                    intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.RINGTONE_TYPE", n2);
+                    this.startService(intent);
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(n2)), 1).show();
+        }
+    }
+
+    /**
+     * A pendingRequestCode of 1, 2 or 3 selects ringtone type 1, 2 or 4. Without storage
+     * permission, both values stay parked until onRequestPermissionsResult, which receives the
+     * same code. With permission the item is set now and both fields are reset.
+     */
+    private void setAsRingtoneOrSound(final int pendingRequestCode, final int pendingTrackIndex) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingTrackIndex = pendingTrackIndex;
+        // 0 is PackageManager.PERMISSION_GRANTED.
+        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // The rationale dialog appears only when the system asks for one; otherwise the
+            // permission prompt is requested directly.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            case -2: {
+                                Radio52898.this.pendingRequestCode = -1;
+                                Radio52898.this.pendingTrackIndex = -1;
+                                return;
+                            }
+                            case -1: {
+                                // This reads the field rather than the parameter because the
+                                // dialog callback runs later.
+                                ActivityCompat.requestPermissions(Radio52898.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio52898.this.pendingRequestCode);
+                                return;
+                            }
+                            default: {
+                                Radio52898.this.pendingRequestCode = -1;
+                                Radio52898.this.pendingTrackIndex = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(final DialogInterface dialogInterface) {
+                        Radio52898.this.pendingRequestCode = -1;
+                        Radio52898.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+            return;
+        }
+        switch (pendingRequestCode) {
+            case 1: {
+                this.setAsRingtone(pendingTrackIndex, 1);
+                break;
+            }
+            case 2: {
+                this.setAsRingtone(pendingTrackIndex, 2);
+                break;
+            }
+            case 3: {
+                this.setAsRingtone(pendingTrackIndex, 4);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    /**
+     * Applies the mode to the service and to the local playlist, and persists it. A null or empty
+     * message shows no toast, which the options menu relies on.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        final SharedPreferences preferences = this.getAudioPreferences();
+        if (preferences != null) {
+            final SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * The local playlist and the service's playlist may be different objects, so both are updated
+     * before the mode is persisted under PLAYLIST_MODE.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        final Playlist playlist = null;
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        Playlist playlist2 = playlist;
+        if (this.audioService != null) {
+            playlist2 = this.audioService.getPlaylist();
+        }
+        if (playlist2 != null) {
+            playlist2.shuffleMode = shuffleMode;
+        }
+        final SharedPreferences preferences = this.getAudioPreferences();
+        if (preferences != null) {
+            final SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * The view is looked up lazily and cached. When the layout has no such view, the text is
+     * silently dropped.
+     */
+    private void setTimeText(final String text) {
+        if (this.timeCurrentView == null) {
+            this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setText((CharSequence)text);
+        }
+    }
+
+    /**
+     * statusText is kept even when no title view exists, so onSaveInstanceState can restore it.
+     * onStop clears trackTitleView, forcing a fresh lookup.
+     */
+    private void setTrackTitle(final String s) {
+        this.statusText = s;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText((CharSequence)s);
+        }
+    }
+
+    /**
+     * The same click listener is attached to both buttons and tells them apart by the button code
+     * it receives.
+     */
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a((Context)this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    /**
+     * One Toast is reused, so a new message replaces the visible one instead of queuing behind it.
+     * Null or empty text is ignored.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText((CharSequence)text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * This can be reached from a background task's callback, so the dialog work is posted to the
+     * main-thread handler. currentTask and pendingItem are cleared first so a configuration change
+     * after completion does not start the fetch again.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+        this.currentTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Dialog 3 is the progress dialog and dialog 2 the track info dialog. The
+                    // first is removed before the second is shown.
+                    Radio52898.this.removeDialog(3);
+                    Radio52898.this.applyShoutcastInfo(audioItem, shoutcastInfo);
+                    Radio52898.this.trackInfoScrollY = 0;
+                    Radio52898.this.showingTrackInfo = true;
+                    Radio52898.this.showDialog(2);
+                    Radio52898.this.isTrackInfoChanged(audioItem.url);
+                }
+            });
+        }
+    }
+
+    /**
+     * Fills the info dialog fields for a live stream. ShoutcastInfo.none() is compared by
+     * identity, so only that instance counts as having no metadata. With metadata, the title reads
+     * the item title, a blank line, then the current song. A status of 0 shows offline; any other
+     * value shows online. Artist, album and year are always cleared.
+     */
+    private void applyShoutcastInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+        String shoutcastText;
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+            final String property = System.getProperty("line.separator");
+            this.trackInfoTitle = shoutcastInfo.getCurrentSong().length() > 0
+                    ? audioItem.title + property + property + shoutcastInfo.getCurrentSong() : audioItem.title;
+            shoutcastText = this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+                    + this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.listenerSlots)) + property
+                    + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + property
+                    + this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + property
+                    + this.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
+        }
+        else {
+            this.trackInfoTitle = audioItem.title;
+            shoutcastText = "";
+        }
+        this.trackInfoShoutcast = shoutcastText;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+
+    // Hands the loaded playlist to the service, keeping the service's current track selected.
+    private void syncWithServicePlaylist(final Playlist newPlaylist) {
+        // this.playlist is already the same object as newPlaylist in both receiver paths, so
+        // matches() compares the service's list with the new one. If the service holds a different
+        // list, the early return below leaves the service untouched. If the lists match, no index
+        // is carried over. Otherwise the service's selection is moved into newPlaylist.
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist current = this.audioService.getPlaylist();
+            if (current != null) {
+                Playlist.ensureDefaults();
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    // The service's stored index is kept only if its item is still the track the
+                    // service reports as current. Otherwise that track is looked up in the new
+                    // list, first as an item, then by URL. Example: the service is on item 4 of
+                    // the old list and the refreshed list puts that track at 2, so indexOf finds 2
+                    // and the selection follows it.
+                    int n = current.getCurrentIndex();
+                    if (n == -1 || !AudioItem.areSameTrack(current.getItem(n), this.audioService.getCurrentItem())) {
+                        final AudioItem item = this.audioService.getCurrentItem();
+                        if (item != null) {
+                            n = newPlaylist.indexOf(item);
+                            if (n == -1) {
+                                n = newPlaylist.indexOfUrl(item.url);
+                            }
+                        }
+                        else {
+                            n = -1;
+                        }
+                    }
+                    // An index of -1 (track gone, or nothing current) leaves newPlaylist's own
+                    // current index as it is.
+                    if (newPlaylist.isValidIndex(n)) {
+                        newPlaylist.setCurrentIndex(n);
+                    }
+                }
+                // The playback state is copied whenever the service has a playlist, even when no
+                // index was carried over.
+                newPlaylist.playbackState = this.audioService.getState();
+            }
+            // Reached whenever the service is bound and newPlaylist is non-null, unless the early
+            // return above fired.
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.playerType = 3;
+        }
+    }
+
+    private void startBlinking() {
+        if (this.blinkRunnable != null) {
+            this.blinkRunnable.start();
+        }
+    }
+
+    /**
+     * Restores VISIBLE after stopping, so the time is not left hidden mid-blink.
+     */
+    private void stopBlinking() {
+        if (this.blinkRunnable != null && this.timeCurrentView != null) {
+            this.blinkRunnable.stop();
+            this.timeCurrentView.setVisibility(0);
+        }
+    }
+
+    /**
+     * The seek bar is found lazily; the time text is reset even without one.
+     */
+    private void resetProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setTimeText("0:00");
+    }
+
+    /**
+     * Pause is shown and play hidden only when b is true and the service plays this playlist. 8 is
+     * View.GONE and 0 is View.VISIBLE.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        final boolean b2 = b && this.isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * Without a menu item, progressRequested records the request, and onCreateOptionsMenu calls
+     * this again once the item exists.
+     */
+    private void updateRefreshAction() {
+        boolean b = true;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            b = false;
+        }
+        this.progressRequested = b;
+    }
+
+    /**
+     * The adapter is created on the first call and afterwards only receives the new playlist. The
+     * saved listIndex (0 by default) is applied on every call.
+     */
+    private void updateAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_radio52898));
+        }
+        else {
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+        // Auto-play runs only with a bound service and a loaded list; while unbound, the request
+        // waits for onServiceConnected. Playback starts when the service is active, or when it is
+        // paused on another playlist; a pause on this list is left alone. The requested index is
+        // consumed either way.
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrackIndex >= 0) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    this.playTrack(this.autoPlayTrackIndex);
+                }
+                this.autoPlayTrackIndex = -1;
+            }
+            else {
+                if (!this.autoPlayPending) {
+                    return;
+                }
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    this.playTrack(0);
+                }
+            }
+            this.autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Does nothing unless the service plays this playlist. The title is taken from the service
+     * only when no title view is cached; playTrack and onStop arrange this by clearing the view.
+     */
+    private void updateNowPlayingUi() {
+        if (this.audioService != null && this.isPlayingThisPlaylist()) {
+            if (this.audioService.hasTrack()) {
+                if (this.trackTitleView == null) {
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
+                }
+                final int syncProgress = this.audioService.getPosition();
+                if (syncProgress != -1) {
+                    this.setTimeText(TimeFormatter.format(syncProgress));
+                }
+                else {
+                    this.setTimeText("0:00");
+                }
+                // Starts the once-a-second progress loop; the runnable reschedules itself while
+                // playback continues.
+                if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
+                }
+            }
+            else {
+                this.setTimeText("0:00");
+            }
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    /**
+     * n is both the adapter position and the playlist index. The playlist is pushed to the service
+     * before the play intent. startService comes before bindService, so the service keeps running
+     * on its own after the activity unbinds. recyclerView is dereferenced, so this is only valid
+     * after onCreate.
+     */
+    private void playTrack(final int n) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(n);
+        }
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        AudioItem audioItem = null;
+        if (playlistAdapter != null) {
+            audioItem = (AudioItem) playlistAdapter.getItem(n);
+        }
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            this.audioService.setResumeEnabled(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", n);
+            this.startService(intent);
+            // Clearing the cached view makes updateNowPlayingUi refresh the title from the
+            // service.
+            this.trackTitleView = null;
+            // When not yet bound, binding starts and onServiceConnected refreshes the UI.
+            // serviceBinding stops onStart from binding a second time.
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                this.bindService(intent, this.playerConnection, 1);
+            }
+            else {
+                this.updateNowPlayingUi();
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Radio52898_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    private Playlist.ShuffleMode getPlaylistOrder() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Maps the ringtone types used by setAsRingtone to display names. Any other value throws
+     * IllegalArgumentException, including from the toast paths in setAsRingtone.
+     */
+    private String getRingtoneTypeName(final int n) {
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+        }
+    }
+
+    /**
+     * Yields "radio_event".
+     */
+    private static String getAnalyticsEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Returns false for a null URL and for the URL held in lastBadHtml; onPrepareDialog then skips
+     * the metadata lookup. lastBadHtml is volatile, so a write from another thread is seen here.
+     */
+    private boolean isTrackInfoChanged(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Radio52898.sharedHelper.isMaterialTheme(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * Request code 50 comes from requestWriteSettingsPermission. The result code is not consulted;
+     * canWriteSettings decides. On refusal the parked request is dropped. On success it resumes
+     * through setAsRingtoneOrSound, which may still ask for storage permission.
+     */
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setAsRingtoneOrSound(this.pendingRequestCode, this.pendingTrackIndex);
+                }
+            }
+            else {
+                this.pendingRequestCode = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Play sends the playlist's current index (0 without a playlist) along with player type 3, the
+     * same value set on audioService.playerType elsewhere. Play, pause and stop reach the service
+     * only while it is bound.
+     */
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        final int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.playerType = 3;
+                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass());
+                int c;
+                if (this.playlist != null) {
+                    c = this.playlist.getCurrentIndex();
+                }
+                else {
+                    c = 0;
+                }
+                intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", c);
+                intent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYER_TYPE", 3);
+                this.startService(intent);
+                getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+            }
+        }
+        else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.prev) {
+            // When the service plays this list, it handles previous and next. Otherwise only the
+            // local selection moves and the rows are redrawn.
+            if (this.isPlayingThisPlaylist()) {
+                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.previous();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.next) {
+            if (this.isPlayingThisPlaylist()) {
+                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.indicator_shuffle) {
+            if (this.getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            }
+            else {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            }
+        }
+        else if (id == R.id.indicator_repeat) {
+            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            switch (repeatMode) {
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    break;
+                }
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Group ids carry the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share), and the
+     * item id carries the playlist index that onContextItemSelected reads back. Ringtone is
+     * offered only on devices with a phone radio. Nothing is added for an invalid index.
+     */
+    @Override
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem b = this.playlist.getItem(n);
+            if (b != null) {
+                contextMenu.setHeaderTitle((CharSequence)b.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneAllowed && this.isMobileDevice()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationAllowed) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmAllowed) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareAllowed) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * The item id is the playlist index set in onCreateItemContextMenu; -1 goes to the superclass.
+     * Any recognised group whose conditions fail still returns true, so the menu event is
+     * consumed.
+     */
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        final int groupId = menuItem.getGroupId();
+        // Opens the progress dialog; onPrepareDialog(3) picks up pendingItem and starts the fetch.
+        if (groupId == 6) {
+            if (this.playlist != null) {
+                final AudioItem b2 = this.playlist.getItem(itemId);
+                if (b2 != null) {
+                    b2.type.isLiveStream();
+                    this.pendingItem = b2;
+                    this.showDialog(3);
+                }
+            }
+            return true;
+        }
+        switch (groupId) {
+            case 1: {
+                if (this.ringtoneAllowed) {
+                    // Without write-settings access, the request is parked and the user is sent to
+                    // system settings first.
+                    if (this.canWriteSettings()) {
+                        this.setAsRingtoneOrSound(1, itemId);
+                        return true;
+                    }
+                    this.requestWriteSettingsPermission(1, itemId);
+                    return true;
+                }
+                break;
+            }
+            case 2: {
+                if (this.notificationAllowed) {
+                    if (this.canWriteSettings()) {
+                        this.setAsRingtoneOrSound(2, itemId);
+                        return true;
+                    }
+                    this.requestWriteSettingsPermission(2, itemId);
+                    return true;
+                }
+                break;
+            }
+            case 3: {
+                if (this.alarmAllowed) {
+                    if (this.canWriteSettings()) {
+                        this.setAsRingtoneOrSound(3, itemId);
+                        return true;
+                    }
+                    this.requestWriteSettingsPermission(3, itemId);
+                    return true;
+                }
+                break;
+            }
+            case 4: {
+                if (this.shareAllowed) {
+                    Intent intent = null;
+                    if (this.playlist != null) {
+                        final AudioItem b = this.playlist.getItem(itemId);
+                        if (b != null) {
+                            // Share text uses the same format as the now-playing line, with the
+                            // app label as the fallback for empty text.
+                            String s = this.buildNowPlayingText(b);
+                            if (s.length() == 0) {
+                                s = this.getString(R.string.listening_to, ResourceNames.label((Context)this, this.accentColor));
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", s);
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 11: {
+                if (this.playlist != null) {
+                    final AudioItem b3 = this.playlist.getItem(itemId);
+                    if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator, so the
+                        // play intent and the load intent do not share one.
+                        final int requestCode = IdGenerator.next();
+                        final Playlist currentPlaylist = this.playlist;
+                        final String title = b3.title;
+                        final Intent intent2 = new Intent("com.mivorio.dev130378.app326599.audio.action.PLAY", (Uri)null, (Context)this, (Class) AudioService.class);
+                        intent2.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", itemId);
+                        intent2.putExtra("com.mivorio.dev130378.app326599.extra.PLAYER_TYPE", 3);
+                        if (currentPlaylist != null) {
+                            intent2.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_ID", currentPlaylist.id);
+                        }
+                        intent2.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_MANAGER_PREFIX", Radio52898_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            intent2.putExtra("com.mivorio.dev130378.app326599.extra.TITLE", title);
+                        }
+                        // The play intent also carries a pending load intent for this playlist's
+                        // JSON file and the manager's action prefix.
+                        final Intent load = Radio52898_PlaylistManager.createLoadIntent((Context)this, "Radio52898_playlist.json");
+                        intent2.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), load, 0));
+                        final PendingIntent service = PendingIntent.getService((Context)this, requestCode, intent2, 0);
+                        // A null PendingIntent aborts with a toast before any download starts.
+                        if (service == null) {
+                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            return true;
+                        }
+                        // With a bound cache service the download is requested directly. Otherwise
+                        // the same request goes out as a DOWNLOAD intent with AUTOPLAY true and
+                        // the play PendingIntent.
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.download(b3.url, false, true, service);
+                        }
+                        else {
+                            final Intent downloadIntent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", b3.url);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY_INTENT", service);
+                            this.startService(downloadIntent);
+                        }
+                        getAnalyticsEventName();
+                        this.getActivityTitleForAnalytics();
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 12: {
+                if (this.playlist != null) {
+                    final AudioItem b4 = this.playlist.getItem(itemId);
+                    // Download without playback. Live streams and non-downloadable items are
+                    // refused.
+                    if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.downloadFile(b4.url);
+                            return true;
+                        }
+                        final Intent intent3 = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                        intent3.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", b4.url);
+                        intent3.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY", false);
+                        this.startService(intent3);
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 13: {
+                // Cancelling needs the bound cache service; there is no intent fallback.
+                if (this.playlist != null && this.audioCacheService != null) {
+                    final AudioItem b5 = this.playlist.getItem(itemId);
+                    if (b5 != null) {
+                        this.audioCacheService.cancelDownload(b5.url);
+                        return true;
+                    }
+                }
+                break;
+            }
+            // Groups 14 and 15 both start playback of the chosen item.
+            case 14:
+            case 15: {
+                this.playTrack(itemId);
+                getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+                return true;
+            }
+            case 16: {
+                // Pause (16) and stop (17) act only when the chosen item is the service's current
+                // track on this playlist.
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setResumeEnabled(false);
+                    final Intent intent4 = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass());
+                    this.startService(intent4);
+                    return true;
+                }
+                break;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setResumeEnabled(false);
+                    final Intent intent5 = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass());
+                    this.startService(intent5);
+                    return true;
+                }
+                break;
+            }
+            // Resets the playback position to 0: in the service when the item is its current
+            // track, and in the cache's stored progress whenever the cache service is bound. The
+            // list is redrawn only when something was reset.
+            case 18: {
+                boolean b6 = false;
+                if (this.audioService != null && this.playlist != null) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setResumeEnabled(false);
+                        this.audioService.resetPosition();
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                        }
+                        b6 = true;
+                    }
+                    else if (this.audioCacheService != null) {
+                        this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                        b6 = true;
+                    }
+                    if (b6) {
+                        final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                        if (adapter2 != null) {
+                            adapter2.notifyDataSetChanged();
+                            return true;
+                        }
+                    }
+                }
+                break;
+            }
+            // Deletes the cached file directly when the cache service is bound, otherwise through
+            // a DELETE intent.
+            case 19: {
+                if (this.playlist != null) {
+                    final AudioItem b7 = this.playlist.getItem(itemId);
+                    if (b7 != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteFile(b7.url);
+                            return true;
+                        }
+                        final Intent intent6 = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                        intent6.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", b7.url);
+                        this.startService(intent6);
+                        return true;
+                    }
+                }
+                break;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The playlist is either loaded asynchronously through the manager service (expandable
+     * resources) or built synchronously from the resource arrays. Restored state decides the
+     * load's maximum age.
+     */
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Radio52898_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(-1);
+            final View inflate = viewStub.inflate();
+            if (inflate == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+        }
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener((View.OnClickListener)this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        // -1 means unresolved; the accent colour is read from resources once.
+        if (this.accentColor == -1) {
+            this.accentColor = ResourceNames.accentColor((Context)this);
+        }
+        boolean restoringTrackInfo;
+        // A pending track info fetch counts as showing track info, so the playlist is loaded with
+        // a maximum age of 0 below.
+        if (bundle != null) {
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
+            // The key "LastBad7Html" must match the one written in onSaveInstanceState.
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingItem != null) {
+                restoringTrackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.progressRequested = bundle.getBoolean("StartProgressWhenActionReady");
+            this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            restoringTrackInfo = false;
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            // An AutoPlayTrack extra of -1, or none at all, means nothing is auto-played.
+            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        // autoPlayPending starts false on every creation, so only AutoPlayTrack can trigger
+        // playback from here.
+        this.autoPlayPending = false;
+        // While the manager is already expanding, no second request is started. On a fresh start
+        // the refresh action is still computed, and a load in progress shows refresh progress.
+        if (!Radio52898_PlaylistManager.isExpanding((Context)this)) {
+            // The playlist is expandable only when the resource arrays are valid for it; the
+            // loaded list is then handled by PlaylistManagerReceiver.
+            this.playlistExpandable = Playlist.isResourceValid((Context)this, R.array.Radio52898_track_types, R.array.Radio52898_track_files);
+            if (this.playlistExpandable) {
+                this.refreshNeeded = true;
+                long lng;
+                if (!this.showingTrackInfo && !restoringTrackInfo) {
+                    lng = 86400000L;
+                }
+                else {
+                    lng = 0L;
+                }
+                this.loadPlaylist(lng);
+            }
+            else {
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.path = "Radio52898/radio_playlist_326599_130378_52898";
+                final Playlist.PlaylistExpander a = playlistExpander.fromResources((Context)this, R.array.Radio52898_track_files, R.array.Radio52898_track_titles, R.array.Radio52898_track_descriptions, R.array.Radio52898_track_types);
+                a.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                a.shuffleMode = this.getPlaylistOrder();
+                a.repeatMode = Playlist.RepeatMode.OFF;
+                a.ownerClassName = this.getClass().getName();
+                this.playlist = a.build();
+                this.updateAdapter();
+            }
+        }
+        else {
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isResourceValid((Context)this, R.array.Radio52898_track_types, R.array.Radio52898_track_files);
+                this.refreshNeeded = this.playlistExpandable;
+            }
+            if (Radio52898_PlaylistManager.isLoading((Context)this)) {
+                this.updateRefreshAction();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+        // screen.
+        this.setVolumeControlStream(3);
+        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.rotation = defaultDisplay.getRotation();
+        }
+        // -1 means no palette swatch yet, so colours come from the toolbar theme.
+        this.applyToolbarColors(-1);
+    }
+
+    /**
+     * Dialog 2 shows track info; closing it either way clears showingTrackInfo so it is not
+     * restored after rotation. Dialog 3 is the fetch progress; cancelling it cancels the running
+     * task and forgets the item.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int i) {
+        switch (i) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                        Radio52898.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(final DialogInterface dialogInterface) {
+                        Radio52898.this.showingTrackInfo = false;
+                    }
+                }).b();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(final DialogInterface dialogInterface) {
+                        if (Radio52898.this.currentTask != null) {
+                            Radio52898.this.currentTask.cancel(true);
+                            Radio52898.this.currentTask = null;
+                            Radio52898.this.pendingItem = null;
+                            Radio52898.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default: {
+                return super.onCreateDialog(i);
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (this.shareMenuVisible) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only when refreshNeeded is set. A progress request made before
+        // the menu existed is applied now.
+        if (this.refreshNeeded) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.progressRequested) {
+                this.updateRefreshAction();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * The running info task is cancelled so it is not left working for a destroyed activity, and
+     * the service reference is dropped.
+     */
+    @Override
+    protected void onDestroy() {
+        if (this.currentTask != null) {
+            this.currentTask.cancel(true);
+            this.currentTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean handled;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            }
+            case R.id.refresh: {
+                // The scroll position is saved first, so updateAdapter can scroll back to it when
+                // the expanded list arrives.
+                this.savePlaybackState();
+                this.refreshPlaylist();
+                getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.share: {
+                // Prefers the service's now-playing text (ignoring no_track) plus a shareable URL.
+                // It falls back to the playlist's current item, then to the app label.
+                String s = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String z = this.audioService.getNowPlayingText();
+                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, z);
+                    }
+                    final AudioItem b4 = this.audioService.getCurrentItem();
+                    if (b4 != null && b4.isUrlShareable()) {
+                        String s2 = s;
+                        if (s.length() > 0) {
+                            s2 = s + " ";
+                        }
+                        s = s2 + b4.url;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                }
+                String s3 = s;
+                if (s.length() == 0) {
+                    s3 = this.getString(R.string.listening_to, ResourceNames.label((Context)this, this.accentColor));
+                }
+                final Intent intent2 = new Intent("android.intent.action.SEND");
+                intent2.setType("text/plain");
+                intent2.putExtra("android.intent.extra.TEXT", s3);
+                this.startActivity(intent2);
+                handled = true;
+                break;
+            }
+            // These two items return false after changing the mode, so super.onOptionsItemSelected
+            // receives them as well.
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            }
+            default: {
+                handled = false;
+                break;
+            }
+        }
+        if (handled) {
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * Scroll position and playback state are written on every pause. retainingConfig is reset here
+     * and set again only by onRetainCustomNonConfigurationInstance.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaybackState();
+        this.retainingConfig = false;
+    }
+
+    /**
+     * Runs every time a managed dialog is shown, including re-creation after a rotation.
+     */
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        // Each section's heading, divider line and text are shown together when its text is
+        // non-empty, and hidden (GONE) together otherwise.
+        if (n == 2) {
+            if (!this.showingTrackInfo) {
+                return;
+            }
+            if (this.trackInfoView != null) {
+                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    String text;
+                    // A missing or empty title shows track_has_no_title.
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        text = this.trackInfoTitle;
+                    }
+                    else {
+                        text = this.getString(R.string.track_has_no_title);
+                    }
+                    textView.setText((CharSequence)text);
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                    }
+                    else {
+                        return;
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                        return;
+                    }
+                    return;
+                }
+                // Posted so the scroll happens after the dialog's layout pass. trackInfoScrollY
+                // comes from saved state, or is 0 for fresh info.
+                final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, Radio52898.this.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else if (n == 3) {
+            // Starts the fetch for the item chosen from the context menu, or for one restored from
+            // saved state. Live streams query Shoutcast metadata unless their URL equals
+            // lastBadHtml; in that case basic info is shown at once.
+            final AudioItem pendingItem = this.pendingItem;
+            if (pendingItem != null) {
+                if (pendingItem.type.isLiveStream()) {
+                    if (this.isTrackInfoChanged(pendingItem.url)) {
+                        this.pendingItem = pendingItem;
+                        final MetadataTask metadataTask = new MetadataTask(new MetadataTask.Callback() {
+                            @Override
+                            public void onComplete(final ShoutcastInfo shoutcastInfo) {
+                                Radio52898.this.showTrackInfo(pendingItem, shoutcastInfo);
+                            }
+                        });
+                        this.currentTask = metadataTask;
+                        metadataTask.execute(new String[] { pendingItem.url });
+                        return;
+                    }
+                    this.showTrackInfo(pendingItem, ShoutcastInfo.none());
+                    return;
+                }
+                this.pendingItem = pendingItem;
+                // Dialog changes are posted to the handler because the callback's thread is not
+                // fixed here. An empty result title falls back to the item's title.
+                final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    @Override
+                    public void onComplete(final String title, final String album, final String artist, final String year) {
+                        Radio52898.this.currentTask = null;
+                        Radio52898.this.pendingItem = null;
+                        if (Radio52898.this.handler != null) {
+                            Radio52898.this.handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Radio52898.this.removeDialog(3);
+                                    Radio52898.this.trackInfoTitle = title != null && title.length() > 0 ? title : pendingItem.title;
+                                    Radio52898.this.trackInfoAlbum = album;
+                                    Radio52898.this.trackInfoArtist = artist;
+                                    Radio52898.this.trackInfoYear = year;
+                                    Radio52898.this.trackInfoShoutcast = "";
+                                    Radio52898.this.trackInfoDescription = pendingItem.description;
+                                    Radio52898.this.trackInfoScrollY = 0;
+                                    Radio52898.this.showingTrackInfo = true;
+                                    Radio52898.this.showDialog(2);
+                                }
+                            });
+                        }
+                    }
+                };
+                // Asset tracks are opened as "<audioFolder>/<url>", or by url alone when the
+                // folder is null or empty. Example: folder "audio" and url "a.mp3" give
+                // "audio/a.mp3".
+                if (pendingItem.isAsset()) {
+                    final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                    this.currentTask = assetInfoTask;
+                    try {
+                        final String url = pendingItem.url;
+                        final String folder = this.playlist.audioFolder;
+                        final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        return;
+                    }
+                    catch (IOException ex) {
+                        // A file that cannot be opened still produces an info dialog, built from
+                        // the item alone.
+                        ex.printStackTrace();
+                        this.currentTask = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Radio52898.this.removeDialog(3);
+                                    Radio52898.this.applyShoutcastInfo(pendingItem, null);
+                                    Radio52898.this.trackInfoScrollY = 0;
+                                    Radio52898.this.showingTrackInfo = true;
+                                    Radio52898.this.showDialog(2);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                this.currentTask = streamInfoTask;
+                streamInfoTask.execute(new String[] { pendingItem.url });
+                return;
+            }
+            // With no item to fetch, the progress dialog is simply removed.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Radio52898.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Codes 1, 2 and 3 come from setAsRingtoneOrSound and map to ringtone types 1, 2 and 4. A
+     * grant of 0 means granted; an empty grant array sets nothing. The pending fields are cleared
+     * for every code.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsRingtone(this.pendingTrackIndex, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsRingtone(this.pendingTrackIndex, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsRingtone(this.pendingTrackIndex, 4);
+                }
+                break;
+            }
+        }
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    /**
+     * Only expandable playlists are refreshed on restart. An EXPANDED status re-expands from
+     * resources; SAVED reloads the file with a one-day maximum age (86400000 ms).
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdHelper.refresh();
+            final PlaylistStatus status = Radio52898_PlaylistManager.getStatus((Context)this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.refreshPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Marks that the instance is being kept across a configuration change.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * The keys must match those read in onCreate. The scroll offset is taken from the live dialog
+     * view only while it is showing; otherwise none is saved and onCreate uses 0.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // pendingItem is saved only while a fetch is outstanding. Its presence makes onCreate
+        // treat track info as showing.
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressRequested);
+        bundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    /**
+     * The player type is re-read on each start. serviceBinding blocks a second bindService between
+     * the call and onServiceConnected. Flag 1 is Context.BIND_AUTO_CREATE. Receivers go through
+     * LocalBroadcastManager, so only broadcasts from this process arrive; each is registered once
+     * per start and removed in onStop.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            final Intent intent = new Intent("com.mivorio.dev130378.app326599.audio.action.START", (Uri)null, (Context)this, (Class) AudioService.class);
+            intent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYER_TYPE", 3);
+            this.bindService(intent, this.playerConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app326599.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev130378.app326599.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev130378.app326599.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev130378.app326599.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev130378.app326599.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev130378.app326599.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.mivorio.dev130378.app326599.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        // Updates the UI at once when the service is already bound; otherwise onServiceConnected
+        // does it.
+        this.updateNowPlayingUi();
+    }
+
+    /**
+     * Saves the playlist unless the manager is already saving. Unbinding resets both binding flags
+     * so the next onStart binds again. The cached title and seek bar views are dropped and refresh
+     * progress is hidden.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Radio52898_PlaylistManager.isSaving((Context)this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheUpdateTask != null) {
+            this.cacheUpdateTask.cancel(true);
+            this.cacheUpdateTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshProgress();
+    }
+
+    /**
+     * An n of -1 means no swatch colour, and the control bar keeps its background.
+     */
+    @Override
+    protected void onToolbarSwatchReady(final int n, final int toolbarTextColor) {
+        if (n != -1) {
+            this.toolbarColor = n;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarColors(toolbarTextColor);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {}
+
+    @Override
+    public void onItemClick(final int n) {
+        // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        getAnalyticsEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * With -1, the icon and text colour is the contrast colour of the toolbar theme; if the theme
+     * attribute is missing, the previous toolbarThemeColor stays. toolbarTextColor is then tinted
+     * from the theme when it exists.
+     */
+    private void applyToolbarColors(int swatchColor) {
+        if (swatchColor == -1) {
+            final int resolveThemeAttr = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+            if (resolveThemeAttr != 0) {
+                this.toolbarThemeColor = swatchColor = ThemeUtils.contrastColor(ThemeUtils.themeFromRes((Context)this, resolveThemeAttr));
+            }
+        }
+        else {
+            this.toolbarThemeColor = swatchColor;
+        }
+        this.toolbarTextColor = this.toolbarThemeColor;
+        final int resolveThemeAttr2 = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+        if (resolveThemeAttr2 != 0) {
+            this.toolbarTextColor = ThemeUtils.tintColor(ThemeUtils.themeFromRes((Context)this, resolveThemeAttr2), this.toolbarThemeColor);
+        }
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            // SRC_IN keeps the icon's shape and replaces its colour.
+            imageView.setColorFilter(this.toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.toolbarThemeColor);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.toolbarThemeColor);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Background pass that reconciles each playlist item's cache entry with the file on disk and
+     * with the player's state. activity must be assigned before execute, because doInBackground
+     * dereferences it. The Boolean result tells onPostExecute whether any entry changed.
+     */
+    final class CacheUpdateTask extends AsyncTask
+    {
+        Radio52898 activity;
+
+        @Override
+        protected Object doInBackground(Object[] params)
+        {
+            boolean changed = false;
+
+            if (activity.playlist != null && activity.audioCacheService != null)
+            {
+                boolean wifi = NetworkState.isWifi();
+                boolean mobile = NetworkState.isMobile();
+
+                // With the service bound, the current track is taken from it only when it plays
+                // this playlist; otherwise AudioItem.empty() is compared instead.
+                if (activity.audioService != null)
+                {
+                    boolean playingTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = (playingTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    int n = activity.playlist.size();
+
+                    // The loop stops early once cancellation is requested; onStop cancels the
+                    // task.
+                    for (int i = 0; i < n && !isCancelled(); i++)
+                    {
+                        AudioItem item = activity.playlist.getItem(i);
+
+                        if (item != null)
+                        {
+                            String url = item.url;
+                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+
+                            if (activity.audioCacheService.isDownloaded(url))
+                            {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+
+                                // A pinned entry stays pinned only on Wi-Fi, with a non-empty file
+                                // name whose file exists; otherwise it is unpinned. Example: on
+                                // mobile data every pinned entry is unpinned.
+                                if (cacheItem.pinned)
+                                {
+                                    boolean canRestore = false;
+
+                                    if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                    {
+                                        String filePathFromUrl = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        File downloadFile = new File(filePathFromUrl);
+
+                                        if (downloadFile.exists())
+                                        {
+                                            canRestore = true;
+                                        }
+                                    }
+
+                                    if (!canRestore)
+                                    {
+                                        activity.audioCacheService.setFlag(url, false);
+
+                                        changed = true;
+                                    }
+                                }
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                {
+                                    // A downloaded, unpinned entry is pinned when its file exists
+                                    // on Wi-Fi, and otherwise reset to NONE. Either way it counts
+                                    // as changed.
+                                    boolean canRestore = false;
+
+                                    if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                    {
+                                        String filePathFromUrl = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        File downloadFile = new File(filePathFromUrl);
+
+                                        if (downloadFile.exists())
+                                        {
+                                            canRestore = true;
+                                        }
+                                    }
+
+                                    if (canRestore)
+                                    {
+                                        activity.audioCacheService.setFlag(url, true);
+                                    }
+                                    else
+                                    {
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    }
+
+                                    changed = true;
+                                }
+
+                                CacheItem.Status status = cacheItem.status;
+
+                                // Queued downloads start only on mobile data, and only for
+                                // downloadable items that are not live streams. Entries left
+                                // PLAYING or STREAMING for a track that is no longer current
+                                // become STOPPED.
+                                if (mobile && status == CacheItem.Status.QUEUED)
+                                {
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    {
+                                        activity.audioCacheService.downloadFile(item.url);
+                                    }
+                                }
+                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingTrack || !isCurrentTrack))
+                                {
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    changed = true;
+                                }
+                            }
+
+                            // This runs for every item, cached or not. The current track gets
+                            // STREAMING, PLAYING or PAUSED from the service; any other service
+                            // state skips to the next item without counting as a change.
+                            if (playingTrack && isCurrentTrack)
+                            {
+                                if (activity.audioService.isPlaying())
+                                {
+                                    if (activity.audioService.isStreaming())
+                                    {
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+                                    }
+                                    else
+                                    {
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+                                    }
+                                }
+                                else if (activity.audioService.isPaused())
+                                {
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                }
+                                else
+                                {
+                                    continue;
+                                }
+
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+                else
+                {
+                    // Without a service, only pinned and downloaded entries are checked. A pinned
+                    // entry whose file is present is left alone and not counted.
+                    int n = activity.playlist.size();
+
+                    for (int i = 0; i < n && !isCancelled(); i++)
+                    {
+                        AudioItem item = activity.playlist.getItem(i);
+
+                        if (item != null)
+                        {
+                            String url = item.url;
+
+                            if (activity.audioCacheService.isDownloaded(url))
+                            {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+
+                                if (cacheItem.pinned)
+                                {
+                                    boolean canRestore = false;
+
+                                    if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                    {
+                                        String filePathFromUrl = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        File downloadFile = new File(filePathFromUrl);
+
+                                        if (downloadFile.exists())
+                                        {
+                                            canRestore = true;
+                                        }
+                                    }
+
+                                    if (canRestore)
+                                    {
+                                        continue;
+                                    }
+                                    else
+                                    {
+                                        activity.audioCacheService.setFlag(url, false);
+                                    }
+                                }
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                {
+                                    boolean canRestore = false;
+
+                                    if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                    {
+                                        String filePathFromUrl = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        File downloadFile = new File(filePathFromUrl);
+
+                                        if (downloadFile.exists())
+                                        {
+                                            canRestore = true;
+                                        }
+                                    }
+
+                                    if (canRestore)
+                                    {
+                                        activity.audioCacheService.setFlag(url, true);
+                                    }
+                                    else
+                                    {
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    }
+                                }
+                                else
+                                {
+                                    continue;
+                                }
+
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (activity.playlist != null)
+            {
+                final AudioCacheService cacheService = activity.audioCacheService;
+            }
+
+            return (new Boolean(changed));
+        }
+
+        /**
+         * The list is redrawn only when something changed and the task was not cancelled.
+         */
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean)o;
+            if (!isCancelled() && b && activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // This must be computed before playlist is replaced. It is true when the service
+                // has no playlist or holds the old one, meaning the service should follow the new
+                // list.
+                boolean b = false;
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    b = true;
+                }
+                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
+                // The loaded list always gets repeat OFF and the current shuffle order, whatever
+                // the file stored.
+                final Playlist currentPlaylist = Radio52898_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = off;
+                    playlist.shuffleMode = playlistOrder;
+                    syncWithServicePlaylist(playlist);
+                    updateAdapter();
+                    // The list is written back at once, so the file holds the settings just
+                    // applied.
+                    savePlaylist();
+                    if (b) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                    isSeekBarEnabled();
+                    isTimeDisplayEnabled();
+                    updateNowPlayingUi();
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                        startBlinking();
+                    }
+                    isCachingEnabled();
+                }
+            }
+            else if ("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // Nothing has been saved yet, so the list is expanded from the resource arrays
+                // instead.
+                refreshPlaylist();
+            }
+            else if ("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // This is the same handover as for PLAYLIST_LOADED, minus the save, because
+                // refreshPlaylist already requests SAVE_AFTER_EXPANDING. Refresh progress ends
+                // either way.
+                boolean b2 = false;
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    b2 = true;
+                }
+                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
+                final Playlist currentPlaylist = Radio52898_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = off;
+                    playlist.shuffleMode = playlistOrder;
+                    syncWithServicePlaylist(playlist);
+                    updateAdapter();
+                    if (b2) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                    isCachingEnabled();
+                }
+                hideRefreshProgress();
+            }
+            else if ("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
+            else if ("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.broadcast.ERROR".equals(action)) {
+                // A STATUS string that is not a PlaylistStatus name makes valueOf throw
+                // IllegalArgumentException. Only ERROR_EXPANDING has an effect: it ends the
+                // refresh progress.
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        default: {
+                            return;
+                        }
+                        case ERROR_LOADING: {
+                            return;
+                        }
+                        case ERROR_SAVING: {
+                            return;
+                        }
+                        case ERROR_EXPANDING: {
+                            hideRefreshProgress();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.mivorio.dev130378.app326599.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev130378.app326599.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            isCachingEnabled();
+        }
+    }
+
+    /**
+     * Broadcasts about another playlist are dropped, so this screen only mirrors playback of its
+     * own list.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.mivorio.dev130378.app326599.broadcast.STATE_CHANGED".equals(action)) {
+                // A missing STATE extra makes valueOf throw NullPointerException; an unknown name
+                // throws IllegalArgumentException.
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev130378.app326599.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev130378.app326599.extra.PLAYER_TYPE", 0);
+                switch (AudioService.State.valueOf(stringExtra)) {
+                    case Preparing: {
+                        if (audioService != null) {
+                            setTrackTitle(audioService.getNowPlayingText());
+                        }
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setTimeText("0:00");
+                        break;
+                    }
+                    // The title is cleared unless it already shows no_track.
+                    case Stopped: {
+                        resetProgress();
+                        updatePlayPauseButtons(false);
+                        stopBlinking();
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        isSeekBarEnabled();
+                        isTimeDisplayEnabled();
+                        updateNowPlayingUi();
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        break;
+                    }
+                    // A pause brings back the play button and starts the blinking time.
+                    case Paused: {
+                        updatePlayPauseButtons(false);
+                        startBlinking();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // Rows are redrawn after every state change, so the list reflects the new state.
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.mivorio.dev130378.app326599.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar != null) {
+                    final int intExtra = intent.getIntExtra("com.mivorio.dev130378.app326599.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(intExtra);
+                    setTimeText(TimeFormatter.format(intExtra));
+                }
+                else {
+                    isTimeDisplayEnabled();
+                    setTimeText(TimeFormatter.format(intent.getIntExtra("com.mivorio.dev130378.app326599.extra.SEEK_POSITION", 0)));
+                }
+            }
+            else if ("com.mivorio.dev130378.app326599.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                isNowPlayingTextEnabled();
+                String stringExtra2 = intent.getStringExtra("com.mivorio.dev130378.app326599.extra.NOW_PLAYING_TEXT");
+                // Empty text shows no_track. While the service is stopped, any other title already
+                // shown is replaced by an empty one.
+                if (stringExtra2 == null || stringExtra2.length() == 0) {
+                    stringExtra2 = getString(R.string.no_track);
+                }
+                else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    stringExtra2 = "";
+                }
+                setTrackTitle(stringExtra2);
+            }
+            else if (!"com.mivorio.dev130378.app326599.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev130378.app326599.broadcast.ERROR".equals(action)) {
+                // Error messages replace the title; TRACK_CHANGED is ignored.
+                final String stringExtra5 = intent.getStringExtra("com.mivorio.dev130378.app326599.extra.ERROR_MESSAGE");
+                if (stringExtra5 != null) {
+                    setTrackTitle(stringExtra5);
+                }
+            }
+        }
+    }
+}
