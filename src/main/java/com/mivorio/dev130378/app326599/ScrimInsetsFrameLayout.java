@@ -77,7 +77,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Keeps a copy rather than the caller's Rect.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true marks the insets as consumed.
 		return true;
