@@ -10,6 +10,14 @@ public class AudioService extends Service {
         Preparing, Playing, Paused, Stopped
     }
 
+    /** A playlist manager read a saved playlist (called on its worker thread). */
+    public static void onPlaylistLoaded(Playlist playlist) {
+    }
+
+    /** A playlist manager is about to expand this playlist (called on its worker thread). */
+    public static void onPlaylistExpanded(Playlist original) {
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
