@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements PendingTask {
     AudioCacheMap cache;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private PendingTask.StatusCallback listener;
     private int activeDownloads;
     LocalBroadcastManager broadcastManager;
@@ -183,6 +184,7 @@ public class AudioCacheService extends Service implements PendingTask {
                         "com.mivorio.dev130378.app326599.extra.FILENAME",
                         path);
                 savingFile = path;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(AudioCacheService.this,
                         intent);
             }
@@ -274,15 +276,6 @@ public class AudioCacheService extends Service implements PendingTask {
         if (isPending(key)) {
             return true;
         } else {
-            final Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // activeDownloads keeps the service in the foreground. The DOWNLOADED, CANCELLED and
-            // ERROR handlers lower it for pending keys and leave the foreground when it reaches
-            // zero.
-            ++activeDownloads;
-            startForeground(R.id.audio_download_notification,
-                    notification);
             if (cache != null && key != null && key.length() > 0) {
                 // forceDownload skips this check, so an item already in the cache is fetched
                 // again.
@@ -340,6 +333,15 @@ public class AudioCacheService extends Service implements PendingTask {
                             "com.mivorio.dev130378.app326599.extra.UNACCEPTABLE_MIME_TYPES",
                             unacceptableMimeTypes);
 
+                    final Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // activeDownloads keeps the service in the foreground. The DOWNLOADED,
+                    // CANCELLED and ERROR handlers lower it for pending keys and leave the
+                    // foreground when it reaches zero.
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification,
+                            notification);
                     startService(intent);
                     // The key is marked pending only after the service is started. Further calls
                     // for the same key return early until a result removes it.
@@ -376,14 +378,13 @@ public class AudioCacheService extends Service implements PendingTask {
     }
 
     /**
-     * Works only while the device is online. Returns true whenever key is in the cache, even when
+     * Returns true whenever key is in the cache, even when
      * there was no file to delete, and false otherwise. If the file exists, it is deleted
      * asynchronously and a DELETED or ERROR broadcast follows. If the file is missing, the entry
      * is reset at once with no broadcast.
      */
     public boolean deleteCachedFile(final String key) {
-        if (cache != null && key != null && key.length() > 0
-                && NetworkState.isOnline()) {
+        if (cache != null && key != null && key.length() > 0) {
             if (cache.isInCache(key)) {
                 final String path = cache.getFilePath(key);
                 if (path != null && path.length() > 0) {
@@ -596,6 +597,7 @@ public class AudioCacheService extends Service implements PendingTask {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkState.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)
                 getSystemService(NOTIFICATION_SERVICE);
@@ -835,9 +837,8 @@ public class AudioCacheService extends Service implements PendingTask {
                                 }
                             }
                         }
-                        // Computed before the key is removed below. For the current file it is
-                        // always true.
-                        boolean wasPending = isCurrentFile || isPending(uri);
+                        // Computed before the key is removed below.
+                        boolean wasPending = isPending(uri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
@@ -876,6 +877,10 @@ public class AudioCacheService extends Service implements PendingTask {
                                     AudioCacheUpdater.class);
                             if (data != null) {
                                 intent.putExtras(data.getExtras());
+                            }
+                            // Autoplay already ran above when the current map knows the uri.
+                            if (cache.isDownloaded(uri)) {
+                                intent.removeExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY");
                             }
                             intent.putExtra(
                                     "com.mivorio.dev130378.app326599.extra.AUDIO_CACHE_FILENAME",
@@ -945,7 +950,7 @@ public class AudioCacheService extends Service implements PendingTask {
                     if (isCurrentFile || cache.isDownloaded(uri)) {
                         cache.setState(uri,
                                 CacheItem.CacheState.CANCELLED);
-                        boolean wasPending = isCurrentFile || isPending(uri);
+                        boolean wasPending = isPending(uri);
                         if (wasPending) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(uri);
@@ -970,21 +975,17 @@ public class AudioCacheService extends Service implements PendingTask {
                 if (uri != null && uri.length() > 0) {
                     if (isCurrentFile || cache.isDownloaded(uri)) {
                         cache.setState(uri, CacheItem.CacheState.ERROR);
-                        // The downloader's ERROR_MESSAGE is forwarded as the FILE extra of the
-                        // cache ERROR broadcast. Without it, FILE is sent empty.
+                        // The downloader's ERROR_MESSAGE is forwarded with the uri as FILE. Without
+                        // it, FILE is sent empty.
                         final String errorFile = data
                                 .getStringExtra(
                                         "com.mivorio.dev130378.app326599.extra.ERROR_MESSAGE");
                         if (errorFile != null && errorFile.length() > 0) {
-                            final Intent intent = new Intent();
-                            intent.setAction("com.mivorio.dev130378.app326599.AudioCache.broadcast.ERROR");
-                            intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent.putExtra("com.mivorio.dev130378.app326599.extra.FILE", errorFile);
-                            broadcastManager.sendBroadcast(intent);
+                            broadcastFileError(uri, errorFile);
                         } else {
                             broadcastError();
                         }
-                        boolean wasPending = isCurrentFile || isPending(uri);
+                        boolean wasPending = isPending(uri);
                         if (wasPending) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(uri);
@@ -1031,9 +1032,9 @@ public class AudioCacheService extends Service implements PendingTask {
                 // Results for any other name are ignored. savingFile names the one save whose
                 // result is awaited, and it is cleared whatever the outcome.
                 if (filename != null && filename.equals(savingFile)) {
-                    // lastSaveTime is taken when the result arrives, so every change stamped
-                    // before this moment counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save started, so changes stamped while it was
+                    // writing still count as unsaved.
+                    lastSaveTime = savingTime;
                     final Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev130378.app326599.AudioCache.broadcast.SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -19,7 +20,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super( "FileDownloader");
@@ -28,7 +29,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     private volatile boolean cancelled;
@@ -52,6 +53,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
 
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -117,7 +122,6 @@ public class FileDownloader extends IntentService {
                 progressReporter = new ProgressReporter(fromUri, new Intent(request));
                 download( fromUri, acceptHeader, unacceptableMimeTypes, toFile, progressReporter );
 
-                // Also reached when no connection opens and nothing is written.
                 return toFile;
             } catch (IOException e) {
 
@@ -162,7 +166,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra(EXTRA_FROM_URI, from);
             intent.putExtra(EXTRA_TO_PATH, to);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
     }
     private void broadcastDownloaded(String from, String to, Intent request) {
             Intent intent = new Intent();
@@ -173,7 +177,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra(EXTRA_FROM_URI, from);
             intent.putExtra(EXTRA_TO_PATH, to);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
     }
     private void broadcastCancelled(String from, Intent request) {
             Intent intent = new Intent();
@@ -183,7 +187,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(request.getExtras());
             }
             intent.putExtra(EXTRA_FROM_URI, from);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
     }
     private void broadcastError(String from, String message, Intent request) {
             Intent intent = new Intent();
@@ -194,7 +198,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra(EXTRA_FROM_URI, from);
             intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
     }
 
     private final class ProgressReporter implements HttpDownloadUtils.ProgressListener {
@@ -240,7 +244,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra(EXTRA_FROM_URI, from);
             intent.putExtra(EXTRA_PROGRESS_BYTES, progress);
             intent.putExtra(EXTRA_TOTAL_BYTES, total);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -273,7 +277,6 @@ public class FileDownloader extends IntentService {
                                     // Reports the running download's URI, not the one in the
                                     // cancel intent, so it may be null when nothing has started.
                                     broadcastCancelled( this.fromUri, intent);
-                                    stopSelf();
                                 }
                         }
                 }
