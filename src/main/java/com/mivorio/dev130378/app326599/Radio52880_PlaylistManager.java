@@ -65,12 +65,12 @@ public class Radio52880_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long loadStartTime = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// On cancel or failure the playlist stays null and the status is left as the
 				// caller set it.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// playlist loaded ok
-					long lastModified = playlistLoader.lastModified;
+					long lastModified = playlistLoader.timestamp;
 					// For example, a load starting at 1,000,000 on a file modified at 400,000
 					// gives an age of 600,000 ms.
 					long age = loadStartTime - lastModified;
@@ -80,9 +80,9 @@ public class Radio52880_PlaylistManager extends IntentService {
 						// playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -131,7 +131,7 @@ public class Radio52880_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					errorSavingPlaylist = false;
 					setStatus(PlaylistStatus.SAVED);
 				    // Publish playlist saved status
@@ -314,19 +314,14 @@ public class Radio52880_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.ownerName);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 							if (playlistExpander != null) {
 								final String[] filenames = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-						        // copy the current playlist's settings to the expander
-						        playlistExpander.resourceFolder = currentPlaylist.resourceFolder;
-						        playlistExpander.playlistType = currentPlaylist.playlistType; 
-						        playlistExpander.ownerId = currentPlaylist.ownerId;
-						        playlistExpander.rootPath = currentPlaylist.rootPath;
-								playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+								playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -336,7 +331,7 @@ public class Radio52880_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						if (playlist != null) {
 							// Publish playlist expanded status

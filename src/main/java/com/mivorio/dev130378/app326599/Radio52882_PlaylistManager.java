@@ -151,7 +151,7 @@ public class Radio52882_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -161,7 +161,7 @@ public class Radio52882_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or whatever status was left unchanged.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -191,7 +191,7 @@ public class Radio52882_PlaylistManager extends IntentService {
                         Resources r = getResources();
                         if (r != null) {
                             // Load anime playlist items
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
                             if (expander != null) {
                                 String[] animeFiles = r.getStringArray(animeFilesArrayResId);
                                 String[] animeTitles = r.getStringArray(animeTitlesArrayResId);
@@ -202,10 +202,9 @@ public class Radio52882_PlaylistManager extends IntentService {
                                 // keeps the same id, name and details.
                                 expander.description = originalPlaylist.description;
                                 expander.author = originalPlaylist.author;
-                                expander.category = originalPlaylist.category;
-                                expander.image = originalPlaylist.image;
+                                expander.imageUrl = originalPlaylist.imageUrl;
 
-                                expandedPlaylist = expander.addItems(animeFiles, animeTitles, animeDescs, trackTypes).build();
+                                expandedPlaylist = expander.expand(animeFiles, animeTitles, animeDescs, trackTypes).build();
                             }
                         }
                     }
@@ -225,7 +224,7 @@ public class Radio52882_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveToFile) {
@@ -357,7 +356,7 @@ public class Radio52882_PlaylistManager extends IntentService {
                   broadcastIntent.setAction(Radio52882_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                  broadcastManager.a(broadcastIntent);
+                  broadcastManager.sendBroadcast(broadcastIntent);
                  } catch (IOException e) {
                   e.printStackTrace();
                   setStatus(PlaylistStatus.ERROR_SAVING);
@@ -383,7 +382,7 @@ public class Radio52882_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

@@ -62,7 +62,7 @@ public class Radio52883_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Set only by a cancel intent and never cleared. It stays true for the rest of this service
@@ -111,8 +111,8 @@ public class Radio52883_PlaylistManager extends IntentService {
             PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // Example: with a max of 86,400,000 ms, a file stamped 25 hours ago has age
@@ -120,7 +120,7 @@ public class Radio52883_PlaylistManager extends IntentService {
                 // is also STALE unless the max is 0 or less.
                 final long age = now - loader.timestamp;
                 if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     saveStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -182,7 +182,7 @@ public class Radio52883_PlaylistManager extends IntentService {
                     final Intent savedIntent = new Intent(ACTION_SAVED, null);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -224,7 +224,7 @@ public class Radio52883_PlaylistManager extends IntentService {
         if (playlistId != null) {
             failIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(failIntent);
+        broadcastManager.sendBroadcast(failIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -248,7 +248,7 @@ public class Radio52883_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class Radio52883_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             final Intent notLoadedIntent = new Intent(ACTION_NOT_LOADED, null);
@@ -305,7 +305,7 @@ public class Radio52883_PlaylistManager extends IntentService {
                             // ERROR_LOADING or still LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -339,17 +339,16 @@ public class Radio52883_PlaylistManager extends IntentService {
                     } else if (unexpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+                            expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesArrayResId);
                                 String[] titles = resources.getStringArray(titlesArrayResId);
                                 String[] descriptions = resources.getStringArray(descriptionsArrayResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
-                                expander.artist = unexpanded.artist;
+                                expander.author = unexpanded.author;
                                 expander.description = unexpanded.description;
-                                expander.album = unexpanded.album;
                                 expander.imageUrl = unexpanded.imageUrl;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -366,7 +365,7 @@ public class Radio52883_PlaylistManager extends IntentService {
                             // are notified.
                             currentPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

@@ -82,7 +82,7 @@ public class Radio52884_PlaylistManager extends IntentService
                     return(playlist);
                 //
                 // a playlist older than maxAgeMillis counts as stale
-                long age = nowMillis - loader.timestampMillis;
+                long age = nowMillis - loader.timestamp;
                 // A zero or negative maxAgeMillis turns the check off. A timestamp in the future
                 // (negative age) also counts as stale. With the default 86,400,000 ms, a playlist
                 // saved 25 hours ago has an age of 90,000,000 ms and is rejected.
@@ -93,7 +93,7 @@ public class Radio52884_PlaylistManager extends IntentService
                     return(playlist);
                 }
 				
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED broadcast.
                 AudioService.onPlaylistLoaded(playlist);
@@ -310,7 +310,7 @@ public class Radio52884_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (null != resources) 
 						{
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.context);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
 							if (expander != null) 
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -318,11 +318,9 @@ public class Radio52884_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// These fields are copied so the expanded playlist keeps the
-								// loaded playlist's type, artwork, subtitle and category.
-								expander.listType = loadedPlaylist.listType;
-								expander.artworkUrl = loadedPlaylist.artworkUrl;
-								expander.subtitle = loadedPlaylist.subtitle;
-								expander.category = loadedPlaylist.category;
+								// loaded playlist's artwork and subtitle.
+								expander.imageUrl = loadedPlaylist.imageUrl;
+								expander.description = loadedPlaylist.description;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -62,11 +62,11 @@ public class Radio52885_PlaylistManager extends IntentService {
         		// has an age of 90,000,000 and is STALE. A file stamped in the future has a
         		// negative age, which is also rejected whenever maxAgeMillis > 0.
         		long now = System.currentTimeMillis();
-        		loader.open(this, filename);
+        		loader.load(this, filename);
         		if (!(loader.isCancelled() || loader.hasFailed())) {
-        			long fileAge = now - loader.lastModified;
+        			long fileAge = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-                    	playlist = loader.read(this);
+                    	playlist = loader.getPlaylist(this);
                     	setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent checks for cancellation, so
 						// it can receive a playlist that is then not made current.
@@ -194,10 +194,10 @@ public class Radio52885_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// If loading or expanding a playlist, interrupt it if possible.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarting() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -274,16 +274,16 @@ public class Radio52885_PlaylistManager extends IntentService {
     	    			// A null filename passes this check. savePlaylist then rejects it and
     	    			// reports ERROR_SAVING.
     	    			save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-	    				expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+	    				expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 	    				if (expander != null) {
     						String[] files = resources.getStringArray(filesArrayId), titles = resources.getStringArray(titlesArrayId),
     								descriptions = resources.getStringArray(descriptionsArrayId),
     								trackTypes = resources.getStringArray(trackTypesArrayId);
     						expander.description = playlistToExpand.description;
-    						expander.image = playlistToExpand.image;
+    						expander.imageUrl = playlistToExpand.imageUrl;
     						expander.author = playlistToExpand.author;
     						expander.link = playlistToExpand.link;
-	    					playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	    					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
     				}
 				}

@@ -151,7 +151,7 @@ public class Radio52886_PlaylistManager extends IntentService {
 	        intent.setAction("com.mivorio.dev130378.app326599.Radio52886.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	      	intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILENAME", filename);
-	      	broadcastManager.a(intent);
+	      	broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -190,7 +190,7 @@ public class Radio52886_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -224,7 +224,7 @@ public class Radio52886_PlaylistManager extends IntentService {
 		// While saving, the loader is left to finish writing the Playlist
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
-				if (store.isLoading() || store.isSaving()) {
+				if (store.isPending() || store.isRunning()) {
 					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -276,7 +276,7 @@ public class Radio52886_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 	                }
 				} else {
 					// The STATUS extra carries the reason set by loadPlaylist, such as STALE or
@@ -286,7 +286,7 @@ public class Radio52886_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
         	}
         } else if ("com.mivorio.dev130378.app326599.Radio52886.PlaylistManager.action.EXPAND".equals(action)) {
@@ -316,7 +316,7 @@ public class Radio52886_PlaylistManager extends IntentService {
         	} else if (refPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                	expander = new Playlist.PlaylistExpander(refPlaylist.id, refPlaylist.title);
+                	expander = new Playlist.PlaylistExpander(refPlaylist.id, refPlaylist.folder);
                 	if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -348,7 +348,7 @@ public class Radio52886_PlaylistManager extends IntentService {
 					// save. A later SAVE therefore writes the expanded version.
 					loadedPlaylist = playlist;
 					intent2.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
                 }
                 
                 if (saveAfterExpanding) {

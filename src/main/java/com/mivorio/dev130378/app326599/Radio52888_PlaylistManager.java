@@ -91,9 +91,9 @@ public class Radio52888_PlaylistManager extends IntentService {
         if(loader != null)
 	        try {
 				long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()){
-					long ageMillis = nowMillis - loader.timestampMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 		        	// The age check applies only when maxAgeMillis > 0. A negative age means the
 		        	// file's timestamp is in the future, and that also counts as stale. For
 		        	// example, with the default 24 h, a file written 25 h ago is STALE.
@@ -102,7 +102,7 @@ public class Radio52888_PlaylistManager extends IntentService {
 	        			// carrying the STALE status.
 	        			setStatus(PlaylistStatus.STALE);
 		        	} else {
-		            	playlist = loader.readPlaylist(this);
+		            	playlist = loader.getPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	        			
 	        			AudioService.onPlaylistLoaded(playlist);
@@ -155,14 +155,14 @@ public class Radio52888_PlaylistManager extends IntentService {
 	        if(loader == null)
 	        	return;
 	        try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -201,7 +201,7 @@ public class Radio52888_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist(){
@@ -275,7 +275,7 @@ public class Radio52888_PlaylistManager extends IntentService {
             				lastPlaylist = playlist;
             				i.putExtra(EXTRA_FILENAME, filename);
             				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            				broadcastManager.a(i);
+            				broadcastManager.sendBroadcast(i);
             			}
             			return;
                 	} else {
@@ -285,7 +285,7 @@ public class Radio52888_PlaylistManager extends IntentService {
                 		// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                 		i.putExtra(EXTRA_STATUS, status.name());
                 		i.putExtra(EXTRA_FILENAME, filename);
-                		broadcastManager.a(i);
+                		broadcastManager.sendBroadcast(i);
 
                 		return;
                 	}
@@ -318,7 +318,7 @@ public class Radio52888_PlaylistManager extends IntentService {
                 } else {
                 	Resources resources = getResources();
                 	if(resources != null){
-                    	expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
+                    	expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.folder);
                     	if(expander != null){
                     		// Each resource id defaults to 0 when its extra is missing.
                     		// Resources.getStringArray throws for an id that does not resolve.
@@ -333,7 +333,7 @@ public class Radio52888_PlaylistManager extends IntentService {
                     		expander.imageUrl = lastPlaylist.imageUrl;
                     		// Title, author, description and image URL are copied from the
                     		// previous playlist onto the expanded one.
-                    		playlist = expander.addTracks(urls, lengths, genres, descriptions).build();
+                    		playlist = expander.expand(urls, lengths, genres, descriptions).build();
                     	}
                 	}
                 }
@@ -354,7 +354,7 @@ public class Radio52888_PlaylistManager extends IntentService {
         				// writes the expanded version.
         				Radio52888_PlaylistManager.lastPlaylist = playlist;
         				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        				broadcastManager.a(i);
+        				broadcastManager.sendBroadcast(i);
         			}
     				
     				// Saving comes after the EXPANDED broadcast, and it then moves the status on

@@ -81,12 +81,12 @@ public class Radio52889_PlaylistManager extends IntentService {
         // A save in progress is left to finish; a load is cancelled. The expander is cancelled
         // either way.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancels loading or saving
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancels loading or saving
             }
         }
 
-        if (expander != null && (expander.isSplitting() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -101,7 +101,7 @@ public class Radio52889_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -183,7 +183,7 @@ public class Radio52889_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Stored in the field so CANCEL and onDestroy can reach it.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -263,11 +263,11 @@ public class Radio52889_PlaylistManager extends IntentService {
                 // Taken before the load, so the age is measured from when loading began.
                 long loadStartMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // loading was cancelled or failed
                     result = null;
                 } else {
-                    long savedTimeMillis = loader.savedTimeMillis;
+                    long savedTimeMillis = loader.timestamp;
                     long ageMillis = loadStartMillis - savedTimeMillis;
                     // Example: saved 25 h before start with a one-day max gives 90,000,000 >
                     // 86,400,000, so STALE. A saved time later than the start also counts as
@@ -277,7 +277,7 @@ public class Radio52889_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         result = null;
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

@@ -115,20 +115,20 @@ public class Radio52890_PlaylistManager extends IntentService
 		{
 			// The clock is read before open, so time spent opening doesn't add to the age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) return result;
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) return result;
 			long fileDate = loader.timestamp;
 			
 			long age = now - fileDate;
 			// A negative age, meaning a timestamp in the future, is stale too. For example, maxAge
-			// 86,400,000 with a file 90,000,000 ms old gives STALE and never calls load.
+			// 86,400,000 with a file 90,000,000 ms old gives STALE and never calls getPlaylist.
 			if (maxAge > 0 && (age < 0 || age > maxAge)) 
 			{
 				setStatus(PlaylistStatus.STALE);
 			}
 			else 
 			{
-				result = loader.load(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}
@@ -288,9 +288,9 @@ public class Radio52890_PlaylistManager extends IntentService
 	{
 		//NEVER KILL saving
 		if (status == PlaylistStatus.SAVING);
-		else if (loader != null && (loader.isRunning() || loader.isWaiting())) loader.state = LoaderState.CANCELLED;
+		else if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = LoaderState.CANCELLED;
 		
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) expander.cancel();
+		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		
 		super.onDestroy();
 	}
@@ -383,7 +383,7 @@ public class Radio52890_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null) 
 					{
-						expander = new PlaylistExpander(playlist.id, playlist.title);
+						expander = new PlaylistExpander(playlist.id, playlist.folder);
 						if (expander != null)
 						{
 							String[] playlistFiles = resources.getStringArray(playlistFilesID);
@@ -391,12 +391,9 @@ public class Radio52890_PlaylistManager extends IntentService
 							String[] playlistDescriptions = resources.getStringArray(playlistDescriptionsID);
 							String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesID);
 							// The expanded playlist keeps the source's metadata.
-							expander.created = playlist.created;
-							expander.modified = playlist.modified;
 							expander.author = playlist.author;
-							expander.version = playlist.version;
 
-							result = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+							result = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 						}
 					}
 				}

@@ -104,8 +104,8 @@ public class Radio52891_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (loader.isCancelled() || loader.isStopped()) {
+                loader.load(this, fileName);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or stopped, so don't do anything else
                     return playlist;
                 }
@@ -116,7 +116,7 @@ public class Radio52891_PlaylistManager extends IntentService {
                 if (maxAge > 0 && (age < 0l || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -324,17 +324,15 @@ public class Radio52891_PlaylistManager extends IntentService {
                     } else if (inputPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.folder);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.artist = inputPlaylist.artist;
+                                expander.author = inputPlaylist.author;
                                 expander.imageUrl = inputPlaylist.imageUrl;
-                                expander.album = inputPlaylist.album;
-                                expander.genre = inputPlaylist.genre;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

@@ -166,7 +166,7 @@ public class Radio52893_PlaylistManager extends IntentService {
                 // request began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing to return; callers check the loader state themselves.
                 } else {
                     long playlistAge = now - loader.timestamp;
@@ -286,7 +286,7 @@ public class Radio52893_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                     } else if (original != null && (resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(original.id, original.title);
+                        expander = new Playlist.PlaylistExpander(original.id, original.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(resId);
 
@@ -296,10 +296,10 @@ public class Radio52893_PlaylistManager extends IntentService {
 
                             expander.author = original.author;
                             expander.description = original.description;
-                            expander.artwork = original.artwork;
+                            expander.imageUrl = original.imageUrl;
                             expander.link = original.link;
                             playlist = expander.expand(files, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         } else {
                             playlist = null;
                         }

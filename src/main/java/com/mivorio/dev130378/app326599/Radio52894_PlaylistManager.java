@@ -205,15 +205,15 @@ public class Radio52894_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 
 			// Validate the playlist header
-			this.loader.readHeader( this, fileName );
+			this.loader.load( this, fileName );
 			
 			// Check if cancelled
 			if (loader.isCancelled()
-			 || loader.isAborted())
+			 || loader.hasFailed())
 				return playlist;
 
 			// Check file's age (if needed)
-			long fileAge = currentTime - this.loader.fileTime;
+			long fileAge = currentTime - this.loader.timestamp;
 			// The age check runs only for a positive max age, so 0 or a negative value accepts a
 			// file of any age. Example: with the 86,400,000 ms default, a file written 25 hours
 			// ago has an age of 90,000,000 ms and is STALE.
@@ -230,11 +230,11 @@ public class Radio52894_PlaylistManager extends IntentService {
 			}
 
 			// Load the playlist
-			playlist = loader.readPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus( PlaylistStatus.FRESH );
 
 			// Make playlist available to audio service
-			AudioService.setPlaylist( playlist );
+			AudioService.onPlaylistLoaded( playlist );
 
 		} catch ( FileNotFoundException fnf ) {
 			// A missing file is an expected outcome, so no stack trace is printed. The caller then
@@ -395,7 +395,7 @@ public class Radio52894_PlaylistManager extends IntentService {
 							// Create playlist for expanding
 							this.expander = new Playlist.PlaylistExpander( 
 									playlist.id, 
-									playlist.name );
+									playlist.folder );
 
 							// Check if playlist created
 							if (this.expander != null) {
@@ -406,17 +406,17 @@ public class Radio52894_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray( trackTypesResId );
 
 								// Update url header
-								this.expander.location = playlist.location;
-								this.expander.creator = playlist.creator;
-								this.expander.info = playlist.info;
-								this.expander.image = playlist.image;
+								this.expander.link = playlist.link;
+								this.expander.author = playlist.author;
+								this.expander.description = playlist.description;
+								this.expander.imageUrl = playlist.imageUrl;
 								
 								// Do the expanding
 								playlist = expander.expand(
 										streamFiles, 
 										titles, 
 										descriptions, 
-										trackTypes ).toPlaylist();
+										trackTypes ).build();
 							} else {
 								playlist = null;
 							}
@@ -438,7 +438,7 @@ public class Radio52894_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.EXPANDED );
 
 						// Store an unmodified copy in audio service
-						AudioService.setOriginalPlaylist( currentPlaylist );
+						AudioService.onPlaylistExpanded( currentPlaylist );
 						
 						// Store the playlist for other services to use
 						if (playlist != null) {
@@ -545,7 +545,7 @@ public class Radio52894_PlaylistManager extends IntentService {
 			intent.putExtra( EXTRA_FILE_NAME, fileName );
 		if (playlistId != null)
 			intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
-		this.broadcastManager.a( intent );
+		this.broadcastManager.sendBroadcast( intent );
 	}
 	
 	/**
@@ -563,7 +563,7 @@ public class Radio52894_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra( EXTRA_FILE_NAME, fileName );
 			intent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-			this.broadcastManager.a( intent );
+			this.broadcastManager.sendBroadcast( intent );
 		}
 	}
 	
@@ -577,7 +577,7 @@ public class Radio52894_PlaylistManager extends IntentService {
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( EXTRA_STATUS, this.status.name() );
 		intent.putExtra( EXTRA_FILE_NAME, fileName );
-		this.broadcastManager.a( intent );
+		this.broadcastManager.sendBroadcast( intent );
 	}
 
 	/**
@@ -592,7 +592,7 @@ public class Radio52894_PlaylistManager extends IntentService {
 			// The expanded playlist replaces the source as the current one.
 			currentPlaylist = expandedPlaylist;
 			intent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-			this.broadcastManager.a( intent );
+			this.broadcastManager.sendBroadcast( intent );
 		}
 	}
 	
@@ -624,7 +624,7 @@ public class Radio52894_PlaylistManager extends IntentService {
 					intent.setAction( BCAST_PLAYLIST_SAVED );
 					intent.addCategory( Intent.CATEGORY_DEFAULT );
 					intent.putExtra( EXTRA_FILE_NAME, fileName );
-					this.broadcastManager.a( intent );
+					this.broadcastManager.sendBroadcast( intent );
 					// Returning here skips the error status below.
 					return;
 

@@ -150,7 +150,7 @@ public class Radio52895_PlaylistManager extends IntentService {
 		// While the status is SAVING, playlistLoader holds the writer rather than a load, so it is
 		// not cancelled here.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -270,7 +270,7 @@ public class Radio52895_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Stored in the field before expand() runs, so onStartCommand or onDestroy
 						// can cancel it from another thread.
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -278,11 +278,10 @@ public class Radio52895_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							playlistExpander.author = playlist.author;
 							playlistExpander.description = playlist.description;
-							playlistExpander.copyright = playlist.copyright;
-							playlistExpander.moreInfoUrl = playlist.moreInfoUrl;
+							playlistExpander.link = playlist.link;
 							// Runs on the worker thread and blocks until the expansion ends or is
 							// cancelled.
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -338,7 +337,7 @@ public class Radio52895_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) 
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			// stopSelf() without a start id stops the service even while intents are still queued.
@@ -363,11 +362,11 @@ public class Radio52895_PlaylistManager extends IntentService {
 				// Taken before reading, so the time spent reading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filenameOrUrl);
+				playlistLoader.load(this, filenameOrUrl);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return null;
 				// Treat the playlist as stale when it is older than the maximum age
-				long milliSecondsSinceLastSave = now - playlistLoader.savedAtMillis;
+				long milliSecondsSinceLastSave = now - playlistLoader.timestamp;
 				// Example: with a maximum age of 86,400,000 ms, a file saved 90,000,000 ms ago is
 				// stale. A negative age, meaning a save time ahead of the clock, also counts as
 				// stale.
@@ -375,7 +374,7 @@ public class Radio52895_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = playlistLoader.toPlaylist(this);
+				result = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException fnfe) {
@@ -398,7 +397,7 @@ public class Radio52895_PlaylistManager extends IntentService {
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedPlaylistIntent = new Intent();
 				savedPlaylistIntent.setAction(BROADCAST_PLAYLIST_SAVED);

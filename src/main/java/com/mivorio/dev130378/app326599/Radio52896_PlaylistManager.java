@@ -72,7 +72,7 @@ public class Radio52896_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.readPlaylist(Radio52896_PlaylistManager.this);
+				playlist = loader.getPlaylist(Radio52896_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// AudioService is told before the status is broadcast by the caller.
@@ -174,7 +174,7 @@ public class Radio52896_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						//loading failed
@@ -185,7 +185,7 @@ public class Radio52896_PlaylistManager extends IntentService {
 						// Carries why loading failed, such as STALE or NOT_FOUND.
 						broadcast.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			} else {
@@ -218,7 +218,7 @@ public class Radio52896_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
 				} else if (basePlaylist != null && (res = getResources()) != null) {					
-					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -228,8 +228,8 @@ public class Radio52896_PlaylistManager extends IntentService {
 						expander.title = basePlaylist.title;
 						expander.author = basePlaylist.author;
 						expander.description = basePlaylist.description;
-						expander.artwork = basePlaylist.artwork;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						expander.imageUrl = basePlaylist.imageUrl;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				
@@ -256,7 +256,7 @@ public class Radio52896_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					
 					if (saveAfterExpanding) {
@@ -329,7 +329,7 @@ public class Radio52896_PlaylistManager extends IntentService {
 				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				// Skips the error path below; only an IOException falls through to it.
 				return;
 			} catch (IOException e) {
@@ -360,7 +360,7 @@ public class Radio52896_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}		
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	private void setStatus(PlaylistStatus newStatus) {

@@ -97,9 +97,7 @@ public class Radio52897_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
             } else {
                 Playlist playlist = loadPlaylist(filename,maxAgeMillis);
-                // A finished loader counts as cancelled, just as loadPlaylist discards its result
-                // in that state.
-                if (cancelRequested || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist == null) {
@@ -150,7 +148,7 @@ public class Radio52897_PlaylistManager extends IntentService {
             } else if (originalPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -158,11 +156,10 @@ public class Radio52897_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Carry the base playlist's settings over to the expander
                         Playlist.PlaylistExpander playlistExpander = expander;
-                        playlistExpander.baseUrl = originalPlaylist.baseUrl;
-                        playlistExpander.summary = originalPlaylist.summary;
+                        playlistExpander.link = originalPlaylist.link;
+                        playlistExpander.description = originalPlaylist.description;
                         playlistExpander.imageUrl = originalPlaylist.imageUrl;
-                        playlistExpander.options = originalPlaylist.options;
-                        expandedPlaylist = playlistExpander.withData(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -178,7 +175,7 @@ public class Radio52897_PlaylistManager extends IntentService {
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.updatePlaylist(originalPlaylist);
+                AudioService.onPlaylistExpanded(originalPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent responseIntent = new Intent();
@@ -232,7 +229,7 @@ public class Radio52897_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the playlist is stale, not found, unreadable, or the loader finished or
+     * Returns null when the playlist is stale, not found, unreadable, or the loader failed or
      * was cancelled. The status set here tells which case happened.
      */
     private Playlist loadPlaylist(String baseMediaUrl, long maxAgeMillis) {
@@ -244,11 +241,11 @@ public class Radio52897_PlaylistManager extends IntentService {
                 // toward the age.
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, baseMediaUrl);
-                if (loader.isFinished() || loader.isCancelled()) {
+                if (loader.hasFailed() || loader.isCancelled()) {
                     // If manager has already been stopped we can't use the playlist
                     playlist = null;
                 } else {
-                    long ageMillis = nowMillis - loader.lastModified;
+                    long ageMillis = nowMillis - loader.timestamp;
                     // Example: with a max age of 86400000 and a lastModified 25 hours ago, the age
                     // is 90000000, which marks the playlist STALE. A negative age means
                     // lastModified lies in the future and is also STALE.
@@ -258,11 +255,11 @@ public class Radio52897_PlaylistManager extends IntentService {
                         playlist = null;
                     } else {
                         // Build the playlist from the loaded data
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // Load the playlist into the audio service
-                        AudioService.loadPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

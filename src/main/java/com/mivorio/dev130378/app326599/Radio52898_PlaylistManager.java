@@ -99,7 +99,7 @@ public class Radio52898_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// While saving, playlistLoader wraps the playlist being written, so it is left alone.
 			// The expander is cancelled in every case.
-			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) playlistExpander.cancel();
 		super.onDestroy();
@@ -165,7 +165,7 @@ public class Radio52898_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast_intent.putExtra(Extra_Filename(), filename);
 								broadcast_intent.putExtra(Extra_PlaylistID(), playlist.id);
-								broadcastManager.a(broadcast_intent);
+								broadcastManager.sendBroadcast(broadcast_intent);
 							}
 						} else {
 							Intent broadcast_intent = new Intent();
@@ -175,7 +175,7 @@ public class Radio52898_PlaylistManager extends IntentService {
 							// receivers can tell STALE from NOT_FOUND or ERROR_LOADING.
 							broadcast_intent.putExtra(Extra_Status(), status.name());
 							broadcast_intent.putExtra(Extra_Filename(), filename);
-							broadcastManager.a(broadcast_intent);
+							broadcastManager.sendBroadcast(broadcast_intent);
 						}
 					}
 				}
@@ -206,7 +206,7 @@ public class Radio52898_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -219,7 +219,7 @@ public class Radio52898_PlaylistManager extends IntentService {
 									playlistExpander.author = playlist.author;
 									playlistExpander.imageUrl = playlist.imageUrl;
 									playlistExpander.link = playlist.link;
-									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -235,14 +235,14 @@ public class Radio52898_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the loaded playlist, and currentPlaylist is
 							// replaced by the expanded one only afterwards.
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (expandedPlaylist != null) {
 								Intent broadcast_intent = new Intent();
 								broadcast_intent.setAction(Broadcast_PlaylistExpanded());
 								broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								broadcast_intent.putExtra(Extra_PlaylistID(), expandedPlaylist.id);
-								broadcastManager.a(broadcast_intent);
+								broadcastManager.sendBroadcast(broadcast_intent);
 							}
 							// The save runs after the expanded broadcast, so receivers get
 							// EXPANDED first and then a SAVED or error broadcast.
@@ -281,7 +281,7 @@ public class Radio52898_PlaylistManager extends IntentService {
 				// The flag is never cleared, so every later load or expand handled by this
 				// instance reports as cancelled.
 				cancelled = true; // So we do not send a success broadcast
-				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				// Stopping leads to onDestroy, which cancels the loader and expander again if they
 				// are still running or pending.
@@ -301,7 +301,7 @@ public class Radio52898_PlaylistManager extends IntentService {
 			try {
 				// Check the file and calculate its age
 				long now = System.currentTimeMillis();
-				playlistLoader.checkFile(this, filename);
+				playlistLoader.load(this, filename);
 				// On cancel or failure no status is set here, so LOADING remains stored.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Cancelled or failed
@@ -309,14 +309,14 @@ public class Radio52898_PlaylistManager extends IntentService {
 					// Example: a file modified 2 hours ago gives age 7200000, under the default
 					// 86400000, so it loads. A modification time in the future gives a negative
 					// age, which counts as stale.
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						// Don't load if it is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = playlistLoader.load(this);
+						newPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -350,7 +350,7 @@ public class Radio52898_PlaylistManager extends IntentService {
 				broadcast_intent.setAction(Broadcast_PlaylistSaved());
 				broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast_intent.putExtra(Extra_Filename(), filename);
-				broadcastManager.a(broadcast_intent);
+				broadcastManager.sendBroadcast(broadcast_intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -381,7 +381,7 @@ public class Radio52898_PlaylistManager extends IntentService {
 		broadcast_intent.putExtra(Extra_Status(), status.name());
 		if (filename != null) broadcast_intent.putExtra(Extra_Filename(), filename);
 		if (playlistID != null) broadcast_intent.putExtra(Extra_PlaylistID(), playlistID);
-		broadcastManager.a(broadcast_intent);
+		broadcastManager.sendBroadcast(broadcast_intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {

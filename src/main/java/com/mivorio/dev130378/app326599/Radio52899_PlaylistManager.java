@@ -208,7 +208,7 @@ public class Radio52899_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (this.playlistFile != null) {
-					this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -227,13 +227,13 @@ public class Radio52899_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (this.playlistFile != null) {
-				if (this.playlistFile.isLoading() || this.playlistFile.isSaving()) {
-					this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (this.playlistFile.isPending() || this.playlistFile.isRunning()) {
+					this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isStarted() || this.expander.isRunning()) {
+			if (this.expander.isPending() || this.expander.isRunning()) {
 				this.expander.cancel();
 			}
 		}
@@ -310,7 +310,7 @@ public class Radio52899_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 								if (this.expander != null) {
 									String[] trackFiles, trackTitles, trackDescriptions, trackTypes;
 									trackFiles = resources.getStringArray(filesResId);
@@ -318,14 +318,12 @@ public class Radio52899_PlaylistManager extends IntentService {
 									trackDescriptions = resources.getStringArray(descriptionsResId);
 									trackTypes = resources.getStringArray(trackTypesResId);
 									final Playlist.PlaylistExpander expander = this.expander;
-									// These copies keep the original's description, dates and
-									// author on the expanded playlist. Id and title go through the
+									// These copies keep the original's description and
+									// author on the expanded playlist. Id and folder go through the
 									// constructor.
 									expander.description = playlist.description;
-									expander.created = playlist.created;
 									expander.author = playlist.author;
-									expander.modified = playlist.modified;
-									expandedPlaylist = expander.addTracks(
+									expandedPlaylist = expander.expand(
 											trackFiles, trackTitles,
 											trackDescriptions, trackTypes).build();
 								}
