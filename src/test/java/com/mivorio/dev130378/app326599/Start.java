@@ -1,9 +1,6 @@
 package com.mivorio.dev130378.app326599;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +13,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The program's start on this host: launches the home screen under Robolectric, or the screen
- * named by -Dscreen=RadioNNNNN, and prints what it shows on a tall screen.
+ * named by -Dscreen=RadioNNNNN, with the app's services run by a Host, and prints what it shows on
+ * a tall screen once the services it started are done.
  * Run with: mvn -q test -Dtest=Start [-Dscreen=Radio52880]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +26,9 @@ public class Start {
         String screen = System.getProperty("screen", "HomeActivity");
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
+        Host host = new Host();
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.drain();
         System.out.println("== " + activity.getTitle());
         print(activity.getWindow().getDecorView());
     }
