@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app326599;
 
-final class Radio52885$15 implements Downloader.ResultListener {
+final class Radio52885$15 implements MetadataTask.DownloadCallback {
     final Radio52885 radio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio52885$15 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onMetadata(ShoutcastInfo metadata) {
         radio.showTrackInfo(this.item, metadata);
     }
 

@@ -13,7 +13,7 @@ final class Radio52885$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo ti) {
         // Closes dialog 3 and stops scanning before the fields of dialog 2 are filled.
         radio.removeDialog(3);
-        radio.stopScanningTrackInfo();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = this.item.title;
         if (ti != null) {
             radio.trackInfoArtist = ti.artist;
@@ -26,10 +26,10 @@ final class Radio52885$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.showTrackInfoButtons();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoDialog();
-        // Shown last, after the fields are filled and the dialog is refreshed.
+        radio.trackInfoItem = null;
+        // Shown last, after the fields are filled and the pending item is cleared.
         radio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio52885$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.stopScanningTrackInfo();
-        radio.refreshTrackInfoDialog();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.showTrackInfoButtons();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -242,7 +242,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 					{
 						playlist = playlistToSet;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -255,7 +255,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 
@@ -357,7 +357,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 					track = line;
 				}
 
-				if (trackItem.isUrlShareable())
+				if (trackItem.hasShareableUri())
 				{
 					if (track.length() > 0)
 					{
@@ -516,7 +516,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean onWiFi = NetworkState.isStorageAvailable();
-				boolean onCellularWithAutoDownload = NetworkState.isDownloadAllowed();
+				boolean onCellularWithAutoDownload = NetworkState.isOnline();
 				if (activity.audioService != null)
 				{
 					boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -532,23 +532,23 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 						if (item != null)
 						{
 							String url = item.uri;
-							boolean itemIsCurrent = item.matches(current);
-							if (activity.cacheService.isTracked(url))
+							boolean itemIsCurrent = item.isSameAs(current);
+							if (activity.cacheService.isDownloaded(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.complete)
+								CacheItem cacheItem = activity.cacheService.getItem(url);
+								if (cacheItem.pinned)
 								{
 									// check whether file exists in system
-									if (!(onWiFi && activity.cacheFileExists(cacheItem.fileName)))
+									if (!(onWiFi && activity.cacheFileExists(cacheItem.filePath)))
 									{
 										activity.cacheService.setFlag(url, false);
 										anyItemsChanged = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// check whether file exists
-									if (onWiFi && activity.cacheFileExists(cacheItem.fileName))
+									if (onWiFi && activity.cacheFileExists(cacheItem.filePath))
 									{
 										activity.cacheService.setFlag(url, true);
 									}
@@ -559,10 +559,10 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 									anyItemsChanged = true;
 								}
 
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								if (onCellularWithAutoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.downloadFile(item.uri);
 									}
@@ -611,22 +611,22 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 						if (item != null)
 						{
 							String url = item.uri;
-							if (activity.cacheService.isTracked(url))
+							if (activity.cacheService.isDownloaded(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.complete)
+								CacheItem cacheItem = activity.cacheService.getItem(url);
+								if (cacheItem.pinned)
 								{
 									// check whether file exists in system
-									if (!(onWiFi && activity.cacheFileExists(cacheItem.fileName)))
+									if (!(onWiFi && activity.cacheFileExists(cacheItem.filePath)))
 									{
 										activity.cacheService.setFlag(url, false);
 										anyItemsChanged = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// check whether file exists
-									if (onWiFi && activity.cacheFileExists(cacheItem.fileName))
+									if (onWiFi && activity.cacheFileExists(cacheItem.filePath))
 									{
 										activity.cacheService.setFlag(url, true);
 									}
@@ -746,8 +746,8 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
-				if (!servicePlaylist.contentEquals(playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -779,7 +779,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -854,7 +854,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -936,7 +936,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 
 				Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				playlistToLoad = Radio52885_PlaylistManager.getPlaylist();
+				playlistToLoad = Radio52885_PlaylistManager.getCurrentPlaylist();
 				if (playlistToLoad != null)
 				{
 					playlist = playlistToLoad;
@@ -982,7 +982,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 
 				Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				playlistToLoad = Radio52885_PlaylistManager.getPlaylist();
+				playlistToLoad = Radio52885_PlaylistManager.getCurrentPlaylist();
 				if (playlistToLoad != null)
 				{
 					playlist = playlistToLoad;
@@ -1049,13 +1049,13 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (audioItem != null)
 				{
-					if (!audioItem.trackType.isLiveStream())
+					if (!audioItem.type.isLiveStream())
 					{
 						if (isTelephonyAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -1136,7 +1136,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", item);
@@ -1179,7 +1179,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 		startProgressWhenReady = refreshMenuItem == null;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 
@@ -1187,7 +1187,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1203,7 +1203,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 			if (isPlaybackOfPlaylist())
 			{
 				// title view
-				if (audioService.isTrackLoaded())
+				if (audioService.hasCurrentTrack())
 				{
 					if (trackTitleView == null)
 					{
@@ -1280,7 +1280,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
-		Radio52885_PlaylistManager.setPlaylist(builder.build());
+		Radio52885_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52885_track_files);
 		intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio52885_track_titles);
 		intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio52885_track_descriptions);
@@ -1425,7 +1425,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1604,7 +1604,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 	{
 		Intent expandIntent = new Intent("com.mivorio.dev130378.app326599.Radio52885.PlaylistManager.action.SAVE", null, this, Radio52885_PlaylistManager.class);
 		expandIntent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILENAME", "Radio52885_playlist.json");
-		Radio52885_PlaylistManager.setPlaylist(playlist);
+		Radio52885_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(expandIntent);
 	}
 
@@ -1682,7 +1682,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 	 * alarm, 4 share. The info entry is added only when the item exists.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1749,7 +1749,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isThemeEnabled(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1938,8 +1938,6 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 						currentItem = playlist.getItem(selectedItem);
 						if (currentItem != null)
 						{
-							boolean streaming = currentItem.trackType.isLiveStream();
-
 							// The item is stored before showDialog(3) because onPrepareDialog for
 							// id 3 reads it to start the fetch.
 							this.trackInfoItem = currentItem;
@@ -2005,7 +2003,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 								}
 								else
 								{
-									message = getString(R.string.listening_to, ResourceNames.getAppName(this, shareIconIndex));
+									message = getString(R.string.listening_to, ResourceNames.getName(this, shareIconIndex));
 									sendIntent = new Intent(Intent.ACTION_SEND);
 									sendIntent.setType("text/plain");
 									sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2031,7 +2029,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						currentItem = playlist.getItem(selectedItem);
-						if (currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isLiveStream())
+						if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream())
 						{
 							// Two separate request codes are drawn so the load PendingIntent and
 							// the play PendingIntent don't match each other. PendingIntents that
@@ -2046,7 +2044,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 							{
 								playIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_ID", holdPlaylist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_MANAGER_PREFIX", Radio52885_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_MANAGER_PREFIX", Radio52885_PlaylistManager.getActionPrefix());
 							if (itemTitle != null && !itemTitle.isEmpty())
 							{
 								playIntent.putExtra("com.mivorio.dev130378.app326599.extra.TITLE", itemTitle);
@@ -2088,7 +2086,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						currentItem = playlist.getItem(selectedItem);
-						if (currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isLiveStream())
+						if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2131,7 +2129,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
 						{
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoPlay(false);
 							sendIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(sendIntent);
 						}
@@ -2144,7 +2142,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
 						{
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoPlay(false);
 							sendIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(sendIntent);
 						}
@@ -2158,7 +2156,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
 						{
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoPlay(false);
 							audioService.resetPosition();
 							if (cacheService != null)
 							{
@@ -2190,7 +2188,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(currentItem.uri);
+								cacheService.deleteCachedFile(currentItem.uri);
 							}
 							else
 							{
@@ -2312,7 +2310,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 
 		// When the manager is already running, no new load starts here; its broadcasts arrive once
 		// onStart registers the receiver.
-		if (!Radio52885_PlaylistManager.isRunning(this))
+		if (!Radio52885_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// are we expandable?
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio52885_track_types, R.array.Radio52885_track_files);
@@ -2329,7 +2327,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 				// create a Playlist from the preset items
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio52885/radio_playlist_326599_130378_52885";
-				Playlist.PlaylistExpander pe = builder.addTracks(this, R.array.Radio52885_track_files, R.array.Radio52885_track_titles, R.array.Radio52885_track_descriptions, R.array.Radio52885_track_types);
+				Playlist.PlaylistExpander pe = builder.fromResources(this, R.array.Radio52885_track_files, R.array.Radio52885_track_titles, R.array.Radio52885_track_descriptions, R.array.Radio52885_track_types);
 				pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				pe.shuffleMode = getPlaylistMode();
 				pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -2375,7 +2373,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2389,7 +2387,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2491,7 +2489,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 		{
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -2501,7 +2499,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
-						if (currentItem.isUrlShareable())
+						if (currentItem.hasShareableUri())
 						{
 							if (shareText.length() > 0)
 							{
@@ -2518,7 +2516,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (shareText.length() == 0)
 				{
-					String message = getString(R.string.listening_to, ResourceNames.getAppName(this, shareIconIndex));
+					String message = getString(R.string.listening_to, ResourceNames.getName(this, shareIconIndex));
 					shareText = message;
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2834,14 +2832,14 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 				AudioItem currentItem = trackInfoItem;
 				if (currentItem != null)
 				{
-					if (currentItem.trackType.isLiveStream())
+					if (currentItem.type.isLiveStream())
 					{
 						// A live stream whose uri matches the last failed one skips the network
 						// fetch and shows empty stream info.
 						if (isDifferentFromLastBad(currentItem.uri))
 						{
 							trackInfoItem = currentItem;
-							MetadataCallback metadataCallback = new MetadataCallback(this, currentItem);
+							Radio52885$15 metadataCallback = new Radio52885$15(this, currentItem);
 							MetadataTask mdTask = new MetadataTask(metadataCallback);
 							trackInfoTask = mdTask;
 							mdTask.execute(new String[]{currentItem.uri});
@@ -2854,7 +2852,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 					else
 					{
 						trackInfoItem = currentItem;
-						InfoCallback trackInfoCallback = new InfoCallback(this, currentItem);
+						Radio52885$16 trackInfoCallback = new Radio52885$16(this, currentItem);
 						if (currentItem.isAsset())
 						{
 							AssetInfoTask aTask = new AssetInfoTask(trackInfoCallback);
@@ -2862,7 +2860,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 							try
 							{
 								String fileName = currentItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Asset paths are joined with the playlist's audio folder when one
 								// is set.
 								if (audioFolder != null && !"".equals(audioFolder))
@@ -2880,7 +2878,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 								trackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new AssetFailureRunnable(this, currentItem));
+									handler.post(new Radio52885$17(this, currentItem));
 								}
 							}
 						}
@@ -2896,7 +2894,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (handler != null)
 					{
-						handler.post(new NoTrackRunnable(this));
+						handler.post(new Radio52885$18(this));
 					}
 				}
 				break;
@@ -2953,7 +2951,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 		if (playlistExpandable)
 		{
 			AdHelper.refresh();
-			PlaylistStatus status = Radio52885_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio52885_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3102,7 +3100,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Radio52885_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio52885_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3180,10 +3178,10 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 		if (toolbarSwatchColor == -1)
 		{
 			// just get the current one
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				toolbarSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
+				toolbarSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				themeColor = toolbarSwatchColor;
 			}
 		}
@@ -3193,10 +3191,10 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 		}
 		toolbarTint = themeColor;
 
-		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, theme), themeColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
