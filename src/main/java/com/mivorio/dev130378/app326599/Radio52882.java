@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ import java.io.IOException;
  * and receives playlist load and expand results from Radio52882_PlaylistManager through local
  * broadcasts.
  */
-public class Radio52882 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Radio52882 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     int nameResId = -1;
     private int ringtoneType = -1;
     private int ringtoneTrack = -1;
@@ -88,7 +90,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
 
     /* Service fields */
     private static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev130378.app326599.extra.PLAYER_TYPE";
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -104,7 +106,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState ps = audioService.getPlaybackState();
+                AudioService.PlaybackState ps = audioService.getState();
                 if (ps == AudioService.PlaybackState.Paused)
                     startTimeBlink();
             }
@@ -119,10 +121,10 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                     // If the service already holds this same playlist, the activity adopts the
                     // service's instance so both share one current index and player state. The
                     // adapter is switched to that instance too.
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recycler.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(audioPlaylist);
@@ -132,7 +134,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A specific auto-play track wins over auto-play-first. Both are cleared once
@@ -381,7 +383,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
         AudioItem audioItem = null;
         // An out-of-range trackId leaves audioItem null and ends in the could-not-get-item toast.
         if (playlist.isValidIndex(trackId))
-            audioItem = playlist.get(trackId);
+            audioItem = playlist.getItem(trackId);
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -396,7 +398,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -410,7 +412,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio52882_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52882_track_files);
         intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio52882_track_titles);
@@ -431,9 +433,9 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
         if (audioService == null || !isPlayingThisPlaylist())
             return;
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitle == null)
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             int seekPosition = audioService.getPosition();
             setTimeCurrentText((seekPosition != -1) ? formatTime(seekPosition) : "0:00");
@@ -475,7 +477,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -536,12 +538,12 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(l)
-                .b(l)
-                .a(cancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -595,7 +597,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
         if (contrast == -1) {
             int contrastId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (contrastId != 0) {
-                iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, contrastId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, contrastId));
             }
         }
         else
@@ -605,7 +607,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
         textColor = iconColor;
         int textId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (textId != 0) {
-            textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, textId), iconColor);
+            textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, textId), iconColor);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -655,7 +657,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isAvailable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -777,7 +779,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
         /* End initialize recycler */
 
         if (nameResId == -1)
-            nameResId = ResourceNames.getResId(this);
+            nameResId = ResourceNames.getAppNameResId(this);
 
         // Set when a track-info fetch was in progress before the restart.
         boolean gotTrackInfo = false;
@@ -830,11 +832,11 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                 // so no load broadcast follows.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio52882/radio_playlist_326599_130378_52882";
-                builder = builder.withResources(this, R.array.Radio52882_track_files, R.array.Radio52882_track_titles, R.array.Radio52882_track_descriptions, R.array.Radio52882_track_types);
+                builder = builder.fromResources(this, R.array.Radio52882_track_files, R.array.Radio52882_track_titles, R.array.Radio52882_track_descriptions, R.array.Radio52882_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -851,7 +853,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -870,13 +872,13 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService while a connection is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -925,7 +927,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
         // The manager's last status decides the refresh. EXPANDED expands again, and SAVED reloads
         // with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus ps = Radio52882_PlaylistManager.readStatus(this);
             if (ps == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1021,22 +1023,22 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
             case 2: // track info
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             // Dialog 3 is the progress dialog for a metadata fetch. Cancelling kills the task and
             // removes the dialog, so the next showDialog(3) builds a new one and onPrepareDialog
@@ -1213,6 +1215,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Radio52882.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     break;
@@ -1221,28 +1224,41 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     // A live URL equal to lastBadUrl skips the network and shows the no-info
                     // result at once.
-                    if (!isNewUrl(audioItem.url)) {
-                        showTrackInfo(audioItem, ShoutcastInfo.NoInfo());
+                    if (!isNewUrl(audioItem.uri)) {
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                         break;
                     }
 
                     gettingTrackInfo = audioItem;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
+                    MetadataTask.DownloadCallback callback = new MetadataTask.DownloadCallback() {
                         @Override
-                        public void shoutcastTitleResult(ShoutcastInfo info) {
+                        public void onMetadata(ShoutcastInfo info) {
                             showTrackInfo(audioItem, info);
+                        }
+
+                        @Override
+                        public void onError(String url, int code) {
+                            // Only -1 and -3 record the URL as lastBadUrl, so it is not fetched
+                            // again. Every other code is ignored.
+                            if (code == -1 || code == -3)
+                                lastBadUrl = url;
                         }
                     };
                     MetadataTask metadataTask = new MetadataTask(callback);
                     trackInfoTask = metadataTask;
-                    metadataTask.execute(new String[]{audioItem.url});
+                    metadataTask.execute(new String[]{audioItem.uri});
                     break;
                 }
 
                 gettingTrackInfo = audioItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void handleMetadataResult(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // A null info leaves artist, album and year empty.
+                        final String title = (info != null) ? info.title : "";
+                        final String album = (info != null) ? info.album : "";
+                        final String artist = (info != null) ? info.artist : "";
+                        final String year = (info != null) ? info.year : "";
                         // The task fields are cleared first, and the dialog swap and field updates
                         // are posted to the main handler.
                         gettingTrackInfo = null;
@@ -1272,11 +1288,11 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = service;
 
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         // Asset paths are relative to the playlist's audio folder. For example,
                         // folder "audio" and url "a.mp3" open "audio/a.mp3".
-                        if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
-                            url = playlist.audioFolder + '/' + url;
+                        if (playlist.folder != null && !"".equals(playlist.folder))
+                            url = playlist.folder + '/' + url;
                         AssetFileDescriptor descriptor = getAssets().openFd(url);
                         service.execute(new AssetFileDescriptor[]{descriptor});
                     }
@@ -1299,7 +1315,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                 else {
                     StreamInfoTask service = new StreamInfoTask(callback);
                     trackInfoTask = service;
-                    service.execute(new String[]{audioItem.url});
+                    service.execute(new String[]{audioItem.uri});
                 }
                 break;
 
@@ -1320,7 +1336,6 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
                 }
 
             });
@@ -1344,13 +1359,13 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
-        // NoInfo() is compared by identity, and that result gets only the plain title.
-        if (info != null && info != ShoutcastInfo.NoInfo()) {
+        // empty() is compared by identity, and that result gets only the plain title.
+        if (info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             // The station name follows the track title after one blank line, for example "Title",
             // an empty line, then "Station".
-            trackInfoTitle = (info.getName().length() > 0) ? (item.title + newLine + newLine + info.getName()) : item.title;
-            String status = (info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            trackInfoTitle = (info.getStreamTitle().length() > 0) ? (item.title + newLine + newLine + info.getStreamTitle()) : item.title;
+            String status = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = status + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
                     + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1463,22 +1478,22 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                 String toShare = "";
                 // The service's current title is shared unless it is the no-track placeholder. A
                 // live item also gets its stream URL appended.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         toShare = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLive()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (toShare.length() > 0)
                             toShare += " ";
-                        toShare += currentItem.url;
+                        toShare += currentItem.uri;
                     }
                 }
                 else {
                     if (playlist != null) {
-                        int index = playlist.currentIndex();
+                        int index = playlist.getCurrentIndex();
                         if (index != -1)
-                            toShare = listeningToText(playlist.getCurrent());
+                            toShare = listeningToText(playlist.getCurrentItem());
                     }
                 }
                 // With nothing else to share, the text falls back to the app name.
@@ -1562,7 +1577,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1584,8 +1599,8 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
         switch (contextId) {
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one and reuse old extras.
@@ -1597,7 +1612,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                         autoplayIntent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", position);
                         autoplayIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
                         if (audioPlaylist != null)
-                            autoplayIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_ID", audioPlaylist.playlistId);
+                            autoplayIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_ID", audioPlaylist.id);
                         autoplayIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_MANAGER_PREFIX", Radio52882_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty())
                             autoplayIntent.putExtra("com.mivorio.dev130378.app326599.extra.TITLE", title);
@@ -1610,10 +1625,10 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                             // Uses the bound cache service directly when available. Otherwise it
                             // starts AudioCacheService with the same URL and autoplay intent.
                             if (audioCacheService != null)
-                                audioCacheService.download(audioItem.url, false, true, autoplayPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayPendingIntent);
                             else {
                                 intent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                 startService(intent);
@@ -1630,9 +1645,9 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
             case 13: // cancel download
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1645,18 +1660,18 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case 16: // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1666,16 +1681,16 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                     boolean repaint = false;
                     // Restarting a track this activity is playing also resets the service's track
                     // before the cached progress is set back to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         repaint = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         repaint = true;
                     }
                     // The list is repainted only when some progress was actually reset.
@@ -1688,14 +1703,14 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1704,14 +1719,14 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1747,7 +1762,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String shareText = listeningToText(audioItem);
                             if (shareText.length() == 0)
@@ -1768,7 +1783,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
@@ -1795,7 +1810,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
 
-        AudioItem audioItem = playlist.get(trackIndex);
+        AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1827,7 +1842,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null)
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", index);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 3);
                     startService(intent);
@@ -1854,7 +1869,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                 // When the service plays another list, prev and next only move this playlist's
                 // cursor and repaint the rows.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1877,7 +1892,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
@@ -1924,11 +1939,11 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev130378.app326599.Radio52882.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // keepPlaying must be computed before playlist is replaced, because isSameAs
+                // keepPlaying must be computed before playlist is replaced, because isSamePlaylist
                 // compares the service list against the old instance. A service with no playlist
                 // also counts as keep playing.
                 boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat mode always resets to the default of OFF on load, while shuffle comes
                 // from currentShuffleMode.
                 RepeatMode repeatMode = getRepeatModeDefault();
@@ -1948,7 +1963,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState ps = audioService.getPlaybackState();
+                        AudioService.PlaybackState ps = audioService.getState();
                         if (ps == AudioService.PlaybackState.Paused)
                             startTimeBlink();
                     }
@@ -1961,7 +1976,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev130378.app326599.Radio52882.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatModeDefault();
                 ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -2014,23 +2029,23 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
             // When the service playlist does not match, the current track is carried over only if
             // it is the same list as existing. A different list returns here, so the service keeps
             // its own playlist and existing is never handed over.
-            if (!servicePlaylist.matches(playlist)) {
-                if (!servicePlaylist.isSameAs(existing))
+            if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(existing))
                     return;
-                int track = servicePlaylist.currentIndex();
+                int track = servicePlaylist.getCurrentIndex();
                 // The service's stored index is trusted only if it still points at the item the
                 // service is playing. Otherwise the item is looked up in existing, first by
                 // identity and then by URL, and -1 means not found.
-                if (track == -1 || !AudioItem.isSameTrack(servicePlaylist.get(track), audioService.getCurrentItem())) {
+                if (track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         track = existing.indexOf(audioItem);
                         if (track == -1)
-                            track = existing.indexOfUrl(audioItem.url);
+                            track = existing.indexOfUri(audioItem.uri);
                     }
                     else
                         track = -1;
@@ -2040,7 +2055,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                 if (existing.isValidIndex(track))
                     existing.setCurrentIndex(track);
             }
-            existing.playerState = audioService.getPlaybackState();
+            existing.playerState = audioService.getState();
         }
         // This is reached with no service playlist at all, or after a successful match, and the
         // service then owns existing.
@@ -2076,14 +2091,14 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
             // a different list. This avoids interrupting the same list. autoPlayTrack is consumed
             // even when nothing plays.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !sameList)
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !sameList)
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList)
                     playTrack(0);
             }
             // Once a playlist and a service are both present, autoPlayFirst is always cleared,
@@ -2117,7 +2132,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopTimeBlink();
                         if (seekBar != null)
@@ -2170,7 +2185,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                 // while stopped, unless no-track is already shown.
                 if (datum == null || datum.length() == 0)
                     datum = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                     datum = "";
                 setTrackTitle(datum);
@@ -2202,7 +2217,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshItem() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         }
         else
@@ -2212,7 +2227,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2250,16 +2265,16 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                     title = title + ")";
                 }
                 text = title;
-                if (audioItem.isLive()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    text = audioItem.url;
+                    text = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -2286,7 +2301,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", track);
             startService(intent);
@@ -2304,7 +2319,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
 
     private void startTimeBlink() {
         if (blinkTimer != null)
-            blinkTimer.startBlink();
+            blinkTimer.start();
     }
 
     /**
@@ -2312,7 +2327,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopTimeBlink() {
         if (blinkTimer != null && timeCurrent != null) {
-            blinkTimer.stopBlink();
+            blinkTimer.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -2365,7 +2380,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int trackNumber) {
+    public void onItemClick(int trackNumber) {
         // Negative track numbers are ignored.
         if (trackNumber < 0)
             return;
@@ -2390,44 +2405,44 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
             Playlist activityPlaylist = activity.playlist;
             boolean changed = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean checkFiles = CacheSettings.isStorageAvailable();
-                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean checkFiles = NetworkState.isStorageAvailable();
+                boolean resumeQueued = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     // When storage is unavailable, checkFiles is false and every
                                     // downloaded flag is cleared.
                                     if (!(checkFiles && activity.isCachedFile(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (checkFiles && activity.isCachedFile(cacheItem.filePath))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     else
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only when auto-download is enabled and
                                 // the item is a cacheable, non-live track.
-                                if (resumeQueued && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!sameList || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2435,19 +2450,19 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                             // neither playing nor paused keeps its status and is not counted as a
                             // change.
                             if (sameList && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     else
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                 }
                                 else {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(url, newStatus);
+                                activity.audioCacheService.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2457,23 +2472,23 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     if (checkFiles && activity.isCachedFile(cacheItem.filePath))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (checkFiles && activity.isCachedFile(cacheItem.filePath))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     else
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
