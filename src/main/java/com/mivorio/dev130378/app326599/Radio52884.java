@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -139,7 +141,7 @@ public class Radio52884 extends MivorioActivity
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlsColor = -536870913;
     private int controlsSecondaryColor = -536870913;
@@ -193,7 +195,7 @@ public class Radio52884 extends MivorioActivity
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAudioCacheEnabled(isAudioCacheEnabled());
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                         isAudioCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -203,7 +205,7 @@ public class Radio52884 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAudioCacheEnabled(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
 
@@ -319,9 +321,9 @@ public class Radio52884 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String author = item.author;
-                String performer = item.performer;
-                String composer = item.composer;
+                String author = item.artist;
+                String performer = item.album;
+                String composer = item.year;
 
                 boolean hasAuthor = (author != null && author.length() > 0);
                 boolean hasPerformer =
@@ -351,15 +353,15 @@ public class Radio52884 extends MivorioActivity
                     title = label + ")";
                 }
 
-                if (item.hasShareableUrl()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.hasShareableUri()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -472,7 +474,7 @@ public class Radio52884 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -483,9 +485,9 @@ public class Radio52884 extends MivorioActivity
      * objects. It is then committed to disk synchronously. An empty or null message shows no
      * toast.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -494,7 +496,7 @@ public class Radio52884 extends MivorioActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -540,8 +542,8 @@ public class Radio52884 extends MivorioActivity
         // line, then "Song". status 0 reads as offline, anything else as online.
         if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = (info.getSongTitle().length() > 0) ?
-                item.title + newline + newline + info.getSongTitle() : item.title;
+            trackInfoTitle = (info.getStreamTitle().length() > 0) ?
+                item.title + newline + newline + info.getStreamTitle() : item.title;
 
             shoutcastText =
                 getString((info.status != 0) ?
@@ -561,8 +563,8 @@ public class Radio52884 extends MivorioActivity
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always blank here, so onPrepareDialog() hides those three
-        // sections for every track.
+        // Artist, album and year are blank here. Only the tag lookup for a track that is not a
+        // live stream fills them afterwards.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -572,8 +574,8 @@ public class Radio52884 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-            .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -617,7 +619,7 @@ public class Radio52884 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getCacheFilePath(path)).exists();
+            && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isNewBadUrl(String url) {
@@ -680,7 +682,7 @@ public class Radio52884 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -696,7 +698,7 @@ public class Radio52884 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -708,7 +710,7 @@ public class Radio52884 extends MivorioActivity
                 }
                 // Copies the service's playback state onto the new list so the adapter shows the
                 // right play/pause state. When the service has no playlist, no state is copied.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -740,9 +742,9 @@ public class Radio52884 extends MivorioActivity
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getColors(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlsColor = color;
             }
         } else {
@@ -751,10 +753,10 @@ public class Radio52884 extends MivorioActivity
 
         controlsSecondaryColor = controlsColor;
 
-        int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            controlsSecondaryColor = ThemeUtils.getContrastColor(
-                ThemeUtils.getColors(this, themeResId), controlsColor);
+            controlsSecondaryColor = ThemeUtils.getAccentColor(
+                ThemeUtils.getThemedContext(this, themeResId), controlsColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -798,7 +800,7 @@ public class Radio52884 extends MivorioActivity
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName =
                             getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this,
@@ -877,7 +879,7 @@ public class Radio52884 extends MivorioActivity
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAudioCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent =
                 new Intent(audioService.getPlayAction(),
@@ -962,12 +964,12 @@ public class Radio52884 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev130378.app326599.Radio52884.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio52884_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Radio52884/radio_playlist_326599_130378_52884";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio52884/radio_playlist_326599_130378_52884";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio52884_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1056,16 +1058,16 @@ public class Radio52884 extends MivorioActivity
         return getSharedPreferences("com.mivorio.dev130378.app326599.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                return playlist.mode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
-            mode = Playlist.PlaylistMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1086,7 +1088,7 @@ public class Radio52884 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1136,7 +1138,7 @@ public class Radio52884 extends MivorioActivity
     private void showRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             pending = true;
@@ -1156,7 +1158,7 @@ public class Radio52884 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1207,7 +1209,7 @@ public class Radio52884 extends MivorioActivity
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row that has already been removed, are ignored.
         if (position < 0) {
             return;
@@ -1280,7 +1282,7 @@ public class Radio52884 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1359,7 +1361,7 @@ public class Radio52884 extends MivorioActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1368,11 +1370,11 @@ public class Radio52884 extends MivorioActivity
                 }
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1407,7 +1409,7 @@ public class Radio52884 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1457,7 +1459,7 @@ public class Radio52884 extends MivorioActivity
                         if (audioItem != null) {
                             String label = buildTrackLabel(audioItem);
                             String shareText = label.length() == 0
-                                ? getString(R.string.listening_to, AppInfo.getName(this, appLabelId)) : label;
+                                ? getString(R.string.listening_to, ResourceNames.getName(this, appLabelId)) : label;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1477,11 +1479,11 @@ public class Radio52884 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntents that differ only in extras would otherwise match an
                         // earlier one, and an earlier intent's extras would be used.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev130378.app326599.audio.action.PLAY",
@@ -1493,14 +1495,14 @@ public class Radio52884 extends MivorioActivity
                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio52884_PlaylistManager.getPrefix());
+                            Radio52884_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app326599.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio52884_PlaylistManager.createLoadIntent(this,
                             "Radio52884_playlist.json");
                         playIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // When the cache service is bound it is called directly. Otherwise the
@@ -1508,12 +1510,12 @@ public class Radio52884 extends MivorioActivity
                             // AudioCacheService. The same two-way split is used for queueing and
                             // deleting below.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, service);
+                                audioCacheService.download(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY_INTENT",
                                     service);
@@ -1533,15 +1535,15 @@ public class Radio52884 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI",
-                            audioItem.url);
+                            audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1553,7 +1555,7 @@ public class Radio52884 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1570,9 +1572,9 @@ public class Radio52884 extends MivorioActivity
                 // Pause and stop apply only when the service plays this playlist and the item is
                 // its current track. Otherwise the selection is consumed and nothing happens.
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAudioCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1580,9 +1582,9 @@ public class Radio52884 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAudioCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1593,16 +1595,16 @@ public class Radio52884 extends MivorioActivity
                 // first. Without a bound cache service a non-current item stays unchanged.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAudioCacheEnabled(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1619,13 +1621,13 @@ public class Radio52884 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI",
-                            audioItem.url);
+                            audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1683,7 +1685,7 @@ public class Radio52884 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getNameResId(this);
+            appLabelId = ResourceNames.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1726,7 +1728,7 @@ public class Radio52884 extends MivorioActivity
 
         // Load the playlist.
 
-        if (!Radio52884_PlaylistManager.isActive(this)) {
+        if (!Radio52884_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio52884_track_types,
                 R.array.Radio52884_track_files);
             if (playlistExpandable) {
@@ -1737,16 +1739,16 @@ public class Radio52884 extends MivorioActivity
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // and no manager round trip is needed.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Radio52884/radio_playlist_326599_130378_52884";
-                Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Radio52884_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio52884/radio_playlist_326599_130378_52884";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Radio52884_track_files,
                     R.array.Radio52884_track_titles,
                     R.array.Radio52884_track_descriptions,
                     R.array.Radio52884_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackBuilder.playlistMode = getPlaylistMode();
+                trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1755,12 +1757,12 @@ public class Radio52884 extends MivorioActivity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio52884_track_types, R.array.Radio52884_track_files);
             }
-            if (Radio52884_PlaylistManager.isBusy(this)) {
+            if (Radio52884_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             screenRotation = defaultDisplay.getRotation();
@@ -1779,18 +1781,18 @@ public class Radio52884 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 {
@@ -1851,7 +1853,7 @@ public class Radio52884 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1925,17 +1927,17 @@ public class Radio52884 extends MivorioActivity
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasShareableUrl()) {
+                        if (currentItem != null && currentItem.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.url;
+                            text = text + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = buildTrackLabel(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appLabelId)) : text;
+                        ? getString(R.string.listening_to, ResourceNames.getName(this, appLabelId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1945,12 +1947,12 @@ public class Radio52884 extends MivorioActivity
                 }
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -2139,41 +2141,57 @@ public class Radio52884 extends MivorioActivity
             // after recreation.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Streams are queried for metadata unless the last query
                     // for this URL already failed.
-                    if (isNewBadUrl(item.url)) {
+                    if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                        MetadataTask task = new MetadataTask(new MetadataTask.DownloadCallback() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    // A null or empty result marks this URL as failed. The next
-                                    // request for the same URL then skips the network query.
-                                    lastBadUrl = item.url;
-                                }
+                            public void onMetadata(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // -1 and -3 mark this URL as failed. The next request for the
+                                // same URL then skips the network query.
+                                if (code == -1 || code == -3) {
+                                    lastBadUrl = url;
+                                }
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        // The tags fill artist, album and year; a null result leaves them blank.
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        pendingTask = null;
+                        pendingItem = null;
+                        setTrackInfo(item, null);
+                        if (info != null) {
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                        }
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagTask task = new AssetTagTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         // openFd throws IOException when the asset is missing or stored compressed
@@ -2199,18 +2217,21 @@ public class Radio52884 extends MivorioActivity
                         return;
                     }
                 }
-                TagTask task = new TagTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch. The progress dialog is removed in a
-            // posted runnable, which runs only after onPrepareDialog has returned.
+            // posted runnable, which runs only after onPrepareDialog has returned, and a toast
+            // says so.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText(Radio52884.this, R.string.unable_to_get_track_info,
+                            Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2264,7 +2285,7 @@ public class Radio52884 extends MivorioActivity
         // playlist whose status was SAVED is reloaded if it is under 24 hours old.
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio52884_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2333,7 +2354,7 @@ public class Radio52884 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev130378.app326599.audio.action.START", null, this,
@@ -2383,7 +2404,7 @@ public class Radio52884 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist that the manager has not saved is saved on the way out.
-        if (playlistExpandable && !Radio52884_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio52884_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2473,12 +2494,12 @@ public class Radio52884 extends MivorioActivity
                 // Repeat always becomes the default (OFF), and the order comes from
                 // getPlaylistMode().
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlaylistMode mode = getPlaylistMode();
+                Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist loaded = Radio52884_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     // A freshly loaded playlist is written back here. The expanded branch below
@@ -2514,12 +2535,12 @@ public class Radio52884 extends MivorioActivity
                     usesThisPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlaylistMode mode = getPlaylistMode();
+                Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist expanded = Radio52884_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (usesThisPlaylist) {
@@ -2670,8 +2691,8 @@ public class Radio52884 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no item
@@ -2682,37 +2703,37 @@ public class Radio52884 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded flag without a file, or with storage unavailable,
                                 // is cleared. A DOWNLOADED status without the flag either sets the
                                 // flag, when the file exists, or falls back to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are queued again only while the network is up. A
                                 // PLAYING or STREAMING status on an item that is not current
                                 // becomes STOPPED.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2720,23 +2741,23 @@ public class Radio52884 extends MivorioActivity
                             // PLAYING or PAUSED. In any other state it is left as it is.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2749,22 +2770,22 @@ public class Radio52884 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
