@@ -87,13 +87,13 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistComparedAndChanged = false;
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistComparedAndChanged = true;
                 }
                 // A loaded list always starts with repeat off, whatever was saved with it.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
-                final Playlist loadedPlaylist = Radio52886_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio52886_PlaylistManager.getLoadedPlaylist();
                 // A null result leaves the current list, the adapter and the service untouched.
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -115,7 +115,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                     // The service may already be paused on this list, so the time display resumes
                     // blinking.
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -127,12 +127,12 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistComparedAndChanged = false;
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistComparedAndChanged = true;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
-                final Playlist loadedPlaylist = Radio52886_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio52886_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -185,8 +185,8 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both network rules are read once per pass. A change during the pass is picked up
                 // on the next run.
-                final boolean allowCaching = NetworkState.canUseCache();
-                final boolean allowPreload = NetworkState.canPreload();
+                final boolean allowCaching = NetworkState.isStorageAvailable();
+                final boolean allowPreload = NetworkState.isOnline();
                 boolean cacheChanged = false;
                 // With no player bound, only cache entries are checked against the files; no
                 // playback states are written.
@@ -198,38 +198,38 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         final String uri = item.uri;
-                        if (!activity.audioCacheService.contains(uri)) {
+                        if (!activity.audioCacheService.isDownloaded(uri)) {
                             continue;
                         }
-                        final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // A DOWNLOADED entry not yet marked cached becomes cached if caching is
                         // allowed and its file exists; otherwise it is reset to NONE. Entries in
                         // other states are left alone.
-                        if (!cacheItem.cached) {
+                        if (!cacheItem.pinned) {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                activity.audioCacheService.setCached(uri, true);
+                            if (allowCaching && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                activity.audioCacheService.setFlag(uri, true);
                             } else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                             cacheChanged = true;
                             continue;
                         }
                         // A cached entry stays cached only while caching is allowed and its file
                         // still exists.
-                        if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                        if (allowCaching && activity.isCachedFileAvailable(cacheItem.filePath)) {
                             continue;
                         }
-                        activity.audioCacheService.setCached(uri, false);
+                        activity.audioCacheService.setFlag(uri, false);
                         cacheChanged = true;
                     }
                     return new Boolean(cacheChanged);
                 }
                 // Playback states are taken from the player only when it is playing this same
                 // list. Otherwise every row is compared with AudioItem.empty().
-                final boolean playingCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                final boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 final AudioItem curTrack = (playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty());
                 final int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
@@ -239,20 +239,20 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                     }
                     final String uri = item.uri;
                     final boolean isCurTrack = item.isSameAs(curTrack);
-                    if (activity.audioCacheService.contains(uri)) {
-                        final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (!cacheItem.cached) {
+                    if (activity.audioCacheService.isDownloaded(uri)) {
+                        final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (!cacheItem.pinned) {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (allowCaching && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    activity.audioCacheService.setFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 cacheChanged = true;
                             }
                         } else {
-                            if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                activity.audioCacheService.setCached(uri, false);
+                            if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                activity.audioCacheService.setFlag(uri, false);
                                 cacheChanged = true;
                             }
                         }
@@ -260,13 +260,13 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                         // Queued items start downloading only when preloading is allowed, and
                         // never for streams or items that are not downloadable.
                         if (allowPreload && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isStream()) {
-                                activity.audioCacheService.queueDownload(item.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.downloadFile(item.uri);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING
                                            || cacheState == CacheItem.CacheState.STREAMING)
                                            && (!playingCurrentList || !isCurTrack)) {
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                             cacheChanged = true;
                         }
                     }
@@ -274,13 +274,13 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                     if (playingCurrentList && isCurTrack) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                             cacheChanged = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             cacheChanged = true;
                         }
                     }
@@ -337,7 +337,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                 final String stateName = intent.getStringExtra("com.mivorio.dev130378.app326599.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev130378.app326599.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws when the STATE extra is missing or unknown.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -394,7 +394,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Clear the text once playback has stopped.
                     if (audioService != null
-                            && audioService.getState() == AudioService.State.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio52886.this.statusText != null
                             && !Radio52886.this.statusText.equals(getString(R.string.no_track))) {
                         statusText = "";
@@ -462,7 +462,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReachParent(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -570,7 +570,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
     private ImageButton stopButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not yet set. onCreate fills it from ResourceNames.getDefaultNameId, and the share
+     * -1 means not yet set. onCreate fills it from ResourceNames.getAppNameResId, and the share
      * text passes it back to ResourceNames.getName.
      */
     int accentColor = -1;
@@ -585,7 +585,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
     private int iconTint = 0xdfffffff;
 
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private PendingTask cacheStatusListener;
     private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask metadataTask;
@@ -715,12 +715,12 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -772,14 +772,14 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
             } else {
                 trackInfoTitle = item.title;
             }
-            // This builds five lines: online or offline status, current and max current listeners,
+            // This builds five lines: online or offline status, current and unique listeners,
             // peak listeners, max listeners and bitrate.
             shoutcast = getString(
-                    info.online != 0
+                    info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + LINE_BREAK
                     + getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.maxCurrentListeners) + LINE_BREAK
+                    info.currentListeners, info.uniqueListeners) + LINE_BREAK
                     + getString(R.string.metadata_peak_listeners,
                     info.peakListeners) + LINE_BREAK
                     + getString(R.string.metadata_max_listeners,
@@ -804,7 +804,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null
                 && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -839,22 +839,22 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Clearing the flag on close or cancel stops the dialog from
                                     // being reopened after recreation.
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
             }
             default:
                 return super.onCreateDialog(id);
@@ -866,8 +866,8 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Showing the progress dialog starts the info fetch for pendingItem. Streams use
-     * ShoutcastInfoTask, assets use AssetInfoTask, and all other items use UrlInfoTask. Each
-     * result ends in showTrackInfo.
+     * MetadataTask, assets use AssetInfoTask, and all other items use StreamInfoTask. A stream's
+     * result ends in showTrackInfo; the others show the track's tags.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -876,15 +876,24 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
             case APP_PROGRESS_DIALOG_ID: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml is shown without fetching, with
                         // empty Shoutcast info.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                            MetadataTask task = new MetadataTask(new MetadataTask.DownloadCallback() {
                                 @Override
-                                public void onTrackInfoReady(ShoutcastInfo info) {
+                                public void onMetadata(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only these two codes mean the status page will never come;
+                                    // the url is then not asked again.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             currentTask = task;
@@ -895,10 +904,22 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReady(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            currentTask = null;
+                            pendingItem = null;
+                            removeDialog(APP_PROGRESS_DIALOG_ID);
+                            setTrackInfo(item, null);
+                            // The track's own tags; a track that could not be read keeps them blank.
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            }
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG_ID);
                         }
                     };
                     if (item.isAsset()) {
@@ -931,7 +952,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                             return;
                         }
                     }
-                    UrlInfoTask task = new UrlInfoTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     currentTask = task;
                     task.execute(new String[]{item.uri});
                     return;
@@ -943,6 +964,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                         @Override
                         public void run() {
                             removeDialog(APP_PROGRESS_DIALOG_ID);
+                            Toast.makeText(Radio52886.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1127,17 +1149,17 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
             // audioService can be null here, so every use below checks it.
             if (audioService != null
                     && isPlaybackActive()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null
                         && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setShuffling(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1147,7 +1169,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                     // No playlist or empty, set to the current list
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShuffling(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -1184,8 +1206,8 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                                        IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setListCacheFile("Radio52886_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preloadFile("Radio52886_cache.dat");
         }
 
         /** Called when the service is disconnected.
@@ -1225,7 +1247,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean hasPlayer = playlist.matches(audioService.getPlaylist());
+                boolean hasPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !hasPlayer)) {
                     playTrack(autoPlayTrack);
@@ -1235,7 +1257,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean hasPlayer = playlist.matches(audioService.getPlaylist());
+                boolean hasPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !hasPlayer)) {
                     // Start the first track
@@ -1291,7 +1313,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ResourceNames.getDefaultNameId(this);
+            accentColor = ResourceNames.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1332,7 +1354,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
         // The manager has no state yet. Expandable lists are loaded from the saved JSON and
         // refreshed later. Other lists are built straight from the resource arrays.
-        if (!Radio52886_PlaylistManager.isInitialized(this)) {
+        if (!Radio52886_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio52886_track_types, R.array.Radio52886_track_files);
             if (playlistExpandable) {
@@ -1343,8 +1365,8 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                     : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio52886/radio_playlist_326599_130378_52886";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                expander.path = "Radio52886/radio_playlist_326599_130378_52886";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
                         R.array.Radio52886_track_files,
                         R.array.Radio52886_track_titles,
                         R.array.Radio52886_track_descriptions,
@@ -1352,7 +1374,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = currentPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.activityClassName = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -1408,14 +1430,14 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app326599.Radio52886.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio52886_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio52886/radio_playlist_326599_130378_52886";
+        expander.path = "Radio52886/radio_playlist_326599_130378_52886";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The empty playlist is handed over through a static field, so it must be set before
         // startService.
-        Radio52886_PlaylistManager.setPlaylist(expander.build());
+        Radio52886_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52886_track_files);
         intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio52886_track_titles);
         intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio52886_track_descriptions);
@@ -1450,7 +1472,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setShuffling(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -1475,7 +1497,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
         if (audioService == null || !isPlaybackActive()) {
             return;
         }
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1526,12 +1548,12 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * True only when the service's list matches this activity's list according to
-     * Playlist.matches.
+     * Playlist.isSamePlaylist.
      */
     private boolean isPlaybackActive() {
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1548,12 +1570,12 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service already holds an identical list, the index lookup is skipped
                 // and only the player state is copied.
-                if (!serviceList.isIdentical(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1659,7 +1681,6 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog
                         // starts the fetch from it.
                         pendingItem = audioItem;
@@ -1671,11 +1692,11 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                 // Start playing the specified track, and force caching once it's started
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // This id and the one below come from separate IdGenerator calls, so the
                         // two PendingIntents never share a request code. Otherwise the system
                         // would match them and reuse one.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         intent = new Intent("com.mivorio.dev130378.app326599.audio.action.PLAY", null, this, AudioService.class);
@@ -1684,12 +1705,12 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             intent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_MANAGER_PREFIX", Radio52886_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_MANAGER_PREFIX", Radio52886_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev130378.app326599.extra.TITLE", title);
                         }
                         Intent playlistLoadIntent = Radio52886_PlaylistManager.createLoadIntent(this, "Radio52886_playlist.json");
-                        intent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                        intent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         // This PLAY intent holds the track index, player type, playlist id,
                         // manager prefix and load intent, and is handed to the download.
                         PendingIntent completedIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1718,9 +1739,9 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", audioItem.uri);
@@ -1751,9 +1772,9 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop only act when the track is the current one in the list the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setShuffling(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1761,9 +1782,9 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setShuffling(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1775,16 +1796,16 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean v = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setShuffling(false);
-                        audioService.rewind();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         }
                         v = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         v = true;
                     }
                     if (v) {
@@ -1800,7 +1821,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", audioItem.uri);
@@ -1878,7 +1899,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                 // active playback it is built from the list's current item. When still empty, it
                 // is built from ResourceNames.getName.
                 String statusText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null
                             && trackName.length() > 0
@@ -1886,7 +1907,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                         statusText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.showsUri()) {
+                    if (nowPlaying != null && nowPlaying.hasShareableUri()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
@@ -1921,7 +1942,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)", followed by a space
-     * and the uri when showsUri() is true. With no title only the uri is used, and with neither an
+     * and the uri when hasShareableUri() is true. With no title only the uri is used, and with neither an
      * empty string. The result is always wrapped in listening_to.
      */
     private String buildListeningText(AudioItem audioItem) {
@@ -1966,7 +1987,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += (")");
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += (" ");
                     }
@@ -2087,15 +2108,15 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
         if (toolbarTextColor != -1) {
             toolbarTint = toolbarTextColor;
         } else {
-            int requestThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int requestThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (requestThemeId != 0) {
-                toolbarTint = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, requestThemeId));
+                toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, requestThemeId));
             }
         }
         iconTint = toolbarTint;
-        int textThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int textThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (textThemeId != 0) {
-            iconTint = ThemeUtils.getIconColor(ThemeUtils.obtainThemeAttributes(this, textThemeId), toolbarTint);
+            iconTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, textThemeId), toolbarTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2265,7 +2286,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // Save the playlist if it hasn't been saved yet
-        if (playlistExpandable && !Radio52886_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio52886_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (metadataTask != null) {
@@ -2307,7 +2328,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = ringtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else {
@@ -2420,7 +2441,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
      * @param id Position of the item in the playlist.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu,
+    public final void onCreateTrackContextMenu(ContextMenu menu,
                                           int id) {
         if (playlist != null && playlist.isValidIndex(id)) {
             AudioItem audioItem = playlist.getItem(id);
@@ -2486,7 +2507,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
         // When coming back, a list left EXPANDED is expanded again, and a SAVED one is reloaded
         // with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.restart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio52886_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2720,7 +2741,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
 
     private void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -2729,7 +2750,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStarted = false;
     }
@@ -2740,7 +2761,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app326599.Radio52886.PlaylistManager.action.SAVE", null, this, Radio52886_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILENAME", "Radio52886_playlist.json");
-        Radio52886_PlaylistManager.setPlaylist(playlist);
+        Radio52886_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
