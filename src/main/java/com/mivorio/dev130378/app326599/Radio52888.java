@@ -92,7 +92,7 @@ public class Radio52888 extends MivorioActivity implements
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
     private boolean cacheServiceBound;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -121,10 +121,10 @@ public class Radio52888 extends MivorioActivity implements
                     // If the service already holds an equal playlist, adopt the service's instance
                     // instead of keeping ours. Both sides then share one current index and player
                     // state, and the adapter must be pointed at that same instance.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -135,7 +135,7 @@ public class Radio52888 extends MivorioActivity implements
                     // always has something to play once bound.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 // An explicit auto-play track takes precedence over pendingPlayFirst. The return
                 // keeps the first-track fallback from overriding it, and both flags are consumed
@@ -166,8 +166,8 @@ public class Radio52888 extends MivorioActivity implements
             cacheServiceBound = true;
             // Both cache file names are set as soon as the service connects, before any cache call
             // from this activity.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setActivityCacheFileName("Radio52888_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.preloadFile("Radio52888_cache.dat");
         }
 
         @Override
@@ -196,7 +196,7 @@ public class Radio52888 extends MivorioActivity implements
             if ("com.mivorio.dev130378.app326599.Radio52888.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist was loaded from file. Replace our existing one with it.
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // wasPlaying is computed before playlist is replaced below, because it compares
                 // the service's playlist with the old reference. The repeat and shuffle modes are
                 // read here for the same reason: once playlist points at the loaded instance, the
@@ -206,7 +206,7 @@ public class Radio52888 extends MivorioActivity implements
 
                 // A null playlist from the manager leaves the current one, and the spinner,
                 // unchanged.
-                Playlist newPlaylist = Radio52888_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio52888_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -238,13 +238,13 @@ public class Radio52888 extends MivorioActivity implements
             } else if ("com.mivorio.dev130378.app326599.Radio52888.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The playlist expansion is done and we should update our playlist reference.
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // As with PLAYLIST_LOADED, wasPlaying and both modes are captured before the
                 // reference changes, so the expanded playlist keeps the earlier settings.
                 RepeatMode repeatMode = enabledRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio52888_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio52888_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -307,7 +307,7 @@ public class Radio52888 extends MivorioActivity implements
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Keeps the activity's playlist in step with the one the audio service is playing.
@@ -320,8 +320,8 @@ public class Radio52888 extends MivorioActivity implements
                 // copy. The current index is carried over from that copy into newPlaylist. A
                 // playlist that is not equal returns early, leaving the service's playlist
                 // untouched.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -333,7 +333,7 @@ public class Radio52888 extends MivorioActivity implements
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -551,7 +551,7 @@ public class Radio52888 extends MivorioActivity implements
 
         // -1 marks the theme color as not yet resolved, so it is looked up only once.
         if (themeColor == -1) {
-            themeColor = ResourceNames.getThemeColor(this);
+            themeColor = ResourceNames.getAppNameResId(this);
         }
 
         // Becomes true only when a restored bundle holds a pending track info item.
@@ -595,7 +595,7 @@ public class Radio52888 extends MivorioActivity implements
 
         // Until the manager has a playlist, an expandable list is loaded from its saved JSON file
         // in the background. A fixed list is instead built synchronously from the resource arrays.
-        if (!Radio52888_PlaylistManager.isLoaded(this)) {
+        if (!Radio52888_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist
                     .isExpandable(this,
                             R.array.Radio52888_track_types,
@@ -624,7 +624,7 @@ public class Radio52888 extends MivorioActivity implements
                 playlistExpander.repeatMode = RepeatMode.OFF;
 
                 // The class name is used as the playlist's id.
-                playlistExpander.id = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
 
                 playlist = playlistExpander.build();
                 refreshTrackList();
@@ -685,7 +685,7 @@ public class Radio52888 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.matchesTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -749,7 +749,7 @@ public class Radio52888 extends MivorioActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX",
@@ -807,7 +807,7 @@ public class Radio52888 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The menu is built only for a valid index. The track info entry is added only when the
         // item exists.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -926,7 +926,7 @@ public class Radio52888 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        boolean httpStream = audioItem.trackType.isLiveStream();
+                        boolean httpStream = audioItem.type.isLiveStream();
                         pendingAudioItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
@@ -936,7 +936,7 @@ public class Radio52888 extends MivorioActivity implements
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code for each download keeps the PendingIntents
                         // distinct. PendingIntent.getService with the same code and an equal
                         // intent would hand back the existing one, along with its old extras.
@@ -980,9 +980,9 @@ public class Radio52888 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.trackType.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD", null,
@@ -1022,9 +1022,9 @@ public class Radio52888 extends MivorioActivity implements
                 // playlist being played. Any other row is ignored, but the item still counts as
                 // handled.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1034,9 +1034,9 @@ public class Radio52888 extends MivorioActivity implements
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1052,20 +1052,20 @@ public class Radio52888 extends MivorioActivity implements
                     boolean updated = false;
 
                     // If the track is the current one, reset the service's position as well.
-                    if (playlist.isSame(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setResumePosition(
-                                    playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(
+                                    playlist.getItemUri(trackIndex), 0);
                         }
                         updated = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setResumePosition(
-                                    playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(
+                                    playlist.getItemUri(trackIndex), 0);
                             updated = true;
                         }
                     }
@@ -1118,7 +1118,7 @@ public class Radio52888 extends MivorioActivity implements
             playIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio52888_PlaylistManager.getPrefix());
+                Radio52888_PlaylistManager.getActionPrefix());
         // The title is added only when it is non-empty, so an empty title leaves the extra absent
         // rather than blank.
         if (title != null && !title.isEmpty()) {
@@ -1359,7 +1359,7 @@ public class Radio52888 extends MivorioActivity implements
                 // toast.
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1844,13 +1844,22 @@ public class Radio52888 extends MivorioActivity implements
             // the dialog is shown straight away with empty info.
             if (pendingAudioItem != null) {
                 final AudioItem audioItem = pendingAudioItem;
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        MetadataTask.DownloadCallback listener = new MetadataTask.DownloadCallback() {
                             @Override
                             public void onMetadata(final ShoutcastInfo info) {
                                 showTrackInfoDialog(audioItem, info);
+                            }
+
+                            @Override
+                            public void onError(final String url, int code) {
+                                // -1 and -3 mean the status page will never come, so the url is
+                                // not asked again. Other codes allow a retry.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(listener);
@@ -1865,10 +1874,14 @@ public class Radio52888 extends MivorioActivity implements
                     return;
                 }
                 pendingAudioItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album,
-                                            final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        // A track whose tags could not be read shows blank tag fields.
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : "";
+                        final String artist = info != null ? info.artist : "";
+                        final String year = info != null ? info.year : "";
                         trackInfoTask = null;
                         pendingAudioItem = null;
                         // Task results are applied through the handler, which was created on the
@@ -1938,6 +1951,8 @@ public class Radio52888 extends MivorioActivity implements
                     @Override
                     public void run() {
                         removeDialog(PROGRESS_DIALOG);
+                        Toast.makeText(Radio52888.this, R.string.unable_to_get_track_info,
+                                Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1953,8 +1968,8 @@ public class Radio52888 extends MivorioActivity implements
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(
                     R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).a().setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
@@ -1966,7 +1981,7 @@ public class Radio52888 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
         } else if (id == PROGRESS_DIALOG) {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1994,9 +2009,9 @@ public class Radio52888 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
-            final PlaylistStatus status = Radio52888_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio52888_PlaylistManager.readStatus(this);
             // After a restart, an EXPANDED status triggers a fresh expansion and a SAVED status
             // reloads the file. 86,400,000 ms is 24 hours.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2012,7 +2027,7 @@ public class Radio52888 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // Binding is skipped while a bind from playTrackAt is still pending, so only one
         // connection is made.
         if (!serviceBound && !serviceBindPending) {
@@ -2075,7 +2090,7 @@ public class Radio52888 extends MivorioActivity implements
         super.onStop();
         // The playlist is saved only for expandable lists, and not while the manager is loading,
         // expanding or saving. A save then could overwrite the file mid-operation.
-        if (playlistExpandable && !Radio52888_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio52888_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2114,7 +2129,7 @@ public class Radio52888 extends MivorioActivity implements
                 if (trackTitleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1 ? TimeFormatter
                         .format(currentPosition) : "0:00");
                 // The progress updater is started only while playing. It then reschedules itself
@@ -2285,8 +2300,9 @@ public class Radio52888 extends MivorioActivity implements
                                    final DialogInterface.OnClickListener positiveAndNegativeListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(text).a(positiveAndNegativeListener).b(positiveAndNegativeListener)
-                .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, positiveAndNegativeListener)
+                .setNegativeButton(android.R.string.cancel, positiveAndNegativeListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
@@ -2342,7 +2358,7 @@ public class Radio52888 extends MivorioActivity implements
             // interrupted. autoPlayTrack is consumed in either case.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist
-                        .isSame(audioService.getPlaylist());
+                        .isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -2350,7 +2366,7 @@ public class Radio52888 extends MivorioActivity implements
                 autoPlayTrack = -1;
             } else if (pendingPlayFirst) {
                 boolean isSamePlaylist = playlist
-                        .isSame(audioService.getPlaylist());
+                        .isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
@@ -2386,13 +2402,13 @@ public class Radio52888 extends MivorioActivity implements
             if (activity.playlist != null
                     && activity.cacheService != null) {
                 // Both network policies are read once per run and apply to every item in the loop.
-                boolean isPermanent = NetworkState.canKeepDownloads();
+                boolean isPermanent = NetworkState.isStorageAvailable();
                 boolean allowDownloadQueued = NetworkState
-                        .canDownloadQueued();
+                        .isOnline();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist
-                            .isSame(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the current item is AudioItem.empty(), so
                     // no item here counts as current.
                     AudioItem currentAudioItem = isCurrentPlaylist ? activity.audioService
@@ -2407,18 +2423,18 @@ public class Radio52888 extends MivorioActivity implements
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem
-                                    .isSame(currentAudioItem);
+                                    .isSameAs(currentAudioItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(uri);
 
                                 // Resolve any differences between the item's cache state and the actual state.
-                                if (cacheItem.permanent) {
+                                if (cacheItem.pinned) {
                                     // A kept download stays kept only if keeping is allowed and
                                     // its file still exists. Otherwise the flag is cleared.
                                     if (!(isPermanent
-                                            && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                            && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         // The file no longer exists or may not be kept. Clear the flag.
                                         activity.cacheService.setFlag(uri,
                                                 false);
@@ -2428,7 +2444,7 @@ public class Radio52888 extends MivorioActivity implements
                                     // A finished download becomes kept when allowed and its file
                                     // is present. Otherwise its state is reset to NONE.
                                     if (isPermanent
-                                            && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                            && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.cacheService.setFlag(uri,
                                                 true);
                                     } else {
@@ -2444,8 +2460,8 @@ public class Radio52888 extends MivorioActivity implements
                                         && (cacheState == CacheState.QUEUED)) {
                                     // Request queued tracks that aren't live streams now.
                                     if (audioItem.isDownloadable()
-                                            && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.uri);
+                                            && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
 
                                 } else if ((cacheState == CacheState.PLAYING)
@@ -2492,12 +2508,12 @@ public class Radio52888 extends MivorioActivity implements
                                 .getItem(index);
                         if (currentAudioItem != null) {
                             String uri = currentAudioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(uri);
-                                if (cacheItem.permanent) {
+                                if (cacheItem.pinned) {
                                     if (isPermanent
-                                            && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                            && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         // A kept item that is still valid is skipped, so it does
                                         // not mark the run as updated.
                                         continue;
@@ -2506,7 +2522,7 @@ public class Radio52888 extends MivorioActivity implements
 
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (isPermanent
-                                            && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                            && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.cacheService.setFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri,
@@ -2556,7 +2572,7 @@ public class Radio52888 extends MivorioActivity implements
      */
     private void applyToolbarTheme(int toolbarSwatch) {
         if (toolbarSwatch == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(Radio52888.this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(Radio52888.this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 toolbarSwatch = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(Radio52888.this, toolbarThemeId));
@@ -2568,9 +2584,9 @@ public class Radio52888 extends MivorioActivity implements
         // The tint defaults to the control color and is replaced only when a toolbar theme
         // resolves.
         controlTintColor = controlColor;
-        int themeId = ThemeUtils.resolveResourceId(Radio52888.this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(Radio52888.this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            controlTintColor = ThemeUtils.getTintColor(
+            controlTintColor = ThemeUtils.getAccentColor(
                     ThemeUtils.getThemedContext(Radio52888.this, themeId), controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2666,11 +2682,11 @@ public class Radio52888 extends MivorioActivity implements
         playlistExpander.repeatMode = RepeatMode.OFF;
 
         // The class name is used as the playlist's id.
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
 
         // The initial playlist is built here and handed to the manager before the EXPAND service
         // starts. The expansion works from that instance and the resource ids in the intent.
-        Radio52888_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio52888_PlaylistManager.setLastPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio52888_track_files);
         intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.TITLES_RES_ID",
@@ -2699,7 +2715,7 @@ public class Radio52888 extends MivorioActivity implements
                 "Radio52888_playlist.json");
         // The intent carries only the file name. The playlist itself reaches the manager through
         // this static setter, which must be called before the service starts.
-        Radio52888_PlaylistManager.setPlaylist(playlist);
+        Radio52888_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -2788,7 +2804,7 @@ public class Radio52888 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means none is known, and the time then shows "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2804,7 +2820,7 @@ public class Radio52888 extends MivorioActivity implements
                                 1000L);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2822,7 +2838,7 @@ public class Radio52888 extends MivorioActivity implements
     private void showRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             // Without a menu item the spinner cannot start yet. refreshInProgress records that
@@ -2838,7 +2854,7 @@ public class Radio52888 extends MivorioActivity implements
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -2870,10 +2886,10 @@ public class Radio52888 extends MivorioActivity implements
                                 .getProperty("line.separator");
 
                         // Build the status text.
-                        trackInfoTitle = shoutcastInfo.getCurrentSong().length() > 0 ? audioItem.title
+                        trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0 ? audioItem.title
                                 + separator
                                 + separator
-                                + shoutcastInfo.getCurrentSong()
+                                + shoutcastInfo.getStreamTitle()
                                 : audioItem.title;
                         // A status of 0 reads as offline and any other value as online. The
                         // listener, peak, max and bitrate lines follow, one per line.
