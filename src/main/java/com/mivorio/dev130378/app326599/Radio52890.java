@@ -248,7 +248,7 @@ public class Radio52890 extends MivorioActivity
                     // replaced. It is true when the service had no playlist or had this same one.
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     // After the service has the new playlist, refresh the controls so they reflect
                     // whether this list is the one playing.
@@ -294,7 +294,7 @@ public class Radio52890 extends MivorioActivity
 
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -351,8 +351,8 @@ public class Radio52890 extends MivorioActivity
             // false.
             if (activity.playlist != null  && activity.audioCacheService != null) {
                 // The network state is read once per run and applies to every track.
-                boolean isWifi = NetworkState.isWifi();
-                boolean queuedDownloadsAllowed = NetworkState.queuedDownloadsAllowed();
+                boolean isWifi = NetworkState.isStorageAvailable();
+                boolean queuedDownloadsAllowed = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -362,30 +362,30 @@ public class Radio52890 extends MivorioActivity
                     AudioItem currentItem = playingThisPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     // Cancellation is checked per track, so cancelling in onStop stops the loop
                     // early.
                     for (int c = 0; c < trackCount && !isCancelled(); c++) {
-                        AudioItem item = activity.playlist.getTrack(c);
+                        AudioItem item = activity.playlist.getItem(c);
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            boolean trackIsCurrent = item.isSameTrack(currentItem);
+                            boolean trackIsCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            if (activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 // For a lazy-deleted item, only the flag is cleared. Its state is
                                 // not changed here.
-                                if (cacheItem.deleted) {
+                                if (cacheItem.pinned) {
                                     // Item is lazy-deleted: clear the flag when its cached
                                     // file is no longer available.
                                     boolean fileAvailable =
                                             isWifi &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() >  0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() >  0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 
                                     if (!fileAvailable) {
                                         activity.audioCacheService.setFlag(fromUri, false);
@@ -397,9 +397,9 @@ public class Radio52890 extends MivorioActivity
                                         boolean fileAvailable =
                                                 isWifi &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() >  0 &&
-                                                new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                cacheItem.filePath != null &&
+                                                cacheItem.filePath.length() >  0 &&
+                                                new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 
                                         if (fileAvailable) {
                                             activity.audioCacheService.setFlag(fromUri, true);
@@ -464,26 +464,26 @@ public class Radio52890 extends MivorioActivity
                 else {
                     // With no audio service bound, only the cached-file checks run. No playing
                     // state is set or cleared.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int t = 0; t < trackCount && !isCancelled(); t++) {
-                        AudioItem item = activity.playlist.getTrack(t);
+                        AudioItem item = activity.playlist.getItem(t);
                         if (item == null) {
                             continue;
                         }
 
                         String fromUri = item.uri;
-                        if (activity.audioCacheService.hasItem(fromUri)) {
+                        if (activity.audioCacheService.isDownloaded(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                            if (cacheItem.deleted) {
+                            if (cacheItem.pinned) {
                                 // Item is lazy-deleted: clear the flag when its cached
                                 // file is no longer available.
                                 boolean fileAvailable =
                                         isWifi &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() >  0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        cacheItem.filePath != null &&
+                                        cacheItem.filePath.length() >  0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 
                                 if (!fileAvailable) {
                                     activity.audioCacheService.setFlag(fromUri, false);
@@ -495,9 +495,9 @@ public class Radio52890 extends MivorioActivity
                                     boolean fileAvailable =
                                             isWifi &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() >  0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() >  0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 
                                     if (fileAvailable) {
                                         activity.audioCacheService.setFlag(fromUri, true);
@@ -550,8 +550,8 @@ public class Radio52890 extends MivorioActivity
 
     private boolean playlistExpandable;
     /**
-     * -1 means not set by a subclass. onCreate replaces it with ResourceNames.getAppNameId, and it
-     * is later passed to ResourceNames.getAppName.
+     * -1 means not set by a subclass. onCreate replaces it with ResourceNames.getAppNameResId, and it
+     * is later passed to ResourceNames.getName.
      */
     int themeColor = -1;
     private String statusText;
@@ -668,7 +668,7 @@ public class Radio52890 extends MivorioActivity
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int seekPosMsecs = audioService.getCurrentPosition();
+                        int seekPosMsecs = audioService.getPosition();
                         // -1 means no position is available. The text then shows 0:00.
                         if (seekPosMsecs != -1) {
                             seekBar.setProgress(seekPosMsecs);
@@ -685,7 +685,7 @@ public class Radio52890 extends MivorioActivity
                         }
                     }
                     else {
-                        int seekPosMsecs = audioService.getCurrentPosition();
+                        int seekPosMsecs = audioService.getPosition();
                         if (seekPosMsecs != -1) {
                             setTimeText(TimeFormatter.format(seekPosMsecs));
                         }
@@ -733,12 +733,12 @@ public class Radio52890 extends MivorioActivity
                     // A service already holding the same non-empty playlist wins. The activity
                     // adopts the service's object, so both share one current index and state, and
                     // the adapter is pointed at it.
-                    if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // Update activity's playlist
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.currentPlayerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
                             // Refresh the list of playlist items
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -753,8 +753,8 @@ public class Radio52890 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         // A missing or empty service playlist is replaced by ours. A non-empty
                         // playlist that isn't ours is left in place.
-                        audioService.currentPlayerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                     }
 
                     // Playlist set on service, now honor the intent's command
@@ -1000,11 +1000,11 @@ public class Radio52890 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // This compares against the playlist field, not the parameter. The receivers
                 // assign the new playlist to the field before calling, so when the two match in
                 // content, the new playlist keeps its own current index.
-                if (!oldServicePlaylist.equalsPlaylist(playlist)) {
+                if (!oldServicePlaylist.isEqualTo(playlist)) {
                     // A different playlist on the service means another list is in use. Return
                     // before setPlaylist, so the new list is never pushed over it.
                     if (!oldServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1017,8 +1017,8 @@ public class Radio52890 extends MivorioActivity
                     // The old index is reused only while it still points at the service's current
                     // item. Otherwise the item is searched for in the new playlist by object, then
                     // by URI. If neither finds it, the index stays -1.
-                    if (oldServiceTrack == -1 || !AudioItem.areSameTrack(
-                            oldServicePlaylist.getTrack(oldServiceTrack), audioService.getCurrentItem())) {
+                    if (oldServiceTrack == -1 || !AudioItem.areSame(
+                            oldServicePlaylist.getItem(oldServiceTrack), audioService.getCurrentItem())) {
                         // Look for the service's track in the new playlist
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
@@ -1051,7 +1051,7 @@ public class Radio52890 extends MivorioActivity
             // The value 3 is the same player type sent as the PLAYER_TYPE extra throughout this
             // class. Every place that hands a playlist to the service sets it, so keep them in
             // step.
-            audioService.currentPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1131,7 +1131,7 @@ public class Radio52890 extends MivorioActivity
 
         // The name and modes match the direct build in onCreate. Keep them in step.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio52890/radio_playlist_326599_130378_52890";
+        expander.path = "Radio52890/radio_playlist_326599_130378_52890";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1202,10 +1202,10 @@ public class Radio52890 extends MivorioActivity
         if (item != null && audioService != null) {
             // Ensure service has a playlist
             audioService.setPlaylist(playlist);
-            audioService.currentPlayerType = 3;
+            audioService.playerType = 3;
             // The service playlist is replaced on every play, so tracks always come from this
             // activity's list.
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent svcIntent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1244,7 +1244,7 @@ public class Radio52890 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 // A position of -1 means none is available and is shown as 0:00.
-                int seekPosMsecs = audioService.getCurrentPosition();
+                int seekPosMsecs = audioService.getPosition();
                 String durationStr = (seekPosMsecs != -1 ?
                     TimeFormatter.format(seekPosMsecs) : "0:00");
                 setTimeText(durationStr);
@@ -1347,7 +1347,7 @@ public class Radio52890 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
 
@@ -1416,12 +1416,12 @@ public class Radio52890 extends MivorioActivity
     }
 
     private void showPermissionRationale(String message, android.content.DialogInterface.OnClickListener okClickListener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okClickListener)
-            .b(okClickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okClickListener)
+            .setNegativeButton(android.R.string.cancel, okClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1453,7 +1453,7 @@ public class Radio52890 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.getTrack(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
@@ -1506,7 +1506,7 @@ public class Radio52890 extends MivorioActivity
      * Clearing the task and pending item first keeps onSaveInstanceState from saving a fetch that
      * has finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo meta) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1523,7 +1523,7 @@ public class Radio52890 extends MivorioActivity
 
                         // Without stream data, only the item title is shown. An empty stream title
                         // also falls back to the item title.
-                        if (meta == null || meta == StreamMetadata.NoInfo()) {
+                        if (meta == null || meta == ShoutcastInfo.empty()) {
                             trackInfoTitle = item.title;
                             shoutcast = "";
                         }
@@ -1531,7 +1531,7 @@ public class Radio52890 extends MivorioActivity
                             // Has shoutcast data
                             String newLine = System.getProperty("line.separator");
 
-                            trackInfoTitle = meta.getTitle();
+                            trackInfoTitle = meta.getStreamTitle();
                             // Item title "Jazz" with stream title "Song" gives "Jazz", two line
                             // separators, then "Song".
                             if (trackInfoTitle.length() > 0) {
@@ -1680,10 +1680,10 @@ public class Radio52890 extends MivorioActivity
     private void applyToolbarColors(int primaryColor) {
         if (primaryColor == -1) {
             // No custom color, check toolbar theme
-            int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 toolbarColorPrimary =
-                    ThemeUtils.getForegroundColor(
+                    ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
@@ -1693,10 +1693,10 @@ public class Radio52890 extends MivorioActivity
 
         toolbarColorSecondary = toolbarColorPrimary;
 
-        int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             toolbarColorSecondary =
-                ThemeUtils.getSecondaryColor(
+                ThemeUtils.getAccentColor(
                     ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColorPrimary);
         }
 
@@ -1854,7 +1854,7 @@ public class Radio52890 extends MivorioActivity
 
         if (themeColor == -1) {
             // Not set in a sub-class
-            themeColor = ResourceNames.getAppNameId(this);
+            themeColor = ResourceNames.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1917,8 +1917,8 @@ public class Radio52890 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio52890/radio_playlist_326599_130378_52890";
-                expander = expander.addTracks(this, R.array.Radio52890_track_files, R.array.Radio52890_track_titles, R.array.Radio52890_track_descriptions, R.array.Radio52890_track_types);
+                expander.path = "Radio52890/radio_playlist_326599_130378_52890";
+                expander = expander.fromResources(this, R.array.Radio52890_track_files, R.array.Radio52890_track_titles, R.array.Radio52890_track_descriptions, R.array.Radio52890_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2094,12 +2094,12 @@ public class Radio52890 extends MivorioActivity
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Share current track
-                nowPlaying = getNowPlayingText(playlist.getCurrentTrack());
+                nowPlaying = getNowPlayingText(playlist.getCurrentItem());
             }
 
             if (nowPlaying.length() == 0) {
                 // Append app's name.
-                nowPlaying = getString(R.string.listening_to, ResourceNames.getAppName(this, themeColor));
+                nowPlaying = getString(R.string.listening_to, ResourceNames.getName(this, themeColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2129,9 +2129,9 @@ public class Radio52890 extends MivorioActivity
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateItemContextMenu(android.view.ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(android.view.ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getTrack(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info uses group 6 and is offered only for a track that exists at this
@@ -2166,7 +2166,7 @@ public class Radio52890 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position set in onCreateItemContextMenu. -1 marks an item not
+        // The item id is the list position set in onCreateTrackContextMenu. -1 marks an item not
         // created there.
         int position = item.getItemId();
         if (position == -1) {
@@ -2219,12 +2219,12 @@ public class Radio52890 extends MivorioActivity
                 Intent shareIntent = null;
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getTrack(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         String nowPlaying = getNowPlayingText(item2);
                         if (nowPlaying.length() == 0) {
                             // Append app's name.
-                            nowPlaying = getString(R.string.listening_to, ResourceNames.getAppName(this, themeColor));
+                            nowPlaying = getString(R.string.listening_to, ResourceNames.getName(this, themeColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2252,7 +2252,7 @@ public class Radio52890 extends MivorioActivity
         case 6:
             // Show Track Info
             if (playlist != null) {
-                AudioItem item2 = playlist.getTrack(position);
+                AudioItem item2 = playlist.getItem(position);
                 if (item2 != null) {
                     // Both stream types open the waiting dialog. onPrepareDialog picks the fetch
                     // method from the item's type.
@@ -2271,12 +2271,12 @@ public class Radio52890 extends MivorioActivity
         case 11:
             // Download and play
             if (playlist != null) {
-                AudioItem item2 = playlist.getTrack(position);
+                AudioItem item2 = playlist.getItem(position);
                 if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code. Play intents that differ only
                     // in extras would otherwise match an existing PendingIntent, and with flags 0
                     // it would keep its old extras.
-                    int intentRequestCode = IdGenerator.nextId();
+                    int intentRequestCode = IdGenerator.next();
 
                     Playlist curPlaylist = playlist;
 
@@ -2298,7 +2298,7 @@ public class Radio52890 extends MivorioActivity
                     }
 
                     Intent loadPlaylistIntent = Radio52890_PlaylistManager.newLoadIntent(this, "Radio52890_playlist.json");
-                    int loadRequestCode = IdGenerator.nextId();
+                    int loadRequestCode = IdGenerator.next();
                     PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, loadRequestCode, loadPlaylistIntent, 0);
                     playAfterDownload.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
@@ -2334,7 +2334,7 @@ public class Radio52890 extends MivorioActivity
         case 12:
             // Download
             if (playlist != null) {
-                AudioItem item2 = playlist.getTrack(position);
+                AudioItem item2 = playlist.getItem(position);
                 if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.downloadFile(item2.uri);
@@ -2355,7 +2355,7 @@ public class Radio52890 extends MivorioActivity
         case 13:
             // Cancel Download
             if (playlist != null && audioCacheService != null) {
-                AudioItem item2 = playlist.getTrack(position);
+                AudioItem item2 = playlist.getItem(position);
                 if (item2 != null) {
                     audioCacheService.cancelDownload(item2.uri);
                 }
@@ -2381,8 +2381,8 @@ public class Radio52890 extends MivorioActivity
                 // Pause and stop act only when the service is on this playlist and this position
                 // is its current track.
                 if (sameContext && playlist.isCurrentIndex(position)) {
-                    audioService.currentPlayerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(pauseIntent);
@@ -2395,8 +2395,8 @@ public class Radio52890 extends MivorioActivity
             if (audioService != null && playlist != null) {
                 boolean sameContext = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (sameContext && playlist.isCurrentIndex(position)) {
-                    audioService.currentPlayerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(stopIntent);
@@ -2412,13 +2412,13 @@ public class Radio52890 extends MivorioActivity
                 // The service's position is reset only for the current track. In both branches the
                 // cached progress for that track's URI becomes 0.
                 if (sameContext && playlist.isCurrentIndex(position)) {
-                    audioService.currentPlayerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     audioService.resetPosition();
 
                     // Update cached item's seek position
                     if (audioCacheService != null) {
-                        String file = playlist.getTrackUri(position);
+                        String file = playlist.getItemUri(position);
                         audioCacheService.setProgress2(file, 0);
                     }
 
@@ -2426,7 +2426,7 @@ public class Radio52890 extends MivorioActivity
                 }
                 else if (audioCacheService != null) {
                     // Update cached item's seek position
-                    String file = playlist.getTrackUri(position);
+                    String file = playlist.getItemUri(position);
                     audioCacheService.setProgress2(file, 0);
 
                     changed = true;
@@ -2446,11 +2446,11 @@ public class Radio52890 extends MivorioActivity
         case 19:
             // Delete Download
             if (playlist != null) {
-                AudioItem item2 = playlist.getTrack(position);
+                AudioItem item2 = playlist.getItem(position);
                 if (item2 != null) {
                     if (audioCacheService != null) {
                         String strAtt = item2.uri;
-                        audioCacheService.deleteFile(strAtt);
+                        audioCacheService.deleteCachedFile(strAtt);
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DELETE",
@@ -2669,18 +2669,19 @@ public class Radio52890 extends MivorioActivity
                     // Stream: read its metadata unless its URL failed last time
                     if (isNewBadUrl(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.OnEventListener streamTrackInfoListener = new TrackInfoTask.OnEventListener() {
+                        MetadataTask.DownloadCallback streamTrackInfoListener = new MetadataTask.DownloadCallback() {
                                 @Override
-                                public void onSuccess(StreamMetadata meta) {
+                                public void onMetadata(ShoutcastInfo meta) {
                                     showTrackInfo(item, meta);
                                 }
 
                                 @Override
-                                public void onFailure(Exception ex) {
-                                    // A failed fetch records the URL so the next request for it
-                                    // skips the network.
-                                    lastBadUrl = item.uri;
-                                    showTrackInfo(item, StreamMetadata.NoInfo());
+                                public void onError(String url, int code) {
+                                    // Only -1 and -3 mean the status page will never come. The URL
+                                    // is then recorded, so the next request for it skips the network.
+                                    if (code == -1 || code == -3) {
+                                        lastBadUrl = url;
+                                    }
                                 }
                             };
                         MetadataTask trackTask = new MetadataTask(streamTrackInfoListener);
@@ -2688,20 +2689,30 @@ public class Radio52890 extends MivorioActivity
                         trackTask.execute(new String[] { item.uri });
                     }
                     else {
-                        showTrackInfo(item, StreamMetadata.NoInfo());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.OnEventListener localAudioTrackInfoListener = new TrackInfoTask.OnEventListener() {
+                    TrackInfoCallback localAudioTrackInfoListener = new TrackInfoCallback() {
                             @Override
-                            public void onSuccess(StreamMetadata meta) {
-                                showTrackInfo(item, meta);
-                            }
+                            public void onTrackInfo(TrackInfo info) {
+                                // The track's own tags are shown. A track that could not be read
+                                // shows them blank.
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(3);
 
-                            @Override
-                            public void onFailure(Exception ex) {
-                                showTrackInfo(item, null);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 
@@ -2748,7 +2759,7 @@ public class Radio52890 extends MivorioActivity
                     }
                     else {
                         // Any other local item is read as a file from its URI.
-                        FileInfoTask fileTrackInfoTask = new FileInfoTask(localAudioTrackInfoListener);
+                        StreamInfoTask fileTrackInfoTask = new StreamInfoTask(localAudioTrackInfoListener);
                         trackInfoTask = fileTrackInfoTask;
                         fileTrackInfoTask.execute(new String[] { item.uri });
                     }
@@ -2758,11 +2769,12 @@ public class Radio52890 extends MivorioActivity
                 // No pending track
                 if (handler != null) {
                     // Nothing is pending, for example after a restore with no saved item, so the
-                    // waiting dialog is closed again.
+                    // waiting dialog is closed again and a toast says so.
                     handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
+                                    Toast.makeText(Radio52890.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                 }
@@ -2798,10 +2810,10 @@ public class Radio52890 extends MivorioActivity
             final LayoutInflater layoutInflater = LayoutInflater.from(this);
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog either way clears the flag, so it is not
@@ -2809,13 +2821,13 @@ public class Radio52890 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
         }
 
         return super.onCreateDialog(id);
@@ -2831,7 +2843,7 @@ public class Radio52890 extends MivorioActivity
                 // Play button tapped: start playing current Playlist item
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentPlayerType = 3;
+                    audioService.playerType = 3;
                     Intent svcIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 
@@ -2955,7 +2967,7 @@ public class Radio52890 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         }
         else {
@@ -2965,7 +2977,7 @@ public class Radio52890 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Hiding always clears any deferred request, even when no menu item exists.
         progressPending = false;
@@ -3221,7 +3233,7 @@ public class Radio52890 extends MivorioActivity
         // After a restart, an EXPANDED status re-expands the playlist. A SAVED status reloads it
         // with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus actualStatus = Radio52890_PlaylistManager.readStatus(this);
             if (actualStatus == PlaylistStatus.EXPANDED) {
