@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Radio52880 extends MivorioActivity implements
         View.OnClickListener,
-        PlaylistAdapter.RecyclerItemClickListener,
-        PlaylistAdapter.RecyclerContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static final int UNINITIALIZED = -1;
 
@@ -130,7 +130,7 @@ public class Radio52880 extends MivorioActivity implements
     private boolean needRefreshAction;
     boolean trackInfoShowing;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PendingTask cacheListener;
 
     // Controls for the player.
     private SeekBar seekBar;
@@ -159,9 +159,9 @@ public class Radio52880 extends MivorioActivity implements
     private boolean serviceBound = false;
     // True when we're in the process of binding the audio service; false if the binding process has not started.
     private boolean serviceBinding = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
     private boolean blinkVisible = false;
@@ -182,14 +182,14 @@ public class Radio52880 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             audioService =
-                    (AudioService) binder.serviceReference.get();
+                    (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
             // If this activity's playlist is loaded but paused when the service connects, the time
             // display starts blinking again.
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) blinkTimer.start();
                 }
             }
@@ -202,13 +202,13 @@ public class Radio52880 extends MivorioActivity implements
                 if (copy == null || copy.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPending(false);
-                } else if (playlist.matches(copy)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(copy)) {
                     // From here on, the local field and the service point at the same Playlist
                     // object, and the adapter is moved to it as well.
                     playlist = copy;
                     audioService.playerType = 3;
-                    audioService.setPending(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(copy);
@@ -247,7 +247,7 @@ public class Radio52880 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService =
-                    (AudioCacheService) binder.serviceReference.get();
+                    (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -356,7 +356,7 @@ public class Radio52880 extends MivorioActivity implements
                     }
                     name += ")";
                 }
-                if (item.showUri()) {
+                if (item.hasShareableUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -491,17 +491,17 @@ public class Radio52880 extends MivorioActivity implements
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcast;
         // noInfo() is compared by identity, so only that exact object counts as "no data".
-        if (info != null && info != ShoutcastInfo.noInfo()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             // The stream's own title goes below the item title after a blank line, e.g. "Radio
             // One" + line separator twice + "Now Playing".
-            trackInfoTitle = info.getTitle().length() > 0 ?
-                    item.title + newLine + newLine + info.getTitle() :
+            trackInfoTitle = info.getStreamTitle().length() > 0 ?
+                    item.title + newLine + newLine + info.getStreamTitle() :
                     item.title;
             // Five lines: online status, current and unique listeners, peak, maximum and bitrate.
             shoutcast =
                     // Result code.
-                    getString(info.online != 0 ? R.string.metadata_status_online :
+                    getString(info.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + newLine +
                             // Current listener count.
                             getString(R.string.metadata_current_listeners,
@@ -585,12 +585,12 @@ public class Radio52880 extends MivorioActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener positiveAction,
                                       DialogInterface.OnCancelListener cancelAction) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveAction)
-                .b(positiveAction)
-                .a(cancelAction)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveAction)
+                .setNegativeButton(android.R.string.cancel, positiveAction)
+                .setOnCancelListener(cancelAction)
+                .create()
                 .show();
     }
 
@@ -687,11 +687,11 @@ public class Radio52880 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service already shares this activity's playlist object, the index
                 // carry-over is skipped and only the playback state and the hand-over below apply.
-                if (!current.isSame(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // First try the service's own index, but only if it still points at the item
@@ -699,7 +699,7 @@ public class Radio52880 extends MivorioActivity implements
                     int index = current.getCurrentIndex();
 
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(current.getItem(index),
+                            !AudioItem.areSame(current.getItem(index),
                                     audioService.getCurrentItem())) {
                         // Otherwise find the playing item in the new list, first as the same item
                         // and then by its URI, so a reloaded copy of the same track still matches.
@@ -722,7 +722,7 @@ public class Radio52880 extends MivorioActivity implements
                 }
                 // Copying the service's playback state lets the list rows show the real player
                 // state, not the state saved with the file.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -751,9 +751,9 @@ public class Radio52880 extends MivorioActivity implements
      */
     private void applyToolbarTheme(int backupColor) {
         if (backupColor == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                backupColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
+                backupColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 themeColor = backupColor;
             }
         } else {
@@ -761,9 +761,9 @@ public class Radio52880 extends MivorioActivity implements
         }
 
         accentColor = themeColor;
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -806,7 +806,7 @@ public class Radio52880 extends MivorioActivity implements
 
                     // Live streams can't be set as a sound.
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
@@ -862,7 +862,7 @@ public class Radio52880 extends MivorioActivity implements
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPending(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", index);
             startService(intent);
@@ -929,11 +929,11 @@ public class Radio52880 extends MivorioActivity implements
                 Radio52880_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.fileName = "Radio52880/radio_playlist_326599_130378_52880";
+        builder.path = "Radio52880/radio_playlist_326599_130378_52880";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio52880_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILES_RES_ID",
@@ -976,7 +976,7 @@ public class Radio52880 extends MivorioActivity implements
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Operator precedence makes this "stopped, or (paused and on a different
                 // playlist)". A paused session of this same playlist is therefore left alone
                 // rather than restarted.
@@ -991,7 +991,7 @@ public class Radio52880 extends MivorioActivity implements
                     // Nothing requested: return early and leave autoPlayPending untouched.
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -1038,7 +1038,7 @@ public class Radio52880 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1057,7 +1057,7 @@ public class Radio52880 extends MivorioActivity implements
         if (audioService != null && playlist != null) {
             Playlist temp = audioService.getPlaylist();
 
-            if (playlist.matches(temp)) {
+            if (playlist.isSamePlaylist(temp)) {
                 result = true;
             }
         }
@@ -1100,7 +1100,8 @@ public class Radio52880 extends MivorioActivity implements
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem,
+                    R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             pending = true;
@@ -1120,7 +1121,7 @@ public class Radio52880 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1131,7 +1132,7 @@ public class Radio52880 extends MivorioActivity implements
      */
     private void refreshPlayerUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasNowPlaying()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1169,7 +1170,7 @@ public class Radio52880 extends MivorioActivity implements
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
 
@@ -1180,7 +1181,7 @@ public class Radio52880 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
@@ -1239,7 +1240,7 @@ public class Radio52880 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.checkTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1404,7 +1405,7 @@ public class Radio52880 extends MivorioActivity implements
                             String sharedText = describeItem(track);
                             if (sharedText.length() == 0) {
                                 sharedText = getString(R.string.listening_to,
-                                        AppResources.getLabel(this, defaultIconId));
+                                        ResourceNames.getName(this, defaultIconId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1426,7 +1427,6 @@ public class Radio52880 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemIndex);
                     if (track != null) {
-                        track.source.isLive();
                         pendingItem = track;
                         showDialog(DIALOG_STREAM_INFORMATION);
                     }
@@ -1438,7 +1438,7 @@ public class Radio52880 extends MivorioActivity implements
 
                     // Downloads the track and hands the cache service a PendingIntent that starts
                     // playback at this index once the file is cached.
-                    if (track != null && track.canDownload() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Download the track and play it once it is cached.
 
                         int requestCode = IdGenerator.next();
@@ -1512,7 +1512,7 @@ public class Radio52880 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemIndex);
 
-                    if (track != null && track.canDownload() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(track.uri);
                         } else {
@@ -1546,9 +1546,9 @@ public class Radio52880 extends MivorioActivity implements
                 // Pause and stop act only on this activity's playlist, and only for a playable
                 // index.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPending(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this,
                             audioService.getClass());
@@ -1557,9 +1557,9 @@ public class Radio52880 extends MivorioActivity implements
                 break;
             case STOP_ITEM_CONTEXT_MENU_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPending(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this,
                             audioService.getClass());
@@ -1573,17 +1573,17 @@ public class Radio52880 extends MivorioActivity implements
                     // The player is cleared only when this playlist is active. In both branches,
                     // the stored progress for the track is reset to 0 when the cache service is
                     // bound.
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPending(false);
-                        audioService.clearPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getPath(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getPath(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1600,7 +1600,7 @@ public class Radio52880 extends MivorioActivity implements
 
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev130378.app326599.AudioCache.action.DELETE",
@@ -1664,7 +1664,7 @@ public class Radio52880 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconId == UNINITIALIZED) {
-            defaultIconId = AppResources.getDefaultIconId(this);
+            defaultIconId = ResourceNames.getAppNameResId(this);
         }
 
         // True when the info dialog was showing or a lookup was still in flight when the state was
@@ -1719,9 +1719,9 @@ public class Radio52880 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Radio52880/radio_playlist_326599_130378_52880";
+                expander.path = "Radio52880/radio_playlist_326599_130378_52880";
 
-                Playlist.PlaylistExpander builder = expander.withResources(this,
+                Playlist.PlaylistExpander builder = expander.fromResources(this,
                         R.array.Radio52880_track_files,
                         R.array.Radio52880_track_titles,
                         R.array.Radio52880_track_descriptions,
@@ -1730,7 +1730,7 @@ public class Radio52880 extends MivorioActivity implements
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -1777,21 +1777,21 @@ public class Radio52880 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_STREAM_INFORMATION:
                 ProgressDialog d = new ProgressDialog(this);
@@ -1918,7 +1918,7 @@ public class Radio52880 extends MivorioActivity implements
 
                 // The service's now-playing text is preferred. It is not used when it equals
                 // no_track, and the URI is appended when the item allows it.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track))) {
@@ -1926,7 +1926,7 @@ public class Radio52880 extends MivorioActivity implements
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.showUri()) {
+                        if (item2.hasShareableUri()) {
                             if (sharedText.length() > 0) {
                                 sharedText += " ";
                             }
@@ -1939,7 +1939,7 @@ public class Radio52880 extends MivorioActivity implements
                 // With nothing to describe, the share text names the app label instead.
                 if (sharedText.length() == 0) {
                     sharedText = getString(R.string.listening_to,
-                            AppResources.getLabel(this, defaultIconId));
+                            ResourceNames.getName(this, defaultIconId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2130,22 +2130,30 @@ public class Radio52880 extends MivorioActivity implements
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A URL equal to lastFailedUrl skips the network lookup and shows the
                         // dialog with no Shoutcast data.
                         if (hasNewFailedUrl(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.Callback metadataCallback = new MetadataTask.Callback() {
+                            MetadataTask.DownloadCallback metadataCallback = new MetadataTask.DownloadCallback() {
                                 @Override
-                                public void onResult(ShoutcastInfo info) {
+                                public void onMetadata(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // No status page (-1) or no status line (-3): not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastFailedUrl = url;
+                                    }
                                 }
                             };
                             MetadataTask task = new MetadataTask(metadataCallback);
                             currentTask = task;
                             task.execute(new String[] {item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.noInfo());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -2222,6 +2230,8 @@ public class Radio52880 extends MivorioActivity implements
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_STREAM_INFORMATION);
+                                Toast.makeText(Radio52880.this, R.string.unable_to_get_track_info,
+                                        Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2273,7 +2283,7 @@ public class Radio52880 extends MivorioActivity implements
         // After a restart, a playlist left in EXPANDED state is expanded again; a SAVED one is
         // reloaded if it is no more than 24 hours old.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio52880_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2492,7 +2502,7 @@ public class Radio52880 extends MivorioActivity implements
                 // compares the service against the previous list.
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         autoplay = true;
                     }
                 }
@@ -2515,7 +2525,7 @@ public class Radio52880 extends MivorioActivity implements
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2529,7 +2539,7 @@ public class Radio52880 extends MivorioActivity implements
                     .equals(action)) {
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         autoplay = true;
                     }
                 }
@@ -2673,7 +2683,7 @@ public class Radio52880 extends MivorioActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2707,7 +2717,7 @@ public class Radio52880 extends MivorioActivity implements
             boolean updated = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isWiFiOnly = NetworkState.isWifiOnly();
+                boolean isWiFiOnly = NetworkState.isStorageAvailable();
                 boolean isOnline = NetworkState.isOnline();
 
                 // Is the audio service running?
@@ -2715,7 +2725,7 @@ public class Radio52880 extends MivorioActivity implements
                 if (activity.audioService != null) {
                     // Is the audio service playing one of the tracks in this playlist?
 
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, tracks are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2732,7 +2742,7 @@ public class Radio52880 extends MivorioActivity implements
 
                             if (activity.audioCacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     // A flag is kept only when Wi-Fi-only mode is on and the
                                     // cached file is still on disk; in every other case it is
                                     // cleared.
@@ -2740,7 +2750,7 @@ public class Radio52880 extends MivorioActivity implements
                                         activity.audioCacheService.setFlag(path, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded, unflagged entry gets the flag under the same
                                     // condition; otherwise its status drops to NONE.
                                     if (isWiFiOnly && activity.cachedFileExists(cacheItem.filePath)) {
@@ -2751,12 +2761,12 @@ public class Radio52880 extends MivorioActivity implements
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are restarted only while online, and only for
                                 // tracks that can be downloaded and are not live streams.
                                 if (isOnline && status == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads.
-                                    if (track.canDownload() && !track.source.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2800,12 +2810,12 @@ public class Radio52880 extends MivorioActivity implements
 
                             if (activity.audioCacheService.isDownloaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (isWiFiOnly && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(path, false);
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWiFiOnly && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setFlag(path, true);
                                     } else {
