@@ -2,7 +2,6 @@ package com.mivorio.dev130378.app326599;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
@@ -26,8 +25,8 @@ public class ScreenTrackInfoTest extends Screens {
     /** Picks "track info" from the track's menu and waits for the dialog; returns its view. */
     private View trackInfo(int position) throws Exception {
         trackMenu(position, R.string.audio_context_menu_track_info);
-        host.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+        host.waitUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
 

@@ -55,7 +55,7 @@ public abstract class Screens {
         server = new StationServer(station);
     }
 
-    /** The screen is closed too: its receivers stay registered with the app-wide broadcast manager otherwise. */
+    /** Closes the screen too, or its receivers stay with the app-wide broadcast manager. */
     @After
     public void closeScreenAndServer() {
         if (controller != null) {
