@@ -159,9 +159,9 @@ public class Radio52880 extends MivorioActivity implements
     private boolean serviceBound = false;
     // True when we're in the process of binding the audio service; false if the binding process has not started.
     private boolean serviceBinding = false;
-    private boolean ringtoneEnabled = true;
-    private boolean notificationEnabled = true;
-    private boolean alarmEnabled = true;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
     private boolean blinkVisible = false;
