@@ -62,7 +62,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 	@Override protected boolean getHandleCustomWindowColor() {return false;}
 	@Override protected String getActivityTitleForAnalytics() {return getString(R.string.Radio52891_activity_title);}
 	@Override protected boolean isDetailActivity() {return false;}
-	@Override protected boolean isParentReachable() {return sharedBoolHelper.isEnabled(this, "material");}
+	@Override protected boolean isParentReachable() {return sharedBoolHelper.isReachable(this, "material");}
 	@Override public String[] getParentClassNamesArray() {return getResources().getStringArray(R.array.activity_000_classes);}
 	@Override protected boolean isToolbarEnabled() {return true;}
 	/***** END THEME CODE *****/
@@ -163,7 +163,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String playingText = buildNowPlayingText(audioItem);
-							if (playingText.length() == 0) playingText = getString(R.string.listening_to, ResourceNames.getAppName(this, appNameResId));
+							if (playingText.length() == 0) playingText = getString(R.string.listening_to, ResourceNames.getName(this, appNameResId));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, playingText);
@@ -255,7 +255,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 					// playlist the service is playing.
 					if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -266,7 +266,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -280,12 +280,12 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 					// needs the cache service. The list redraws only when something was reset.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.reset();
-						if (audioCacheService != null) audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
+						if (audioCacheService != null) audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -299,7 +299,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", audioItem.uri);
@@ -415,7 +415,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 				filledExpander.shuffleMode = getPlaylistMode();
 				filledExpander.repeatMode = Playlist.RepeatMode.OFF;
 				filledExpander.ownerClassName = getClass().getName();
-				playlist = filledExpander.create();
+				playlist = filledExpander.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -439,17 +439,17 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 		// A value of -1 means the colour is read from the toolbar theme attribute; any other value
 		// is used as given. The accent falls back to that colour when no toolbar theme is set.
 		if (themeColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, themeId));
+				toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			toolbarThemeColor = themeColor;
 		}
 		toolbarAccentColor = toolbarThemeColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, themeId), toolbarThemeColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null) button.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
@@ -598,10 +598,10 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return (new android.support.v7.app.c.a(this))
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return (new android.support.v7.app.AlertDialog.Builder(this))
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both ways of closing clear showingTrackInfo, so the dialog is not
@@ -609,13 +609,13 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -679,13 +679,13 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 				// Sharing prefers what an active service is playing, but never shares the no_track
 				// placeholder. Without an active service the playlist's current item is used; with
 				// neither, the app name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String statusText = audioService.getNowPlayingText();
 					if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
 						viewText = getString(R.string.listening_to, statusText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.shareIncludesUrl()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (viewText.length() > 0) viewText += " ";
 						viewText += audioItem.uri;
 					}
@@ -693,7 +693,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getCurrentItem();
 					viewText = buildNowPlayingText(audioItem);
 				}
-				if (viewText.length() == 0) viewText = getString(R.string.listening_to, ResourceNames.getAppName(this, appNameResId));
+				if (viewText.length() == 0) viewText = getString(R.string.listening_to, ResourceNames.getName(this, appNameResId));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, viewText);
@@ -727,7 +727,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 	
 	/**
 	 * Title "Song" with feat "A", remix "B" and no medley gives "Song (A, B)". With
-	 * shareIncludesUrl the uri follows after a space. Without a title the uri alone is used, and
+	 * hasShareableUri the uri follows after a space. Without a title the uri alone is used, and
 	 * the result is always wrapped in listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
@@ -735,9 +735,9 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				String feat = audioItem.feat;
-				String remix = audioItem.remix;
-				String medley = audioItem.medley;
+				String feat = audioItem.artist;
+				String remix = audioItem.album;
+				String medley = audioItem.year;
 				boolean hasFeat = feat != null && feat.length() > 0;
 				boolean hasRemix = remix != null && remix.length() > 0;
 				boolean hasMedley = medley != null && medley.length() > 0;
@@ -755,7 +755,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (audioItem.shareIncludesUrl()) {
+				if (audioItem.hasShareableUri()) {
 					if (title.length() > 0) title += " ";
 					title += audioItem.uri;
 				}
@@ -877,7 +877,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 				if (audioItem == null) {
 					// With no pending track, for example after recreation, the progress dialog is
 					// removed in a posted step rather than during preparation.
-					if (handler != null) handler.post(new Runnable() { @Override public void run() { removeDialog(3); } });
+					if (handler != null) handler.post(new Runnable() { @Override public void run() { removeDialog(3); Toast.makeText(Radio52891.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); } });
 					break;
 				}
 				boolean isStream = audioItem.type.isLiveStream();
@@ -886,14 +886,17 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 					// dialog opens at once with empty stream details.
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						final RequestForegroundTask.Callback callback = new RequestForegroundTask.Callback() {
-							public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
-								// remember a stream whose status page gave no information
-								if (shoutcastInfo == null) lastBadHtml = audioItem.uri;
+						final MetadataTask.DownloadCallback callback = new MetadataTask.DownloadCallback() {
+							public void onMetadata(ShoutcastInfo shoutcastInfo) {
 								showTrackInfo(audioItem, shoutcastInfo);
 							}
+							public void onError(String url, int code) {
+								// remember a stream whose status page gives no information (-1, -3);
+								// other codes allow a retry
+								if (code == -1 || code == -3) lastBadHtml = url;
+							}
 						};
-						RequestForegroundTask requestForegroundTask = new RequestForegroundTask(callback);
+						MetadataTask requestForegroundTask = new MetadataTask(callback);
 						currentTask = requestForegroundTask;
 						requestForegroundTask.execute(audioItem.uri);
 					} else {
@@ -901,10 +904,15 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					final LoadMetadataTask.Callback callback = new LoadMetadataTask.Callback() {
+					final TrackInfoCallback callback = new TrackInfoCallback() {
 						// Dialog and field updates are posted to handler so they run on the UI
 						// thread.
-						public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							// A track whose tags could not be read shows blank tag fields.
+							final String title = info != null ? info.title : null;
+							final String album = info != null ? info.album : "";
+							final String artist = info != null ? info.artist : "";
+							final String year = info != null ? info.year : "";
 							currentTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
@@ -912,7 +920,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 									@Override
 									public void run() {
 										removeDialog(3);
-										trackInfoTitle = title;
+										trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
 										trackInfoAlbum = album;
 										trackInfoArtist = artist;
 										trackInfoYear = year;
@@ -927,11 +935,11 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 						}
 					};
 					if (audioItem.isAsset()) {
-						LoadMetadataTask loadMetadataTask = new LoadMetadataTask(callback);
+						AssetInfoTask loadMetadataTask = new AssetInfoTask(callback);
 						currentTask = loadMetadataTask;
 						try {
 							String filename = audioItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Asset "song.mp3" in folder "music" is opened as "music/song.mp3". A
 							// null or empty folder uses the name alone.
 							String fullPath = (assetFolder == null || "".equals(assetFolder)) ? filename : assetFolder + "/" + filename;
@@ -994,7 +1002,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 		// expanded again; after a save the file is reloaded with a one-day maximum age.
 		if (!playlistExpandable) return;
 		
-		AdHelper.onRestart();
+		AdHelper.refresh();
 		PlaylistStatus playlistStatus = Radio52891_PlaylistManager.readStatus(this);
 		if (playlistStatus == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
@@ -1293,7 +1301,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 	private void requestRingtonePermission(final int dialogType, final int trackIndex) {
 		pendingPermissionRequest = dialogType;
 		pendingPermissionTrack = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 				showPermissionDialog(message, new DialogInterface.OnClickListener() {
@@ -1333,12 +1341,12 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(Radio52891.this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(Radio52891.this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1355,7 +1363,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private void showRefreshAction() {
-		if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		// When the menu item does not exist yet, refreshPending records the request so
 		// onCreateOptionsMenu can apply it once the item is there.
 		refreshPending = refreshItem == null;
@@ -1371,7 +1379,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 		expander.ownerClassName = getClass().getName();
 		// A playlist built with the same path and modes as in onCreate is handed to the manager
 		// before the expand request. The manager is asked to save after expanding.
-		Radio52891_PlaylistManager.setCurrentPlaylist(expander.create());
+		Radio52891_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52891_track_files);
 		expandIntent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio52891_track_titles);
 		expandIntent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio52891_track_descriptions);
@@ -1419,7 +1427,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -1483,7 +1491,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", trackIndex);
@@ -1503,7 +1511,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 	
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// trackTitleView doubles as a flag: while it is null the title is taken from the
 				// service. playTrack and onStop clear it so the next refresh reloads the title.
 				// After setTrackTitle has run once it holds the view again.
@@ -1528,11 +1536,11 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// The service is left alone when it holds some other list. If its list differs
 				// from the current one and is not the same playlist as the new one, this returns
 				// before setPlaylist is reached.
-				if (!serviceList.matches(playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) return;
 					// The service's index is kept only while it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new list, first
@@ -1542,7 +1550,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 						AudioItem thisTrack = audioService.getCurrentItem();
 						if (thisTrack != null) {
 							currentIndex = newPlaylist.indexOf(thisTrack);
-							if (currentIndex == -1) currentIndex = newPlaylist.indexOf(thisTrack.uri);
+							if (currentIndex == -1) currentIndex = newPlaylist.indexOfUri(thisTrack.uri);
 						} else {
 							currentIndex = -1;
 						}
@@ -1575,8 +1583,8 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean canDownload = NetworkState.canDownload();
-				boolean canStream = NetworkState.canStream();
+				boolean canDownload = NetworkState.isStorageAvailable();
+				boolean canStream = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem audioTrackItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1591,16 +1599,16 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 								// A saved entry keeps its flag only while downloads are allowed,
 								// its filename is non-empty and the file still exists. Otherwise
 								// the flag is cleared.
-								if (cacheItem.saved) {
-									boolean cacheOk = canDownload && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+								if (cacheItem.pinned) {
+									boolean cacheOk = canDownload && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (!cacheOk) {
 										activity.audioCacheService.setFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheOk = canDownload && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+									boolean cacheOk = canDownload && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (cacheOk) activity.audioCacheService.setFlag(url, true);
 									else activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
@@ -1642,16 +1650,16 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 							String url = audioItem.uri;
 							if (activity.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.saved) {
-									boolean cacheOk = canDownload && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+								if (cacheItem.pinned) {
+									boolean cacheOk = canDownload && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (!cacheOk) {
 										activity.audioCacheService.setFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheOk = canDownload && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+									boolean cacheOk = canDownload && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (cacheOk) activity.audioCacheService.setFlag(url, true);
 									else activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
@@ -1683,7 +1691,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			playerBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -1699,13 +1707,13 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 				if (playlist2 == null || playlist2.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(playlist2)) {
 					// The service's own object is adopted so both share one list, and the adapter
 					// shows the index and state the service changes.
 					playlist = playlist2;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist2);
@@ -1733,7 +1741,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preloadFile("Radio52891_cache.dat");
@@ -1789,7 +1797,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 	};
 	
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) return;
 		
@@ -1819,7 +1827,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 						// For example, station "Radio X" playing "Tune" becomes "Radio X", an
 						// empty line, then "Tune". The details below follow as status, listeners,
 						// peak, maximum and bitrate, one per line.
-						if (shoutcastInfo.getSongTitle().length() > 0) trackInfoTitle = audioItem.title + separator + separator + shoutcastInfo.getSongTitle();
+						if (shoutcastInfo.getStreamTitle().length() > 0) trackInfoTitle = audioItem.title + separator + separator + shoutcastInfo.getStreamTitle();
 						// A status of 0 is shown as offline, and any other value as online.
 						shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast += separator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
@@ -1938,7 +1946,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 	}
     
 	private void hideRefreshAction() {
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		refreshPending = false;
 	}
 	
