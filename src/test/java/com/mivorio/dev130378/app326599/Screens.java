@@ -38,6 +38,7 @@ public abstract class Screens {
                 "Radio52880",
                 "Radio52890",
                 "Radio52891",
+                "Radio52884",
         };
     }
 
