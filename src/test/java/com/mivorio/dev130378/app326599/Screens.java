@@ -37,6 +37,8 @@ public abstract class Screens {
         return new Object[] {
                 "Radio52880",
                 "Radio52882",
+                "Radio52890",
+                "Radio52891",
         };
     }
 
