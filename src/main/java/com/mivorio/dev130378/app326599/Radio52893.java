@@ -118,7 +118,7 @@ public class Radio52893
 
   private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
 
-  private Player playerType = Player.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   private Toast toast = null;
 
@@ -308,7 +308,7 @@ public class Radio52893
    * @param position   The position of the selected item.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     AudioItem item;
 
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -401,7 +401,7 @@ public class Radio52893
             if (selected != null) {
               String text = buildListeningText(selected);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, ResourceNames.getAppName(this, appNameResId));
+                text = getString(R.string.listening_to, ResourceNames.getName(this, appNameResId));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -421,10 +421,10 @@ public class Radio52893
         if (playlist != null) {
           AudioItem selected = playlist.getItem(itemId);
           // Live streams and items not marked downloadable are never downloaded.
-          if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+          if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
             // Each PendingIntent gets its own request code. PendingIntents for the same component
             // and action with equal request codes are matched and reused whatever their extras.
-            int requestCode = UniqueIds.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = selected.title;
             Intent playIntent = new Intent("com.mivorio.dev130378.app326599.audio.action.PLAY", null, this, AudioService.class);
@@ -433,19 +433,19 @@ public class Radio52893
             if (currentPlaylist != null) {
               playIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_MANAGER_PREFIX", Radio52893_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_MANAGER_PREFIX", Radio52893_PlaylistManager.getPrefsName());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev130378.app326599.extra.TITLE", title);
             }
             Intent loadIntent = Radio52893_PlaylistManager.createLoadIntent(this, "Radio52893_playlist.json");
             playIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+              PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (service != null) {
               // A bound cache service is called directly. Otherwise the same request goes to
               // AudioCacheService as an intent.
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(selected.uri, false, true, service);
+                audioCacheService.download(selected.uri, false, true, service);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -466,7 +466,7 @@ public class Radio52893
       case CONTEXT_MENU_GROUP_DOWNLOAD:
         if (playlist != null) {
           AudioItem selected = playlist.getItem(itemId);
-          if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+          if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.downloadFile(selected.uri);
               return true;
@@ -497,18 +497,18 @@ public class Radio52893
         return true;
       case CONTEXT_MENU_ITEM_PAUSE:
         if (audioService != null && playlist != null
-          && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
         }
         return true;
       case CONTEXT_MENU_ITEM_STOP:
         if (audioService != null && playlist != null
-          && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -517,16 +517,16 @@ public class Radio52893
         if (audioService != null && playlist != null) {
           boolean changed = false;
           // The current track is stopped before its cache entry is reset.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.stopPlayback();
+            audioService.setAutoPlay(false);
+            audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.resetItem(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.resetItem(playlist.getUri(itemId), 0);
+            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
             changed = true;
           }
           // changed is also true when playback was stopped but no cache service was bound.
@@ -544,7 +544,7 @@ public class Radio52893
           AudioItem selected = playlist.getItem(itemId);
           if (selected != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(selected.uri);
+              audioCacheService.deleteCachedFile(selected.uri);
               return true;
             }
             Intent deleteIntent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DELETE", null,
@@ -641,7 +641,7 @@ public class Radio52893
     }
     autoPlayPending = false;
 
-    if (!Radio52893_PlaylistManager.isActive(this)) {
+    if (!Radio52893_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio52893_track_types, R.array.Radio52893_track_files);
       if (playlistExpandable) {
         refreshActionNeeded = true;
@@ -649,16 +649,16 @@ public class Radio52893
         // instead while the track info dialog is open or its lookup is pending.
         loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Radio52893/radio_playlist_326599_130378_52893";
-        Playlist.Builder builder2 = builder.fromResources(this, R.array.Radio52893_track_files,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio52893/radio_playlist_326599_130378_52893";
+        Playlist.PlaylistExpander builder2 = builder.fromResources(this, R.array.Radio52893_track_files,
           R.array.Radio52893_track_titles, R.array.Radio52893_track_descriptions, R.array.Radio52893_track_types);
-        builder2.playMode = Playlist.PlayMode.AUTOMATIC;
+        builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder2.shuffleMode = getPlaybackMode();
         builder2.repeatMode = Playlist.RepeatMode.OFF;
         // The id is the class name, as in startPlaylistExpand, so playlists built either way carry
         // the same id.
-        builder2.id = getClass().getName();
+        builder2.ownerClassName = getClass().getName();
         playlist = builder2.build();
         refreshPlaylistView();
       }
@@ -675,7 +675,7 @@ public class Radio52893
     }
 
     setVolumeControlStream(3);
-    AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -772,20 +772,20 @@ public class Radio52893
       case TRACK_INFO:
         trackInfoView = LayoutInflater.from(Radio52893.this).inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
-          new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(
+          android.R.string.ok, new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dlg, int which) {
              // Both closing paths clear the flag, so a later save doesn't bring the dialog back.
              showingTrackInfo = false;
          }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dlg) {
               showingTrackInfo = false;
           }
         })
-          .b();
+          .create();
 
       case GETTING_TRACK_INFO:
 
@@ -989,46 +989,56 @@ public class Radio52893
         if (item == null) {
           // The removal is posted, so the dialog goes away after onPrepareDialog returns rather
           // than while it is being prepared. This path is taken when the dialog comes back with no
-          // lookup left to run.
+          // lookup left to run, and a toast says so.
           if (handler != null) {
             handler.post(new Runnable() {
               @Override
               public void run() {
                 removeDialog(GETTING_TRACK_INFO);
+                Toast.makeText(Radio52893.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
               }
             });
           }
           break;
         }
 
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
 
           if (isNewUrl(item.uri)) { // Only query urls that have not already failed
             trackInfoItem = item;
-            trackInfoTask = new MetadataTask(new MetadataTask.ShoutcastInfoListener() {
+            trackInfoTask = new MetadataTask(new MetadataTask.DownloadCallback() {
               @Override
-              public void showTrackInfo(ShoutcastInfo info) {
+              public void onMetadata(ShoutcastInfo info) {
 
                 Radio52893.this.showTrackInfo(item, info);
+              }
+
+              @Override
+              public void onError(String url, int code) {
+                // Only -1 and -3 mean the url will never give metadata. It is then remembered, so
+                // isNewUrl skips it next time.
+                if (code == -1 || code == -3) {
+                  lastBadUrl = url;
+                }
               }
             });
             ((MetadataTask) trackInfoTask).execute(item.uri);
           } else {
             // A url that already failed still gets the dialog, with the item's own title and
             // description and no stream details.
-            showTrackInfo(item, ShoutcastInfo.NoInfo());
+            showTrackInfo(item, ShoutcastInfo.empty());
           }
 
         } else {
           trackInfoItem = item;
-          final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+          final TrackInfoCallback listener = new TrackInfoCallback() {
 
             /**
              * Displays the track info dialog.
              * @param info     May be null
              */
             @Override
-            public final void showTrackInfo(final TrackInfo info) {
+            public final void onTrackInfo(final TrackInfo info) {
 
               // These are cleared before posting, so a later cancel or onSaveInstanceState sees no
               // lookup in flight.
@@ -1041,21 +1051,21 @@ public class Radio52893
 
                     removeDialog(GETTING_TRACK_INFO);
 
-                    // NoInfo() is compared by reference, so only the instance it returns counts as
-                    // no information.
-                    if (info != null && info != TrackInfo.NoInfo()) {
+                    // The tag title is shown when the track has one, else the item's title. The
+                    // tags carry no description, so the item's own is shown.
+                    if (info != null) {
 
-                      trackInfoTitle = info.getDisplayTitle(item);
+                      trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
 
-                      String description = info.getDescription();
+                      String description = item.description;
 
                       if (description == null) {
                         description = "";
                       }
 
-                      trackInfoAlbum = info.getAlbum();
-                      trackInfoArtist = info.getArtist();
-                      trackInfoYear = info.getYear();
+                      trackInfoAlbum = info.album;
+                      trackInfoArtist = info.artist;
+                      trackInfoYear = info.year;
                       trackInfoShoutcast = "";
                       trackInfoDescription = description;
                       trackInfoScrollY = 0;
@@ -1134,7 +1144,7 @@ public class Radio52893
    */
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.hasTheme(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1254,8 +1264,8 @@ public class Radio52893
       case R.id.share:
         String text = "";
 
-        if (audioService != null && audioService.isActive()) {
-          String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+          String title = audioService.getNowPlayingText();
 
           if (title != null && title.length() > 0) {
             // The no_track placeholder is never shared as a title.
@@ -1266,7 +1276,7 @@ public class Radio52893
 
           AudioItem currentItem = audioService.getCurrentItem();
           // Remote items add their uri after a space. Local items share only the title.
-          if (currentItem != null && currentItem.isRemote()) {
+          if (currentItem != null && currentItem.hasShareableUri()) {
 
             if (text.length() > 0) {
               text += " ";
@@ -1280,7 +1290,7 @@ public class Radio52893
 
         // This falls back to the app name when neither the service nor the playlist gave any text.
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, ResourceNames.getAppName(Radio52893.this, appNameResId));
+          text = getString(R.string.listening_to, ResourceNames.getName(Radio52893.this, appNameResId));
         }
 
         intent = new Intent(Intent.ACTION_SEND);
@@ -1317,8 +1327,8 @@ public class Radio52893
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.reset();
-      PlaylistStatus status = Radio52893_PlaylistManager.getStatus(this);
+      AdHelper.refresh();
+      PlaylistStatus status = Radio52893_PlaylistManager.readStatus(this);
       // An already expanded playlist is expanded again. A saved one is loaded with a maximum age
       // of 86,400,000 ms (one day).
       if (status == PlaylistStatus.EXPANDED) {
@@ -1552,7 +1562,7 @@ public class Radio52893
         startService(intent);
 
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1660,7 +1670,7 @@ public class Radio52893
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1743,12 +1753,12 @@ public class Radio52893
     // array ids. SAVE_AFTER_EXPANDING asks it to save the result.
     Intent intent = new Intent("com.mivorio.dev130378.app326599.Radio52893.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Radio52893_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.folder = "Radio52893/radio_playlist_326599_130378_52893";
-    builder.playMode = Playlist.PlayMode.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Radio52893/radio_playlist_326599_130378_52893";
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaybackMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.id = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Radio52893_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52893_track_files);
     intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio52893_track_titles);
@@ -1798,7 +1808,7 @@ public class Radio52893
     // instead.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean matches = playlist.matches(audioService.getPlaylist());
+        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||, so this plays when the service is stopped, or when it is
         // paused on a different playlist. A paused track of this playlist is left alone.
         if (audioService.isStopped() || audioService.isPaused() && !matches) {
@@ -1811,7 +1821,7 @@ public class Radio52893
         if (!autoPlayPending) {
           return;
         }
-        boolean matches = playlist.matches(audioService.getPlaylist());
+        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !matches) {
           playTrack(0);
         }
@@ -1854,7 +1864,7 @@ public class Radio52893
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1864,13 +1874,13 @@ public class Radio52893
   }
 
   private boolean isPlayingOurPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void updateRefreshAction() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       pending = false;
     } else {
       // Without the menu item, the request is remembered, and onCreateOptionsMenu repeats it once
@@ -1882,7 +1892,7 @@ public class Radio52893
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     // The pending flag is cleared even without a menu item, so a later menu creation doesn't start
     // the progress.
@@ -1943,7 +1953,7 @@ public class Radio52893
           title = details + ")";
         }
         // Remote items append their uri after a space.
-        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         // Without a title the uri is used. With neither, the text stays empty.
         String uri = item.uri;
@@ -1979,17 +1989,17 @@ public class Radio52893
 
   private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
     String shoutcastText;
-    if (info != null && info != ShoutcastInfo.NoInfo()) {
+    if (info != null && info != ShoutcastInfo.empty()) {
       String newline = System.getProperty("line.separator");
       // A non-empty song title goes under the item title after a blank line, made of two line
       // separators.
-      trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
+      trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newline + newline + info.getStreamTitle() : item.title;
       // A non-zero streamStatus reads as online.
       shoutcastText = new StringBuilder()
-        .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+        .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
         .append(newline)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-          Integer.valueOf(info.listenerCapacity)))
+          Integer.valueOf(info.uniqueListeners)))
         .append(newline)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
         .append(newline)
@@ -2017,10 +2027,10 @@ public class Radio52893
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.reset();
+        Playlist.prepare();
 
         if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             // A service playlist that is neither this activity's playlist nor one matching the new
             // list is left in place, and the service is not handed the new list at all.
             return;
@@ -2031,12 +2041,12 @@ public class Radio52893
           // The service's own index is kept only while it still points at the item the service is
           // playing. Otherwise the playing item is looked up in the new list, first as an item and
           // then by its uri, and -1 means it is not there.
-          if (oldIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+          if (oldIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               oldIndex = newPlaylist.indexOf(currentItem);
               if (oldIndex == -1) {
-                oldIndex = newPlaylist.indexOf(currentItem.uri);
+                oldIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               oldIndex = -1;
@@ -2050,7 +2060,7 @@ public class Radio52893
 
         // Copying the state lets the new list show the service's play, pause or stop state at
         // once.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       // A service with no playlist of its own is handed the new list directly.
       audioService.setPlaylist(newPlaylist);
@@ -2071,7 +2081,7 @@ public class Radio52893
 
         // This is computed before playlist is replaced below. Auto-play is allowed only if the
         // service has no playlist or holds one matching the old list.
-        boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -2112,7 +2122,7 @@ public class Radio52893
         startPlaylistExpand();
       } else if ("com.mivorio.dev130378.app326599.Radio52893.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-        boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -2179,7 +2189,7 @@ public class Radio52893
     public final void onServiceConnected(ComponentName className, IBinder binder) {
       // The binder is cast to ServiceBinder. The null checks below allow for get() yielding no
       // service.
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       audioServiceBound = true;
 
       refreshPlaybackUi();
@@ -2199,14 +2209,14 @@ public class Radio52893
         if (playlist2 == null || playlist2.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
-        } else if (playlist.matches(playlist2)) {
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSamePlaylist(playlist2)) {
           // A matching playlist is replaced by the service's own instance, so the list and the
           // service work on one object with one current index.
           playlist = playlist2;
 
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
           if (adapter != null) {
@@ -2243,9 +2253,9 @@ public class Radio52893
     // when trackTitleView is null.
     if (audioService != null && isPlayingOurPlaylist()) {
 
-      if (audioService.isActive()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         // Update current time
@@ -2272,7 +2282,7 @@ public class Radio52893
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
       audioCacheService.selectFile("audio_cache.dat");
@@ -2304,7 +2314,7 @@ public class Radio52893
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, Radio52893.this, audioService.getClass());
       intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", position);
@@ -2374,7 +2384,7 @@ public class Radio52893
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -2668,7 +2678,7 @@ public class Radio52893
       return;
     }
 
-    if (item.type.isLive()) {
+    if (item.type.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
     }
@@ -2718,12 +2728,12 @@ public class Radio52893
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
 
   private void setTrackTitle(String title) {
@@ -2772,9 +2782,9 @@ public class Radio52893
     // -1 asks for the color from the toolbar theme. -1 is also opaque white (0xFFFFFFFF), so that
     // color cannot be passed explicitly. Without a toolbar theme the previous iconColor is kept.
     if (iconColor == -1) {
-      int toolbarTheme = ThemeUtils.getValue(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        iconColor = ThemeUtils.iconColorFor(ThemeUtils.getThemeStyle(Radio52893.this, toolbarTheme));
+        iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio52893.this, toolbarTheme));
         this.iconColor = iconColor;
       }
     } else {
@@ -2782,9 +2792,9 @@ public class Radio52893
     }
 
     toolbarIconColor = this.iconColor;
-    int toolbarTheme = ThemeUtils.getValue(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      toolbarIconColor = ThemeUtils.tintColor(ThemeUtils.getThemeStyle(Radio52893.this, toolbarTheme), this.iconColor);
+      toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio52893.this, toolbarTheme), this.iconColor);
     }
 
     ImageView imageView2 = (ImageView) findViewById(R.id.play);
@@ -2829,11 +2839,11 @@ public class Radio52893
       boolean isChanged = false; // true if the list needs to be refreshed
 
       if (playlist != null && mActivity.audioCacheService != null) {
-        boolean isWifiAllowed = NetworkState.isWifiAllowed();
+        boolean isWifiAllowed = NetworkState.isStorageAvailable();
         boolean isOnline = NetworkState.isOnline();
 
         if (mActivity.audioService != null) {
-          boolean isCurrentPlaylist = mActivity.playlist.matches(mActivity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = mActivity.playlist.isSamePlaylist(mActivity.audioService.getPlaylist());
           // When another playlist plays, items are compared with AudioItem.empty() instead of the
           // playing item.
           AudioItem currentItem = isCurrentPlaylist ? mActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2874,7 +2884,7 @@ public class Radio52893
               // Queued items start downloading only when online. A PLAYING or STREAMING mark on
               // anything but the playing item becomes STOPPED.
               if (isOnline && updatedState == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.type.isLive()) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
                   mActivity.audioCacheService.downloadFile(item.uri);
                 }
               } else if ((updatedState == CacheItem.CacheState.PLAYING || updatedState == CacheItem.CacheState.STREAMING)
