@@ -38,6 +38,8 @@ public abstract class Screens {
                 "Radio52880",
                 "Radio52885",
                 "Radio52890",
+                "Radio52891",
+                "Radio52884",
         };
     }
 
