@@ -76,7 +76,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	int defaultIconRes = -1;
 	private int pendingRequestCode = -1;
@@ -91,7 +91,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheHelper cacheHelper;
+	private PendingTask cacheHelper;
 	private PlayerType playbackSource = PlayerType.STREAM;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -219,7 +219,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 					// way as in the Stopped case, but only while statusText holds a message other
 					// than the no-track text.
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+							audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
 							// Clear the text but don't reset statusText so
@@ -264,7 +264,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 				// the old list. A service with no playlist counts as a match and takes the loaded
 				// one.
 				final boolean playlistIsPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat is forced off on every load, and the shuffle mode is reapplied from
 				// getPlaylistMode.
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -293,7 +293,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 					updateNowPlayingUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -305,7 +305,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 
 			} else if ("com.mivorio.dev130378.app326599.Radio52896.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean playlistIsPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist pl = Radio52896_PlaylistManager.getCurrentPlaylist();
@@ -369,10 +369,10 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioCacheService != null) {
 				// Both flags are read once per run. Each fileValid check below needs wifi as well
 				// as a non-empty file name whose file exists.
-				final boolean wifi = NetworkState.isWifiConnected();
-				final boolean net = NetworkState.isConnected();
+				final boolean wifi = NetworkState.isStorageAvailable();
+				final boolean net = NetworkState.isOnline();
 				if (audioService != null) {
-					final boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+					final boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is playing another list, the items are compared with
 					// AudioItem.empty(), so no row counts as current.
 					final AudioItem currentAudioItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -383,7 +383,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String itemUri = item.uri;
-							final boolean isCurrentItem = item.matches(currentAudioItem);
+							final boolean isCurrentItem = item.isSameAs(currentAudioItem);
 							// Is it in the cache?
 							if (audioCacheService.isDownloaded(itemUri)) {
 								// Yes, get the current cache settings.
@@ -392,8 +392,8 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 									// It's a pinned item.
 									// Does it have a valid file?
 									final boolean fileValid = wifi && audioCacheService != null &&
-											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+											new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									// A pinned item without a valid file loses only its pin flag;
 									// the cache entry itself stays.
 									if (!fileValid) {
@@ -405,8 +405,8 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 									// Currently not pinned.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										final boolean fileValid = wifi && audioCacheService != null &&
-												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-												new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+												cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+												new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
 										if (fileValid) {
 											// Yes, it has a valid file now.  Set the pinned flag.
 											audioCacheService.setFlag(itemUri, true);
@@ -474,8 +474,8 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 							if (audioCacheService.isDownloaded(itemUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(itemUri);
 								final boolean fileValid = wifi && audioCacheService != null &&
-										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+										new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
 								if (cacheItem.pinned) {
 									if (!fileValid) {
 										audioCacheService.setFlag(itemUri, false);
@@ -542,17 +542,17 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTheme(final int plColor) {
 		if (plColor == -1) {
-			int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				primaryColor = ThemeUtils.getTitleColor(ThemeUtils.createThemeContext(this, toolbarThemeRes));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 			}
 		} else {
 			primaryColor = plColor;
 		}
 		accentColor = primaryColor;
-		int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, toolbarThemeRes), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), primaryColor);
 		}
 		ImageView b = (ImageView)findViewById(R.id.play);
 		if (b != null) {
@@ -585,13 +585,13 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is set only when the view reference was cleared, which playTrack and
 				// onStop do, so a fresh title is pulled after a track change.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
 				setCurrentTimeText(timeText);
 				if (audioService.isPlaying()) {
@@ -645,7 +645,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 			// Auto-play happens only when the service is stopped, or paused on another list, so
 			// ongoing playback of this list is not restarted.
 			if (autoPlayTrack >= 0) {
-				final boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+				final boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
 					playTrack(autoPlayTrack);
 				}
@@ -653,7 +653,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 				// started.
 				autoPlayTrack = -1;
 			} else if (autoPlayOnConnect) {
-				final boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+				final boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
 					playTrack(0);
 				}
@@ -782,12 +782,12 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 	private void showPermissionDialog(final String message,
 	                                  final DialogInterface.OnClickListener requestPermissionListener,
 	                                  final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(requestPermissionListener)
-				.b(requestPermissionListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, requestPermissionListener)
+				.setNegativeButton(android.R.string.cancel, requestPermissionListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -920,11 +920,11 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && basePlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.refreshState();
+				Playlist.prepare();
 				// If the service holds a different list altogether, return without giving it
 				// basePlaylist.
-				if (!svcPlaylist.sameAs((Object)playlist)) {
-					if (!svcPlaylist.isSame(basePlaylist)) {
+				if (!svcPlaylist.isEqualTo((Object)playlist)) {
+					if (!svcPlaylist.isSamePlaylist(basePlaylist)) {
 						return;
 					}
 					int svcTrack = svcPlaylist.getCurrentIndex();
@@ -936,7 +936,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 						// Find the index of the audio service's current track - may be -1.
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							svcTrack = basePlaylist.indexOfItem(serviceItem);
+							svcTrack = basePlaylist.indexOf(serviceItem);
 							if (svcTrack == -1) {
 								svcTrack = basePlaylist.indexOfUri(serviceItem.uri);
 							}
@@ -950,7 +950,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 						basePlaylist.setCurrentIndex(svcTrack);
 					}
 				}
-				basePlaylist.playerState = audioService.getPlaybackState();
+				basePlaylist.playerState = audioService.getState();
 			}
 			// When the service has no playlist yet, basePlaylist is handed over without syncing.
 			audioService.setPlaylist(basePlaylist);
@@ -1009,7 +1009,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 
 					Intent rtIntent = new Intent(this, SetRingtoneService.class);
 					rtIntent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_ITEM", item);
-					rtIntent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					rtIntent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					rtIntent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(rtIntent);
 				} else {
@@ -1031,7 +1031,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1079,7 +1079,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 			if (title != null && title.length() > 0) {
 				final String album = item.album;
 				final String artist = item.artist;
-				final String description = item.details;
+				final String description = item.year;
 				boolean albumAdded = false;
 				boolean artistAdded = false;
 				boolean descriptionAdded = false;
@@ -1115,7 +1115,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.isUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1174,7 +1174,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 		pl.repeatMode = Playlist.RepeatMode.OFF;
 		// The playlist built here becomes the manager's current list before the expand intent is
 		// sent, since the playlist itself is not put in the intent.
-		pl.className = getClass().getName();
+		pl.ownerClassName = getClass().getName();
 
 		// Set the most current playlist in the manager since we can't pass it through an intent.
 		Radio52896_PlaylistManager.setCurrentPlaylist(pl.build());
@@ -1285,7 +1285,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultIconRes == -1) {
-			defaultIconRes = AppInfo.getLabelRes(this);
+			defaultIconRes = ResourceNames.getAppNameResId(this);
 		}
 		boolean pendingPlaylistLoad = false;
 		// A saved trackInfoItem means a metadata lookup was in progress. pendingPlaylistLoad then
@@ -1351,7 +1351,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 				pl2.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				pl2.shuffleMode = getPlaylistMode();
 				pl2.repeatMode = Playlist.RepeatMode.OFF;
-				pl2.className = getClass().getName();
+				pl2.ownerClassName = getClass().getName();
 				playlist = pl2.build();
 				refreshPlaylistAdapter();
 			}
@@ -1372,7 +1372,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, ll);
+		AdHelper.loadAd(this, ll);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1389,7 +1389,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, ll);
+		AdHelper.loadAd(this, ll);
 	}
 
 	@Override
@@ -1419,7 +1419,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1448,7 +1448,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1458,7 +1458,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1466,7 +1466,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1563,7 +1563,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 							if (item != null) {
 								String npStatus = buildNowPlayingText(item);
 								if (npStatus.length() == 0) {
-									npStatus = getString(R.string.listening_to, AppInfo.getLabel(this, defaultIconRes));
+									npStatus = getString(R.string.listening_to, ResourceNames.getName(this, defaultIconRes));
 								}
 								i = new Intent(android.content.Intent.ACTION_SEND);
 								i.setType("text/plain");
@@ -1680,7 +1680,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 
 				case 16: // pause, if the playlist and track are current
 					if (audioService != null && playlist != null &&
-							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1691,7 +1691,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 
 				case 17: // stop, if the playlist and track are current
 					if (audioService != null && playlist != null &&
-							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1705,16 +1705,16 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 						boolean refresh = false;
 						// For the current track, the player is released before its cache entry is
 						// reset.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.release();
+							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.resetItem(playlist.getItemUri(position), 0);
+								audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 							}
 							refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -1731,7 +1731,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 							} else {
 								Intent reqIntent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DELETE",
 										null,
@@ -1894,7 +1894,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 						Radio52896.this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1963,7 +1963,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 			String npStatus = "";
 			// An active service supplies the shared text; otherwise the list's current item is
 			// used, and the app label is the last fallback.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				final String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
@@ -1971,7 +1971,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 				}
 				AudioItem item = audioService.getCurrentItem();
 				if (item != null) {
-					if (item.isUrl()) {
+					if (item.hasShareableUri()) {
 						if (npStatus.length() > 0) {
 							npStatus += " ";
 						}
@@ -1982,7 +1982,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 				npStatus = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (npStatus == null || npStatus.length() == 0) {
-				npStatus = getString(R.string.listening_to, AppInfo.getLabel(this, defaultIconRes));
+				npStatus = getString(R.string.listening_to, ResourceNames.getName(this, defaultIconRes));
 			}
 			Intent i = new Intent(android.content.Intent.ACTION_SEND);
 			i.setType("text/plain");
@@ -2091,7 +2091,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 		// On return, an EXPANDED status expands again and a SAVED status reloads with a one-day
 		// age limit.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio52896_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2179,23 +2179,22 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataTask.Callback mdCallback = new MetadataTask.Callback() {
+						MetadataTask.DownloadCallback mdCallback = new MetadataTask.DownloadCallback() {
 							@Override
-							public void onMetadata(final String fileUri, final ShoutcastInfo info) {
-								lastBadHtml = null;
+							public void onMetadata(final ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onError(final String fileUri, final ShoutcastInfo info,
-							                    final Throwable t) {
-								// The failing URI is remembered so the next request for it skips
-								// the lookup.
-								lastBadHtml = fileUri;
-								showTrackInfo(item, info);
+							public void onError(final String fileUri, final int code) {
+								// A URI with no status page (-1) or no status line (-3) is
+								// remembered so the next request for it skips the lookup.
+								if (code == -1 || code == -3) {
+									lastBadHtml = fileUri;
+								}
 							}
 						};
-						TrackInfoTask task = new TrackInfoTask(mdCallback);
+						MetadataTask task = new MetadataTask(mdCallback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -2203,16 +2202,22 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					trackInfoItem = item;
-					MetadataTask.Callback mdCallback = new MetadataTask.Callback() {
+					TrackInfoCallback mdCallback = new TrackInfoCallback() {
 						@Override
-						public void onMetadata(final String fileUri, final ShoutcastInfo info) {
-							showTrackInfo(item, info);
-						}
-
-						@Override
-						public void onError(final String fileUri, final ShoutcastInfo info,
-						                    final Throwable t) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(final TrackInfo info) {
+							removeDialog(DIALOG_GETTING_METADATA);
+							trackInfoTask = null;
+							trackInfoItem = null;
+							trackInfoTitle = item.title;
+							// A track whose tags could not be read shows empty tag fields.
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 					if (item.isAsset()) {
@@ -2220,7 +2225,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = task;
 						try {
 							String assetPath = item.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								// For example, folder "Radio52896" and URI "a.mp3" give
 								// "Radio52896/a.mp3".
@@ -2257,6 +2262,8 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 						@Override
 						public void run() {
 							removeDialog(DIALOG_GETTING_METADATA);
+							Toast.makeText(Radio52896.this, R.string.unable_to_get_track_info,
+									Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -2432,7 +2439,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2444,7 +2451,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 						seekBar.postDelayed(this, 1000L);
 					}
 				} else {
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					} else {
@@ -2484,22 +2491,22 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 		}
 		return super.onCreateDialog(id);
 	}
@@ -2602,12 +2609,12 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
 			//get service
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2620,7 +2627,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 				if (serviceList != null && serviceList.size() != 0) {
 					// If the service list matches our playlist then continue with the
 					// service list.
-					if (playlist.isSame(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						Radio52896.this.playlist = serviceList;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -2659,7 +2666,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			// get service
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preloadFile("Radio52896_cache.dat");
