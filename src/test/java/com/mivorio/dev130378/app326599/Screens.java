@@ -43,6 +43,7 @@ public abstract class Screens {
                 "Radio52884",
                 "Radio52893",
                 "Radio52896",
+                "Radio52886",
         };
     }
 
