@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Radio52895 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeHelper activityHelper = new MivorioActivity.ThemeHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -149,22 +149,22 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(3);
 
                     // The shared "no info" object counts as no info. It is compared by identity,
-                    // so it must be the one instance from ShoutcastInfo.getNoInfo().
-                    if (info != null && info != ShoutcastInfo.getNoInfo()) {
+                    // so it must be the one instance from ShoutcastInfo.empty().
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         // A non-empty stream description is appended after a blank line. For
                         // example, title "A" and description "B" give "A", an empty line, then
                         // "B".
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = requestItem.title + newLine + newLine + info.getDescription();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle = requestItem.title + newLine + newLine + info.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = requestItem.title;
                         }
 
-                        // Any non-zero streamStatus counts as online.
-                        String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // Any non-zero status counts as online.
+                        String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         trackInfoShoutcast =
                                 status + newLine +
@@ -192,8 +192,6 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                     // showDialog creates dialog 2 once and then calls onPrepareDialog each time,
                     // so the fields set above are pushed into the view there.
                     showDialog(2); // show track info
-
-                    shouldRequestMetadata(requestItem.uri);
                 }
             });
         }
@@ -230,7 +228,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Menu items are added by onCreateItemContextMenu with the action as group id and the
+        // Menu items are added by onCreateTrackContextMenu with the action as group id and the
         // track position as item id. Both sides must keep that mapping.
         int position = item.getItemId();
 
@@ -314,7 +312,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                                 String message = formatNowPlaying(audioItem);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    message = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -343,7 +341,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            final boolean isLive = audioItem.type.isLive();
+                            final boolean isLive = audioItem.type.isLiveStream();
 
                             // Only the item is recorded here. The fetch itself starts in
                             // onPrepareDialog when dialog 3 is shown, and it finishes in
@@ -365,7 +363,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             // Live streams have no finite file, so they are never cached. The same
                             // check guards the plain download below.
-                            if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 int requestId = IdGenerator.next();
                                 final Playlist currentPlaylist = playlist;
                                 final String itemTitle = audioItem.title;
@@ -433,7 +431,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(audioItem.uri);
                                 }
@@ -486,15 +484,15 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                         // Pause and stop act only when the service is playing this activity's
                         // playlist and the position is playable. Otherwise they would affect a
                         // track from another screen.
-                        boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean hasTrack = playlist.canPlayAt(position);
+                        boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean hasTrack = playlist.isCurrentIndex(position);
                         boolean canPause = isPlayingList && hasTrack;
 
                         if (canPause) {
                             audioService.playerType = 3;
                             // Play-when-ready is cleared before the pause or stop action is sent
                             // to the service.
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -508,13 +506,13 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                 {
                     // 17 = stop
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean hasTrack = playlist.canPlayAt(position);
+                        boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean hasTrack = playlist.isCurrentIndex(position);
                         boolean canStop = isPlayingList && hasTrack;
 
                         if (canStop) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -528,27 +526,27 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                 {
                     // 18 = reset position/download state
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean hasTrack = playlist.canPlayAt(position);
+                        boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean hasTrack = playlist.isCurrentIndex(position);
 
                         // In both branches the saved "play from" position is set to 0. Only when
-                        // this playlist is the one playing is the service also moved on with
-                        // skipToNext.
+                        // this playlist is the one playing is the service's position also reset with
+                        // resetPosition.
                         if (isPlayingList && hasTrack) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.skipToNext();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             handled = true;
 
                             if (audioCacheService != null) {
                                 // clear the "play from" position
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                             }
                         }
                         else {
                             if (audioCacheService != null) {
                                 // clear the "play from" position
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                                 handled = true;
                             }
                         }
@@ -575,7 +573,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -653,7 +651,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks an accent color not yet resolved, so it is read from the theme only once.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = ResourceNames.getAppNameResId(this);
         }
 
         boolean configChange = false;
@@ -704,7 +702,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
         // bundle carries it otherwise.
         if (Radio52895_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpanding(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio52895_track_types, R.array.Radio52895_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -714,7 +712,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
         }
         else {
             playlistExpandable =
-                    Playlist.needsExpanding(this,
+                    Playlist.isExpandable(this,
                             R.array.Radio52895_track_types,
                             R.array.Radio52895_track_files);
 
@@ -728,9 +726,9 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                 // arrays. Cache name, modes and id match expandPlaylist, so both paths build the
                 // same playlist identity.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheName = "Radio52895/radio_playlist_326599_130378_52895";
+                builder.path = "Radio52895/radio_playlist_326599_130378_52895";
 
-                builder = builder.withTracks(this, R.array.Radio52895_track_files,
+                builder = builder.fromResources(this, R.array.Radio52895_track_files,
                         R.array.Radio52895_track_titles,
                         R.array.Radio52895_track_descriptions,
                         R.array.Radio52895_track_types);
@@ -738,7 +736,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -748,7 +746,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // volume keys control the music stream
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAds(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -773,19 +771,19 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                 // create a View for laying out the track info
                 trackInfoView = LayoutInflater.from(context).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(context).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(context).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismiss dialog
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -870,7 +868,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
         //refill the ad banners
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAds(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -975,13 +973,13 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                 // The service's current track takes priority. A title equal to the no_track
                 // placeholder is not quoted, and the URI is added only for shareable items.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    currentTitle = audioService.getCurrentTitle();
+                    currentTitle = audioService.getNowPlayingText();
 
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, currentTitle);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -996,7 +994,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                 // instead.
                 if (message.length() == 0) {
                     // use app name
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1207,15 +1205,15 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
         // One listener serves both buttons and tells them apart by its button argument.
-        dialogBuilder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        dialogBuilder.b().show();
+        dialogBuilder.create().show();
     }
 
     @Override
@@ -1458,9 +1456,9 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
             // The request is dropped either way, so it is tried at most once.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1469,9 +1467,9 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
             else
             {
                 if (autoPlayPending) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -1616,12 +1614,12 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                             // track. Otherwise only the local cursor moves and the list is
                             // redrawn.
                             if (isPlayingPlaylist()) {
-                                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                                 startService(intent);
                             } else
                             if (playlist != null) {
-                                playlist.playPrevious();
+                                playlist.previous();
 
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1640,7 +1638,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                                     startService(intent);
                                 } else
                                 if (playlist != null) {
-                                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1795,7 +1793,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1822,7 +1820,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
         // only when it holds this one.
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1879,7 +1877,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // An invalid position gets no menu items at all. Track info needs an item, and the
         // ringtone entry also needs telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1913,7 +1911,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         }
         else {
@@ -1923,7 +1921,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1945,11 +1943,11 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio52895_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheName = "Radio52895/radio_playlist_326599_130378_52895";
+        builder.path = "Radio52895/radio_playlist_326599_130378_52895";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The template is handed over through a static field before startService, so the manager
         // finds it when the EXPAND intent arrives.
         Radio52895_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2031,7 +2029,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
 
                 // The URI follows the title after one space only when the item is shareable. An
                 // item without a title falls back to its URI alone.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -2053,13 +2051,13 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
 
                 // If the service already holds the current playlist, only the playback state is
                 // copied. A service playlist that is not the same list as the new one is left
                 // alone, and the service keeps it.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2088,7 +2086,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2110,7 +2108,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist))
+                            audioService.getPlaylist().isSamePlaylist(playlist))
                     {
                         isAudioServicePlaylist = true;
                     }
@@ -2162,7 +2160,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist))
+                            audioService.getPlaylist().isSamePlaylist(playlist))
                     {
                         isAudioServicePlaylist = true;
                     }
@@ -2263,7 +2261,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2446,11 +2444,11 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
             boolean updated = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean isCacheEnabled = NetworkState.isCacheEnabled();
-                boolean isDownloadEnabled = NetworkState.isDownloadEnabled();
+                boolean isCacheEnabled = NetworkState.isStorageAvailable();
+                boolean isDownloadEnabled = NetworkState.isOnline();
 
                 if (radio.audioService != null) {
-                    boolean isSamePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isSamePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item.
                     AudioItem currentItem = isSamePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2468,7 +2466,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
@@ -2502,7 +2500,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are resumed only while downloads are enabled,
                                 // and never for live streams.
                                 if (isDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         radio.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
@@ -2617,7 +2615,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
             int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
-                colorArg = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, styleId));
+                colorArg = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 toolbarThemeColor = colorArg;
             }
         }
@@ -2632,7 +2630,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
         if (styleId != 0) {
             // The tint blends the theme color with the control color. The control color itself
             // goes to play, pause, stop and both texts.
-            toolbarTint = ThemeUtils.blendColors(ThemeUtils.resolveThemeColor(this, styleId), toolbarThemeColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), toolbarThemeColor);
         }
 
         ImageView iv = ((ImageView) findViewById(R.id.play));
@@ -2690,7 +2688,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
             // We've bound to the service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
             // audioService is checked for null below after this lookup.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             serviceBound = true;
             updateNowPlayingUi();
@@ -2710,15 +2708,15 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                     if (playlist2 == null || playlist2.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                     }
                     else
-                    if (playlist.isSameAs(playlist2)) {
+                    if (playlist.isSamePlaylist(playlist2)) {
                         // When the service already holds the same list, its instance is adopted,
                         // so the activity and the service share one current index and one state.
                         playlist = playlist2;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2759,7 +2757,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the cache service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheBound = true;
 
@@ -2839,7 +2837,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                 // The title is set only when the view is not cached yet. playTrack clears the
                 // cache to force this refresh.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
 
@@ -2881,7 +2879,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 // Play-when-ready is cleared first; the PLAY action below then starts the track.
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio52895.this, audioService.getClass());
 
@@ -2931,7 +2929,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
 
             if (audioItem != null) {
 
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Cannot assign ringtone
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,getRingtoneTypeName(type)),
@@ -3171,20 +3169,29 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem audioItem = pendingItem;
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live streams ask for stream metadata unless this URI has already failed.
                         if (!shouldRequestMetadata(audioItem.uri)) {
                             // metadata already failed for this stream; show the item without it
-                            showTrackInfo(audioItem, ShoutcastInfo.getNoInfo());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                             break;
                         }
 
                         pendingItem = audioItem;
 
-                        MetadataReceiver iceReceiver = new MetadataReceiver() {
+                        MetadataTask.DownloadCallback iceReceiver = new MetadataTask.DownloadCallback() {
                             @Override
-                            public void onInfoReceived(String currentUri, ShoutcastInfo info) {
+                            public void onMetadata(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public void onError(String currentUri, int code) {
+                                // Only -1 and -3 mean the status page will never come, so the URI
+                                // is kept and not fetched again. Other codes are ignored.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = currentUri;
+                                }
                             }
                         };
                         MetadataTask task = new MetadataTask(iceReceiver);
@@ -3197,16 +3204,29 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         pendingItem = audioItem;
 
-                        // For non-live items the received info is not used, so the dialog shows
-                        // the title and description only.
-                        AudioInfoReceiver infoReceiver = new AudioInfoReceiver() {
+                        // For non-live items the track's own tags are shown. A track that could not
+                        // be read shows them blank.
+                        TrackInfoCallback infoReceiver = new TrackInfoCallback() {
                             @Override
-                            public void onInfoReceived(String currentUri, AudioInfo info) {
-                                showTrackInfo(audioItem, null);
+                            public void onTrackInfo(TrackInfo info) {
+                                removeDialog(3);
+                                currentTask = null;
+
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+
+                                showingTrackInfo = true;
+                                pendingItem = null;
+                                showDialog(2); // show track info
                             }
                         };
 
-                        if (audioItem.isLocal()) {
+                        if (audioItem.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(infoReceiver);
                             currentTask = infoTask;
 
@@ -3255,11 +3275,12 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                 else {
                     if (mainHandler != null) {
                         // Without an item there is nothing to fetch. The removal is posted so it
-                        // runs after showDialog has finished.
+                        // runs after showDialog has finished, and a toast says so.
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Radio52895.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

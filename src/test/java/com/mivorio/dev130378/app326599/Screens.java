@@ -37,6 +37,7 @@ public abstract class Screens {
         return new Object[] {
                 "Radio52880",
                 "Radio52890",
+                "Radio52895",
         };
     }
 
