@@ -44,6 +44,7 @@ public abstract class Screens {
                 "Radio52893",
                 "Radio52896",
                 "Radio52886",
+                "Radio52895",
         };
     }
 
