@@ -36,6 +36,7 @@ public abstract class Screens {
     public static Object[] screens() {
         return new Object[] {
                 "Radio52880",
+                "Radio52888",
         };
     }
 
