@@ -45,6 +45,7 @@ public abstract class Screens {
                 "Radio52896",
                 "Radio52886",
                 "Radio52895",
+                "Radio52888",
         };
     }
 
