@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app326599;
 
-final class Radio52883$15 implements Downloader.ResultListener {
+final class Radio52883$15 implements MetadataTask.DownloadCallback {
 	final Radio52883 radio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio52883$15 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata streamMetadata) {
-		Radio52883.access$3100(this.radio, this.item, streamMetadata);
+	public final void onMetadata(ShoutcastInfo streamMetadata) {
+		this.radio.showTrackInfo(this.item, streamMetadata);
 	}
 
 	@Override
-	public final void onFailure(String url, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Only codes -1 and -3 record the failing URL; every other code is ignored.
 		switch (errorCode) {
 		case -1:

@@ -13,24 +13,24 @@ final class Radio52883$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The dialog with id 3 is removed before the fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio52883.access$5200(this.radio);
+		this.radio.resetTrackInfoTask();
 		radio.trackInfoItemTitle = this.item.title;
-		// A null result clears artist, title and album, so no values from a previous track remain.
+		// A null result clears artist, year and album, so no values from a previous track remain.
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
-			radio.trackInfoTitle = trackInfo.title;
+			radio.trackInfoYear = trackInfo.year;
 			radio.trackInfoAlbum = trackInfo.album;
 		} else {
 			radio.trackInfoArtist = "";
-			radio.trackInfoTitle = "";
+			radio.trackInfoYear = "";
 			radio.trackInfoAlbum = "";
 		}
 		radio.trackInfoComment = "";
 		radio.trackInfoItemDescription = this.item.description;
-		Radio52883.access$5000(this.radio);
+		this.radio.resetTrackInfoScroll();
 		// Set before showDialog(2), so the dialog is built with the new data.
 		radio.trackInfoAvailable = true;
-		Radio52883.access$5400(this.radio);
+		this.radio.resetTrackInfoItem();
 		radio.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Radio52883$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio52883.access$5200(this.radio);
-		Radio52883.access$5400(this.radio);
+		this.radio.resetTrackInfoTask();
+		this.radio.resetTrackInfoItem();
 		radio.trackInfoItemTitle = this.item.title;
 		radio.trackInfoArtist = "";
-		radio.trackInfoTitle = "";
+		radio.trackInfoYear = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoComment = "";
 		radio.trackInfoItemDescription = this.item.description;
-		Radio52883.access$5000(this.radio);
+		this.radio.resetTrackInfoScroll();
 		// Must be set before showDialog(2) reads the fields.
 		radio.trackInfoAvailable = true;
 		radio.showDialog(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app326599;
 
-final class Radio52887$15 implements ShoutcastInfoDownloader.DownloadCallback {
+final class Radio52887$15 implements MetadataTask.DownloadCallback {
     final AudioItem item;
     final Radio52887 radio;
 

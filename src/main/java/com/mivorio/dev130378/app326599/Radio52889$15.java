@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app326599;
 
-final class Radio52889$15 implements ShoutcastInfoLoader.DownloadCallback {
+final class Radio52889$15 implements MetadataTask.DownloadCallback {
     final AudioItem item;
     final Radio52889 this$0;
 
@@ -21,9 +21,9 @@ final class Radio52889$15 implements ShoutcastInfoLoader.DownloadCallback {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info)
+    public final void onMetadata(ShoutcastInfo info)
     {
         // Received station info is passed on together with the item it was requested for.
-        Radio52889.access$3100(this$0, item, info);
+        this$0.showTrackInfo(item, info);
     }
 }

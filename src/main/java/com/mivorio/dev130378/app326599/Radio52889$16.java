@@ -15,7 +15,7 @@ final class Radio52889$16 implements TrackInfoCallback {
     {
         // This replaces dialog 3 with dialog 2.
         this$0.removeDialog(3);
-        Radio52889.access$5200(this$0);
+        this$0.resetTrackInfoTask();
         this$0.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -32,10 +32,10 @@ final class Radio52889$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio52889.access$5000(this$0);
+        this$0.resetTrackInfoScroll();
         // The flag is set before showDialog so that dialog setup sees it.
         this$0.showingTrackInfo = true;
-        Radio52889.access$5400(this$0);
+        this$0.resetTrackInfoItem();
         this$0.showDialog(2);
     }
 }

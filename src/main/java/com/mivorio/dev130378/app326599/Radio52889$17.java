@@ -18,15 +18,15 @@ final class Radio52889$17 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio52889.access$5200(this$0);
-        Radio52889.access$5400(this$0);
+        this$0.resetTrackInfoTask();
+        this$0.resetTrackInfoItem();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio52889.access$5000(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -14,12 +14,12 @@ final class Radio52894$15 implements MetadataTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo sci) {
+	public final void onMetadata(ShoutcastInfo sci) {
 		radio.showTrackInfo(item, sci);
 	}
 
 	@Override
-	public final void onDownloadError(String url, int result) {
+	public final void onError(String url, int result) {
 		// Only results -3 and -1 are remembered
 		switch (result) {
 			case -3:

@@ -15,7 +15,7 @@ final class Radio52894$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo tri ){
+	public final void onTrackInfo(TrackInfo tri ){
 		// Replace the progress dialog with the track info dialog
 		radio.removeDialog(3);
 		radio.onTrackInfoDialogShown();

@@ -5,14 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Playing: a tapped track, the player's buttons with the title and time, the menu's modes. */
-public class ScreenPlaybackTest extends Screens {
+/** Playing: a tapped track and the player's buttons with the title and time, the menu's modes; refresh. */
+public class ScreenPlaybackTest extends Screens.FullFeatured {
 
     private void assertPlaying(String title) {
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
@@ -20,14 +21,6 @@ public class ScreenPlaybackTest extends Screens {
         assertEquals(title, text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-    }
-
-    @Test
-    public void tappingATrackPlaysIt() throws Exception {
-        start();
-        row(2).performClick();
-        host.drain();
-        assertPlaying(title("tone"));
     }
 
     @Test
@@ -68,6 +61,8 @@ public class ScreenPlaybackTest extends Screens {
     public void nextAndPreviousPlayTheNeighbouringTracks() throws Exception {
         start();
         row(0).performClick();
+        host.drain();
+        assertPlaying(title("relay"));
         click(R.id.next);
         assertPlaying(title("live"));
         click(R.id.prev);
@@ -87,6 +82,14 @@ public class ScreenPlaybackTest extends Screens {
             menu(items[i]);
             assertEquals(modes[(i + 1) % modes.length], host.audioService.getPlaylist().repeatMode);
         }
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() throws Exception {
+        start();
+        menu(R.id.refresh);
+        assertEquals(Arrays.asList(title("relay"), title("live"), title("tone")), rows());
+        assertEquals(2, server.count("/station.m3u"));
     }
 
     @Test

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The playlist: LOAD, else EXPAND and SAVE through the screen's PlaylistManager; refresh. */
+/** The playlist: LOAD, else EXPAND and SAVE through the screen's PlaylistManager; a tapped track plays. */
 public class ScreenPlaylistTest extends Screens {
 
     private void assertStationRows() {
@@ -38,10 +38,11 @@ public class ScreenPlaylistTest extends Screens {
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgain() throws Exception {
+    public void tappingATrackPlaysIt() throws Exception {
         start();
-        menu(R.id.refresh);
-        assertStationRows();
-        assertEquals(2, server.count("/station.m3u"));
+        row(2).performClick();
+        host.drain();
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+        assertEquals(title("tone"), host.audioService.getCurrentItem().title);
     }
 }

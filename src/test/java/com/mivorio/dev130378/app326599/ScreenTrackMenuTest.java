@@ -8,7 +8,7 @@ import android.content.Intent;
 import org.junit.Test;
 
 /** Sharing a track from its menu, and the playing track from the options menu. */
-public class ScreenTrackMenuTest extends Screens {
+public class ScreenTrackMenuTest extends Screens.FullFeatured {
 
     private String shared() {
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -46,7 +47,24 @@ public abstract class Screens {
                 "Radio52886",
                 "Radio52895",
                 "Radio52888",
+                "Radio52883",
+                "Radio52887",
+                "Radio52889",
+                "Radio52894",
         };
+    }
+
+    /**
+     * The screens with the player's buttons, the options menu and sharing: all but the four that
+     * only list the playlist, play a tapped track and show track info. Their tests extend this.
+     */
+    public abstract static class FullFeatured extends Screens {
+        @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+        public static Object[] screens() {
+            List<Object> screens = new ArrayList<Object>(Arrays.asList(Screens.screens()));
+            screens.removeAll(Arrays.asList("Radio52883", "Radio52887", "Radio52889", "Radio52894"));
+            return screens.toArray();
+        }
     }
 
     @ParameterizedRobolectricTestRunner.Parameter
