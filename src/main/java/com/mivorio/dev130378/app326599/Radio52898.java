@@ -149,14 +149,14 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             // audioService may still be null after the cast, so every use checks it.
             @Override
             public void onServiceConnected(final ComponentName name, final IBinder binder) {
-                Radio52898.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Radio52898.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Radio52898.this.serviceBound = true;
                 isTimeDisplayEnabled();
                 Radio52898.this.updateNowPlayingUi();
                 // A service paused on this list restarts the blinking time display when the screen
                 // reconnects.
                 if (Radio52898.this.audioService != null && Radio52898.this.isPlayingThisPlaylist()
-                        && Radio52898.this.audioService.getState() == AudioService.State.Paused) {
+                        && Radio52898.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Radio52898.this.startBlinking();
                 }
                 if (Radio52898.this.playlist != null && Radio52898.this.audioService != null) {
@@ -168,7 +168,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                         if (Radio52898.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Radio52898.this.playlist = servicePlaylist;
                             Radio52898.this.audioService.playerType = 3;
-                            Radio52898.this.audioService.setResumeEnabled(isCachingEnabled());
+                            Radio52898.this.audioService.setAutoPlay(isCachingEnabled());
                             isCachingEnabled();
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio52898.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -180,7 +180,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                         // activity's list.
                         Radio52898.this.audioService.setPlaylist(Radio52898.this.playlist);
                         Radio52898.this.audioService.playerType = 3;
-                        Radio52898.this.audioService.setResumeEnabled(isCachingEnabled());
+                        Radio52898.this.audioService.setAutoPlay(isCachingEnabled());
                     }
                     isCachingEnabled();
                     // An explicit AutoPlayTrack index from the launching intent takes priority
@@ -209,10 +209,10 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         this.cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName name, final IBinder binder) {
-                Radio52898.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Radio52898.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Radio52898.this.cacheBound = true;
-                Radio52898.this.audioCacheService.setCacheFileName("audio_cache.dat");
-                Radio52898.this.audioCacheService.setIndexFileName("Radio52898_cache.dat");
+                Radio52898.this.audioCacheService.selectFile("audio_cache.dat");
+                Radio52898.this.audioCacheService.preloadFile("Radio52898_cache.dat");
                 isCachingEnabled();
             }
 
@@ -344,19 +344,19 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                     }
                     string += ")";
                 }
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (string.length() > 0) {
                         string += " ";
                     }
-                    string += audioItem.url;
+                    string += audioItem.uri;
                 }
             } else {
-                string = audioItem.url;
+                string = audioItem.uri;
                 if (string == null || string.length() <= 0) {
                     string = "";
                 }
                 else {
-                    string = audioItem.url;
+                    string = audioItem.uri;
                 }
             }
         }
@@ -378,7 +378,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressRequested = false;
     }
@@ -502,7 +502,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", findFirst);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -547,7 +547,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                     // The work itself runs in SetRingtoneService, which is started here.
                     final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                 }
@@ -717,7 +717,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * it receives.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -755,26 +755,25 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                     Radio52898.this.trackInfoScrollY = 0;
                     Radio52898.this.showingTrackInfo = true;
                     Radio52898.this.showDialog(2);
-                    Radio52898.this.isTrackInfoChanged(audioItem.url);
                 }
             });
         }
     }
 
     /**
-     * Fills the info dialog fields for a live stream. ShoutcastInfo.none() is compared by
+     * Fills the info dialog fields for a live stream. ShoutcastInfo.empty() is compared by
      * identity, so only that instance counts as having no metadata. With metadata, the title reads
      * the item title, a blank line, then the current song. A status of 0 shows offline; any other
      * value shows online. Artist, album and year are always cleared.
      */
     private void applyShoutcastInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         String shoutcastText;
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             final String property = System.getProperty("line.separator");
-            this.trackInfoTitle = shoutcastInfo.getCurrentSong().length() > 0
-                    ? audioItem.title + property + property + shoutcastInfo.getCurrentSong() : audioItem.title;
+            this.trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0
+                    ? audioItem.title + property + property + shoutcastInfo.getStreamTitle() : audioItem.title;
             shoutcastText = this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-                    + this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.listenerSlots)) + property
+                    + this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + property
                     + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + property
                     + this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + property
                     + this.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
@@ -793,14 +792,14 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     // Hands the loaded playlist to the service, keeping the service's current track selected.
     private void syncWithServicePlaylist(final Playlist newPlaylist) {
         // this.playlist is already the same object as newPlaylist in both receiver paths, so
-        // matches() compares the service's list with the new one. If the service holds a different
+        // isEqualTo() compares the service's list with the new one. If the service holds a different
         // list, the early return below leaves the service untouched. If the lists match, no index
         // is carried over. Otherwise the service's selection is moved into newPlaylist.
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureDefaults();
-                if (!current.matches(this.playlist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -810,12 +809,12 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                     // the old list and the refreshed list puts that track at 2, so indexOf finds 2
                     // and the selection follows it.
                     int n = current.getCurrentIndex();
-                    if (n == -1 || !AudioItem.areSameTrack(current.getItem(n), this.audioService.getCurrentItem())) {
+                    if (n == -1 || !AudioItem.areSame(current.getItem(n), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             n = newPlaylist.indexOf(item);
                             if (n == -1) {
-                                n = newPlaylist.indexOfUrl(item.url);
+                                n = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -830,7 +829,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service has a playlist, even when no
                 // index was carried over.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // Reached whenever the service is bound and newPlaylist is non-null, unless the early
             // return above fired.
@@ -905,7 +904,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     private void updateRefreshAction() {
         boolean b = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             b = false;
         }
         this.progressRequested = b;
@@ -936,13 +935,13 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             }
         }
         // Auto-play runs only with a bound service and a loaded list; while unbound, the request
-        // waits for onServiceConnected. Playback starts when the service is active, or when it is
+        // waits for onServiceConnected. Playback starts when the service is stopped, or when it is
         // paused on another playlist; a pause on this list is left alone. The requested index is
         // consumed either way.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
                 final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
@@ -952,7 +951,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -966,7 +965,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1008,7 +1007,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1104,7 +1103,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Radio52898.sharedHelper.isMaterialTheme(this, "material");
+        return Radio52898.sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1200,7 +1199,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceMode.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1246,7 +1245,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * offered only on devices with a phone radio. Nothing is added for an invalid index.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
@@ -1341,7 +1340,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                             // app label as the fallback for empty text.
                             String s = this.buildNowPlayingText(b);
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, ResourceNames.label((Context)this, this.accentColor));
+                                s = this.getString(R.string.listening_to, ResourceNames.getName((Context)this, this.accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1394,11 +1393,11 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                         // the same request goes out as a DOWNLOAD intent with AUTOPLAY true and
                         // the play PendingIntent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(b3.url, false, true, service);
+                            this.audioCacheService.download(b3.uri, false, true, service);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", b3.url);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", b3.uri);
                             downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY_INTENT", service);
                             this.startService(downloadIntent);
@@ -1417,11 +1416,11 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                     // refused.
                     if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(b4.url);
+                            this.audioCacheService.downloadFile(b4.uri);
                             return true;
                         }
                         final Intent intent3 = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                        intent3.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", b4.url);
+                        intent3.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", b4.uri);
                         intent3.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY", false);
                         this.startService(intent3);
                         return true;
@@ -1434,7 +1433,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem b5 = this.playlist.getItem(itemId);
                     if (b5 != null) {
-                        this.audioCacheService.cancelDownload(b5.url);
+                        this.audioCacheService.cancelDownload(b5.uri);
                         return true;
                     }
                 }
@@ -1453,7 +1452,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 // track on this playlist.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumeEnabled(false);
+                    this.audioService.setAutoPlay(false);
                     final Intent intent4 = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass());
                     this.startService(intent4);
                     return true;
@@ -1463,7 +1462,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumeEnabled(false);
+                    this.audioService.setAutoPlay(false);
                     final Intent intent5 = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass());
                     this.startService(intent5);
                     return true;
@@ -1478,15 +1477,15 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         }
                         b6 = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         b6 = true;
                     }
                     if (b6) {
@@ -1506,11 +1505,11 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem b7 = this.playlist.getItem(itemId);
                     if (b7 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(b7.url);
+                            this.audioCacheService.deleteCachedFile(b7.uri);
                             return true;
                         }
                         final Intent intent6 = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                        intent6.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", b7.url);
+                        intent6.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", b7.uri);
                         this.startService(intent6);
                         return true;
                     }
@@ -1568,7 +1567,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         // -1 means unresolved; the accent colour is read from resources once.
         if (this.accentColor == -1) {
-            this.accentColor = ResourceNames.accentColor((Context)this);
+            this.accentColor = ResourceNames.getAppNameResId((Context)this);
         }
         boolean restoringTrackInfo;
         // A pending track info fetch counts as showing track info, so the playlist is loaded with
@@ -1609,12 +1608,13 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         // autoPlayPending starts false on every creation, so only AutoPlayTrack can trigger
         // playback from here.
         this.autoPlayPending = false;
-        // While the manager is already expanding, no second request is started. On a fresh start
-        // the refresh action is still computed, and a load in progress shows refresh progress.
-        if (!Radio52898_PlaylistManager.isExpanding((Context)this)) {
+        // While the manager is already loading or expanding, no second request is started. On a
+        // fresh start the refresh action is still computed, and an expansion in progress shows
+        // refresh progress.
+        if (!Radio52898_PlaylistManager.isLoading(this)) {
             // The playlist is expandable only when the resource arrays are valid for it; the
             // loaded list is then handled by PlaylistManagerReceiver.
-            this.playlistExpandable = Playlist.isResourceValid((Context)this, R.array.Radio52898_track_types, R.array.Radio52898_track_files);
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio52898_track_types, R.array.Radio52898_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long lng;
@@ -1640,17 +1640,17 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         }
         else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isResourceValid((Context)this, R.array.Radio52898_track_types, R.array.Radio52898_track_files);
+                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio52898_track_types, R.array.Radio52898_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
-            if (Radio52898_PlaylistManager.isLoading((Context)this)) {
+            if (Radio52898_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshAction();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1669,17 +1669,17 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         switch (i) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio52898.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         Radio52898.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1740,7 +1740,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1808,18 +1808,18 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text (ignoring no_track) plus a shareable URL.
                 // It falls back to the playlist's current item, then to the app label.
                 String s = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String z = this.audioService.getNowPlayingText();
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, z);
                     }
                     final AudioItem b4 = this.audioService.getCurrentItem();
-                    if (b4 != null && b4.isUrlShareable()) {
+                    if (b4 != null && b4.hasShareableUri()) {
                         String s2 = s;
                         if (s.length() > 0) {
                             s2 = s + " ";
                         }
-                        s = s2 + b4.url;
+                        s = s2 + b4.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1827,7 +1827,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 }
                 String s3 = s;
                 if (s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, ResourceNames.label((Context)this, this.accentColor));
+                    s3 = this.getString(R.string.listening_to, ResourceNames.getName((Context)this, this.accentColor));
                 }
                 final Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
@@ -2057,27 +2057,41 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
-                    if (this.isTrackInfoChanged(pendingItem.url)) {
+                    if (this.isTrackInfoChanged(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final MetadataTask metadataTask = new MetadataTask(new MetadataTask.Callback() {
+                        final MetadataTask metadataTask = new MetadataTask(new MetadataTask.DownloadCallback() {
                             @Override
-                            public void onComplete(final ShoutcastInfo shoutcastInfo) {
+                            public void onMetadata(final ShoutcastInfo shoutcastInfo) {
                                 Radio52898.this.showTrackInfo(pendingItem, shoutcastInfo);
+                            }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                // A status page that is missing (-1) or unreadable (-3) is not
+                                // asked for again; other codes allow a retry.
+                                if (code == -1 || code == -3) {
+                                    Radio52898.this.lastBadHtml = url;
+                                }
                             }
                         });
                         this.currentTask = metadataTask;
-                        metadataTask.execute(new String[] { pendingItem.url });
+                        metadataTask.execute(new String[] { pendingItem.uri });
                         return;
                     }
-                    this.showTrackInfo(pendingItem, ShoutcastInfo.none());
+                    this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = pendingItem;
                 // Dialog changes are posted to the handler because the callback's thread is not
                 // fixed here. An empty result title falls back to the item's title.
-                final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                final TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onComplete(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        // Tags that could not be read leave artist, album and year blank.
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : "";
+                        final String artist = info != null ? info.artist : "";
+                        final String year = info != null ? info.year : "";
                         Radio52898.this.currentTask = null;
                         Radio52898.this.pendingItem = null;
                         if (Radio52898.this.handler != null) {
@@ -2099,15 +2113,15 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 };
-                // Asset tracks are opened as "<audioFolder>/<url>", or by url alone when the
+                // Asset tracks are opened as "<folder>/<uri>", or by uri alone when the
                 // folder is null or empty. Example: folder "audio" and url "a.mp3" give
                 // "audio/a.mp3".
                 if (pendingItem.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.currentTask = assetInfoTask;
                     try {
-                        final String url = pendingItem.url;
-                        final String folder = this.playlist.audioFolder;
+                        final String url = pendingItem.uri;
+                        final String folder = this.playlist.folder;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
@@ -2135,15 +2149,16 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 }
                 final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                 this.currentTask = streamInfoTask;
-                streamInfoTask.execute(new String[] { pendingItem.url });
+                streamInfoTask.execute(new String[] { pendingItem.uri });
                 return;
             }
-            // With no item to fetch, the progress dialog is simply removed.
+            // With no item to fetch, the progress dialog is removed and a toast says so.
             if (this.handler != null) {
                 this.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         Radio52898.this.removeDialog(3);
+                        Toast.makeText((Context)Radio52898.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
@@ -2199,7 +2214,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            final PlaylistStatus status = Radio52898_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus status = Radio52898_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
             }
@@ -2323,7 +2338,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio52898_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Radio52898_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheUpdateTask != null) {
@@ -2395,7 +2410,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         if (swatchColor == -1) {
             final int resolveThemeAttr = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                this.toolbarThemeColor = swatchColor = ThemeUtils.contrastColor(ThemeUtils.themeFromRes((Context)this, resolveThemeAttr));
+                this.toolbarThemeColor = swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, resolveThemeAttr));
             }
         }
         else {
@@ -2404,7 +2419,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         this.toolbarTextColor = this.toolbarThemeColor;
         final int resolveThemeAttr2 = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
         if (resolveThemeAttr2 != 0) {
-            this.toolbarTextColor = ThemeUtils.tintColor(ThemeUtils.themeFromRes((Context)this, resolveThemeAttr2), this.toolbarThemeColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext((Context)this, resolveThemeAttr2), this.toolbarThemeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2445,8 +2460,8 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean wifi = NetworkState.isWifi();
-                boolean mobile = NetworkState.isMobile();
+                boolean wifi = NetworkState.isStorageAvailable();
+                boolean mobile = NetworkState.isOnline();
 
                 // With the service bound, the current track is taken from it only when it plays
                 // this playlist; otherwise AudioItem.empty() is compared instead.
@@ -2464,8 +2479,8 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
 
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.isDownloaded(url))
                             {
@@ -2478,9 +2493,9 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     boolean canRestore = false;
 
-                                    if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                    if (wifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
                                     {
-                                        String filePathFromUrl = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String filePathFromUrl = activity.audioCacheService.getFilePath(cacheItem.filePath);
                                         File downloadFile = new File(filePathFromUrl);
 
                                         if (downloadFile.exists())
@@ -2496,16 +2511,16 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A downloaded, unpinned entry is pinned when its file exists
                                     // on Wi-Fi, and otherwise reset to NONE. Either way it counts
                                     // as changed.
                                     boolean canRestore = false;
 
-                                    if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                    if (wifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
                                     {
-                                        String filePathFromUrl = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String filePathFromUrl = activity.audioCacheService.getFilePath(cacheItem.filePath);
                                         File downloadFile = new File(filePathFromUrl);
 
                                         if (downloadFile.exists())
@@ -2520,28 +2535,28 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued downloads start only on mobile data, and only for
                                 // downloadable items that are not live streams. Entries left
                                 // PLAYING or STREAMING for a track that is no longer current
                                 // become STOPPED.
-                                if (mobile && status == CacheItem.Status.QUEUED)
+                                if (mobile && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingTrack || !isCurrentTrack))
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingTrack || !isCurrentTrack))
                                 {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2555,16 +2570,16 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 else
                                 {
@@ -2588,7 +2603,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.isDownloaded(url))
                             {
@@ -2598,9 +2613,9 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     boolean canRestore = false;
 
-                                    if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                    if (wifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
                                     {
-                                        String filePathFromUrl = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String filePathFromUrl = activity.audioCacheService.getFilePath(cacheItem.filePath);
                                         File downloadFile = new File(filePathFromUrl);
 
                                         if (downloadFile.exists())
@@ -2618,13 +2633,13 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                                         activity.audioCacheService.setFlag(url, false);
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean canRestore = false;
 
-                                    if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                    if (wifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
                                     {
-                                        String filePathFromUrl = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String filePathFromUrl = activity.audioCacheService.getFilePath(cacheItem.filePath);
                                         File downloadFile = new File(filePathFromUrl);
 
                                         if (downloadFile.exists())
@@ -2639,7 +2654,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else
@@ -2714,7 +2729,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                     isSeekBarEnabled();
                     isTimeDisplayEnabled();
                     updateNowPlayingUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2812,7 +2827,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 // throws IllegalArgumentException.
                 final String stringExtra = intent.getStringExtra("com.mivorio.dev130378.app326599.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev130378.app326599.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2878,7 +2893,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     stringExtra2 = "";
                 }
                 setTrackTitle(stringExtra2);

@@ -40,6 +40,7 @@ public abstract class Screens {
                 "Radio52890",
                 "Radio52891",
                 "Radio52884",
+                "Radio52898",
         };
     }
 
