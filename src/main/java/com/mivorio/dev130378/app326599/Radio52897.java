@@ -82,7 +82,7 @@ public class Radio52897 extends MivorioActivity
      * cleared together with pendingRingtoneType.
      */
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -211,10 +211,10 @@ public class Radio52897 extends MivorioActivity
                     // The service already plays a non-empty copy of this playlist. Adopting the
                     // service's instance keeps its current index and state, rather than replacing
                     // them with the activity's copy.
-                    if (playlist.isSameAs(managerPlaylist)) {
+                    if (playlist.isSamePlaylist(managerPlaylist)) {
                         playlist = managerPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -226,7 +226,7 @@ public class Radio52897 extends MivorioActivity
                     // If the service holds a different non-empty playlist, it is left untouched.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track number takes precedence over a plain auto-play request, which
@@ -300,7 +300,7 @@ public class Radio52897 extends MivorioActivity
                 }
 
                 // A remote item's uri is shared so the receiver can open the stream.
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
 
                     if (browsedText.length() > 0) {
                         browsedText += " ";
@@ -447,7 +447,7 @@ public class Radio52897 extends MivorioActivity
 
                     // A live stream has no fixed file, so it cannot be used as a ringtone,
                     // notification or alarm sound.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(
                                 R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -457,7 +457,7 @@ public class Radio52897 extends MivorioActivity
 
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -493,7 +493,7 @@ public class Radio52897 extends MivorioActivity
         expander.ownerClassName = getClass().getName();
         // The playlist is passed through a static setter on the manager, not in the intent. It is
         // set before startService so it is already there when the intent is sent.
-        Radio52897_PlaylistManager.setPlaylist(expander.build());
+        Radio52897_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52897_track_files);
         intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio52897_track_titles);
@@ -539,7 +539,7 @@ public class Radio52897 extends MivorioActivity
         if ((playlist != null) && (audioService != null)) {
 
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts the service. It starts only when the service is
                 // stopped, or paused on another playlist. Otherwise the request is dropped so it
                 // will not fire later.
@@ -554,7 +554,7 @@ public class Radio52897 extends MivorioActivity
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (!audioService.isStopped() && !(audioService.isPaused() && !samePlaylist)) {
                         autoPlayPending = false;
                         return;
@@ -631,7 +631,7 @@ public class Radio52897 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev130378.app326599.Radio52897.PlaylistManager.action.SAVE", null, this,
                 Radio52897_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILENAME", "Radio52897_playlist.json");
-        Radio52897_PlaylistManager.setPlaylist(playlist);
+        Radio52897_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -654,7 +654,7 @@ public class Radio52897 extends MivorioActivity
      * share and 6 is track info.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if ((playlist != null) && playlist.isValidIndex(position)) {
 
@@ -722,7 +722,7 @@ public class Radio52897 extends MivorioActivity
 
                 if (audioItem != null) {
 
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
 
                     pendingItem = audioItem;
                     // showDialog(3) shows the progress dialog. The actual metadata fetch starts in
@@ -814,7 +814,7 @@ public class Radio52897 extends MivorioActivity
 
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                     // Each PendingIntent gets a fresh request code. With flags 0, an equal intent
                     // with the same code would return the existing PendingIntent with its old
@@ -835,7 +835,7 @@ public class Radio52897 extends MivorioActivity
                     }
 
                     autoPlayIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio52897_PlaylistManager.getPrefix());
+                            Radio52897_PlaylistManager.getActionPrefix());
 
                     if ((autoTitle != null) && !autoTitle.isEmpty()) {
                         autoPlayIntent.putExtra("com.mivorio.dev130378.app326599.extra.TITLE", autoTitle);
@@ -843,7 +843,7 @@ public class Radio52897 extends MivorioActivity
 
                     // The load intent is nested so the saved playlist can be reloaded when the
                     // auto-play intent fires.
-                    Intent loadIntent = Radio52897_PlaylistManager.createLoadIntent(this, "Radio52897_playlist.json");
+                    Intent loadIntent = Radio52897_PlaylistManager.buildLoadIntent(this, "Radio52897_playlist.json");
                     autoPlayIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -882,7 +882,7 @@ public class Radio52897 extends MivorioActivity
 
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                     if (audioCacheService != null) {
                         audioCacheService.downloadFile(audioItem.uri);
@@ -943,17 +943,17 @@ public class Radio52897 extends MivorioActivity
                 // Resetting the current track of the service's playlist releases it first, so
                 // playback does not carry on from the old position. Any other track only has its
                 // stored progress set to 0.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    audioService.releaseCurrentTrack();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                    audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                     changed = true;
                 }
 
@@ -972,10 +972,10 @@ public class Radio52897 extends MivorioActivity
 
                 // Pause and stop act only when this track is the service's current track in this
                 // same playlist. Otherwise the menu choice does nothing.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -986,10 +986,10 @@ public class Radio52897 extends MivorioActivity
         case 17:
             if ((audioService != null) && (playlist != null)) {
 
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1054,7 +1054,7 @@ public class Radio52897 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (nameIndex == -1) {
-            nameIndex = ResourceNames.getNameId(this);
+            nameIndex = ResourceNames.getAppNameResId(this);
         }
 
         boolean rotated = false;
@@ -1102,7 +1102,7 @@ public class Radio52897 extends MivorioActivity
         autoPlayPending = false;
 
         // The manager is not running yet, so this activity decides how the playlist is obtained.
-        if (!Radio52897_PlaylistManager.isStarted(this)) {
+        if (!Radio52897_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio52897_track_types, R.array.Radio52897_track_files);
 
@@ -1120,7 +1120,7 @@ public class Radio52897 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio52897/radio_playlist_326599_130378_52897";
                 Playlist.PlaylistExpander loaded = expander
-                        .addTracks(this,
+                        .fromResources(this,
                                 R.array.Radio52897_track_files,
                                 R.array.Radio52897_track_titles,
                                 R.array.Radio52897_track_descriptions,
@@ -1242,7 +1242,7 @@ public class Radio52897 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1283,9 +1283,9 @@ public class Radio52897 extends MivorioActivity
 
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1293,14 +1293,14 @@ public class Radio52897 extends MivorioActivity
                             showingTrackInfo = false;
                         }
 
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
 
-                    }).b();
+                    }).create();
             break;
 
         case 3:
@@ -1381,9 +1381,9 @@ public class Radio52897 extends MivorioActivity
 
                     String shoutcast = "";
 
-                    // Compared by reference with NoInfo(). Only real stream metadata adds the
+                    // Compared by reference with empty(). Only real stream metadata adds the
                     // stream title and the listener/bitrate lines.
-                    if ((info != null) && (info != ShoutcastInfo.NoInfo())) {
+                    if ((info != null) && (info != ShoutcastInfo.empty())) {
 
                         String newLine = System.getProperty("line.separator");
 
@@ -1617,13 +1617,13 @@ public class Radio52897 extends MivorioActivity
         } else if (dialogId == 3) {
 
             // Chooses the fetch by source. Live streams use MetadataTask, assets use
-            // AssetInfoTask, and everything else uses StreamInfoTask. All of them report back
-            // through showTrackInfo.
+            // AssetInfoTask, and everything else uses StreamInfoTask. Stream metadata reports back
+            // through showTrackInfo; the tag tasks fill the dialog with the track's tags.
             final AudioItem item = pendingItem;
 
             if (item != null) {
 
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     // A live stream is queried only when its uri differs from lastBadHtml.
                     // Otherwise the dialog opens straight away with no stream metadata.
@@ -1631,12 +1631,22 @@ public class Radio52897 extends MivorioActivity
 
                         pendingItem = item;
 
-                        OnMetadataListener listener = new OnMetadataListener() {
+                        MetadataTask.DownloadCallback listener = new MetadataTask.DownloadCallback() {
 
                             @Override
                             public void onMetadata(ShoutcastInfo info) {
 
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+
+                                // Only -1 and -3 mean the status page will never come, so the
+                                // uri is not asked again; other codes allow a retry.
+                                if ((code == -1) || (code == -3)) {
+                                    lastBadHtml = url;
+                                }
                             }
 
                         };
@@ -1647,18 +1657,33 @@ public class Radio52897 extends MivorioActivity
                         return;
                     }
 
-                    showTrackInfo(item, ShoutcastInfo.NoInfo());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
 
-                OnMetadataListener listener = new OnMetadataListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
 
                     @Override
-                    public void onMetadata(ShoutcastInfo info) {
+                    public void onTrackInfo(TrackInfo info) {
 
-                        showTrackInfo(item, info);
+                        pendingTask = null;
+                        pendingItem = null;
+                        removeDialog(3);
+
+                        trackTitle = item.title;
+                        // The track's own tags. A track whose tags could not be read shows them
+                        // blank, so values from an earlier track are not shown.
+                        trackArtist = (info != null ? info.artist : "");
+                        trackAlbum = (info != null ? info.album : "");
+                        trackYear = (info != null ? info.year : "");
+                        trackShoutcast = "";
+                        trackDescription = item.description;
+
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
 
@@ -1673,7 +1698,7 @@ public class Radio52897 extends MivorioActivity
 
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        audioFolder = playlist.audioFolder;
+                        audioFolder = playlist.folder;
                         if ((audioFolder != null) && !"".equals(audioFolder)) {
                             path = audioFolder + "/" + path;
                         }
@@ -1717,6 +1742,7 @@ public class Radio52897 extends MivorioActivity
                     public void run() {
 
                         removeDialog(3);
+                        Toast.makeText(Radio52897.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
 
                 });
@@ -1748,7 +1774,7 @@ public class Radio52897 extends MivorioActivity
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && item.isRemote()) {
+                    if ((item != null) && item.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1935,7 +1961,7 @@ public class Radio52897 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio52897_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1997,7 +2023,7 @@ public class Radio52897 extends MivorioActivity
 
                     if (playlist != null) {
 
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2018,7 +2044,7 @@ public class Radio52897 extends MivorioActivity
      */
     private boolean isPlaylistPlaying() {
 
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -2066,13 +2092,13 @@ public class Radio52897 extends MivorioActivity
             Playlist managerPlaylist = audioService.getPlaylist();
             if (managerPlaylist != null) {
 
-                Playlist.sync();
+                Playlist.prepare();
 
                 // When the service's playlist is neither this activity's playlist nor the same as
                 // the new one, the service keeps what it has and nothing is handed over.
                 if (!managerPlaylist.isEqualTo((Object) this.playlist)) {
 
-                    if (!managerPlaylist.isSameAs(playlist)) {
+                    if (!managerPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -2106,7 +2132,7 @@ public class Radio52897 extends MivorioActivity
 
                 // The state is copied from the service so the list shows the right playing or
                 // paused marks.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -2131,12 +2157,12 @@ public class Radio52897 extends MivorioActivity
                 // following the old playlist.
                 boolean isAttached = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getPlaylistOrder();
 
-                Playlist playlist = Radio52897_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio52897_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
 
                     Radio52897.this.playlist = playlist;
@@ -2170,12 +2196,12 @@ public class Radio52897 extends MivorioActivity
 
                 boolean isAttached = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getPlaylistOrder();
 
-                Playlist playlist = Radio52897_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio52897_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
 
                     Radio52897.this.playlist = playlist;
@@ -2248,7 +2274,7 @@ public class Radio52897 extends MivorioActivity
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -2364,7 +2390,7 @@ public class Radio52897 extends MivorioActivity
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         }
 
         refreshProgressShown = (refreshItem == null);
@@ -2374,7 +2400,7 @@ public class Radio52897 extends MivorioActivity
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshProgressShown = false;
@@ -2432,7 +2458,7 @@ public class Radio52897 extends MivorioActivity
 
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // The START action with player type 3 is used only for binding. Playback is started by
         // separate intents.
@@ -2506,7 +2532,7 @@ public class Radio52897 extends MivorioActivity
 
         super.onStop();
 
-        if (playlistExpandable && !Radio52897_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio52897_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2589,20 +2615,20 @@ public class Radio52897 extends MivorioActivity
 
         if (toolbarBaseColor == -1) {
 
-            int temp = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int temp = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (temp != 0) {
-                baseToolbarColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, temp));
+                baseToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, temp));
             }
         } else {
             baseToolbarColor = toolbarBaseColor;
         }
 
         toolbarColor = baseToolbarColor;
-        int temp = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int temp = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (temp != 0) {
-            toolbarColor = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, temp), baseToolbarColor);
+            toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, temp), baseToolbarColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2891,7 +2917,7 @@ public class Radio52897 extends MivorioActivity
     private boolean cacheFileExists(String path) {
 
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Brings the cache states of the playlist's tracks in line with the files on disk and the player.
@@ -2915,12 +2941,12 @@ public class Radio52897 extends MivorioActivity
 
             if ((playlist != null) && (radio.audioCacheService != null)) {
 
-                storageAvailable = NetworkState.isAvailable();
-                downloadAllowed = NetworkState.isDownloadAllowed();
+                storageAvailable = NetworkState.isStorageAvailable();
+                downloadAllowed = NetworkState.isOnline();
 
                 if (radio.audioService != null) {
 
-                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 
                     // AudioItem.empty() stands in for the current item when the service plays
                     // another playlist.
@@ -2935,42 +2961,42 @@ public class Radio52897 extends MivorioActivity
 
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (radio.audioCacheService.contains(uri)) {
+                            if (radio.audioCacheService.isDownloaded(uri)) {
 
                                 cache = radio.audioCacheService.getItem(uri);
 
                                 // A cached flag is kept only while storage is available and the
                                 // file exists.
-                                if (cache.cached) {
+                                if (cache.pinned) {
                                     if (!(storageAvailable && radio.cacheFileExists(cache.filePath))) {
-                                        radio.audioCacheService.setCached(uri, false);
+                                        radio.audioCacheService.setFlag(uri, false);
                                         modifiedCache = true;
                                     }
-                                } else if (cache.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED item without the cached flag becomes cached if
                                     // its file is there, and goes back to NONE if not.
                                     if (storageAvailable && radio.cacheFileExists(cache.filePath)) {
-                                        radio.audioCacheService.setCached(uri, true);
+                                        radio.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        radio.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modifiedCache = true;
                                 }
 
-                                CacheItem.State state = cache.state;
+                                CacheItem.CacheState state = cache.state;
 
                                 // Queued downloads resume only when downloading is allowed, and
                                 // never for live or non-downloadable items.
-                                if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING)
-                                        || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING)
+                                        || (state == CacheItem.CacheState.STREAMING))
                                         && (!samePlaylist || !isCurrentItem)) {
-                                    radio.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     modifiedCache = true;
                                 }
                             }
@@ -2980,12 +3006,12 @@ public class Radio52897 extends MivorioActivity
                             if (samePlaylist && isCurrentItem) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // Neither playing nor paused leaves the entry as it is and
                                     // does not count as a change.
@@ -3005,22 +3031,22 @@ public class Radio52897 extends MivorioActivity
                         if (item != null) {
                             uri = item.uri;
 
-                            if (radio.audioCacheService.contains(uri)) {
+                            if (radio.audioCacheService.isDownloaded(uri)) {
                                 cache = radio.audioCacheService.getItem(uri);
 
-                                if (cache.cached) {
+                                if (cache.pinned) {
                                     if (storageAvailable && radio.cacheFileExists(cache.filePath)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setCached(uri, false);
+                                    radio.audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if (cache.state != CacheItem.State.DOWNLOADED) {
+                                    if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && radio.cacheFileExists(cache.filePath)) {
-                                        radio.audioCacheService.setCached(uri, true);
+                                        radio.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        radio.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modifiedCache = true;

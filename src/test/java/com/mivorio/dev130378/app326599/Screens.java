@@ -39,6 +39,7 @@ public abstract class Screens {
                 "Radio52890",
                 "Radio52891",
                 "Radio52884",
+                "Radio52897",
         };
     }
 
