@@ -36,9 +36,14 @@ public abstract class Screens {
     public static Object[] screens() {
         return new Object[] {
                 "Radio52880",
+                "Radio52882",
+                "Radio52885",
                 "Radio52890",
                 "Radio52891",
                 "Radio52884",
+                "Radio52893",
+                "Radio52896",
+                "Radio52886",
                 "Radio52897",
         };
     }
