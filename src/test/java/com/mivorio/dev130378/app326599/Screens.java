@@ -46,6 +46,7 @@ public abstract class Screens {
                 "Radio52886",
                 "Radio52895",
                 "Radio52888",
+                "Radio52897",
         };
     }
 
