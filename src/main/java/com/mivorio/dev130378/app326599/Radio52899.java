@@ -126,7 +126,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null && timeCurrentView != null)
                         {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared only when it shows something other than the
@@ -137,11 +137,11 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && timeCurrentView != null)
                         {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -157,17 +157,17 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && timeCurrentView != null)
                         {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
 
-                    // Paused is the only state that stops blinking. Every other handled state
-                    // restarts it and makes the time view visible.
+                    // Paused is the only state that starts blinking. Every other handled state
+                    // stops it and makes the time view visible.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null)
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         break;
 
                     default:
@@ -335,7 +335,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                 // stays false while audioService is null, which also covers the audioService
                 // dereference further down.
                 if (audioService != null)
-                    updatePlayer = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    updatePlayer = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -365,12 +365,12 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                     syncPlayerState();
 
                     // syncPlayerState never touches the blink timer, so a service paused on this
-                    // list needs blinking stopped explicitly.
+                    // list needs blinking started explicitly.
                     if (audioService != null && isPlayingThisPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkHelper != null)
-                            blinkHelper.stop();
+                            blinkHelper.start();
                     }
                 }
             }
@@ -385,7 +385,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev130378.app326599.Radio52899.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService != null)
-                    updatePlayer = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    updatePlayer = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -454,20 +454,20 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
             {
                 Playlist.prepare();
 
-                if ( ! current.sameAs(playlist))
+                if ( ! current.isEqualTo(playlist))
                 {
-                    if ( ! current.matches(newPlaylist))
+                    if ( ! current.isSamePlaylist(newPlaylist))
                         return;
 
                     // Preserve the index that is playing, looked up by item and then by uri
-                    int checkIndex = current.currentIndex();
+                    int checkIndex = current.getCurrentIndex();
 
                     // The old list's current index is used only while it still points at the item
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first as an item and then by its uri. When the service has no current
                     // item the index becomes -1.
                     if (checkIndex == -1 ||
-                            ! AudioItem.isSameItem(current.itemAt(checkIndex), audioService.getCurrentItem()))
+                            ! AudioItem.areSame(current.getItem(checkIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -489,7 +489,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
 
                 // The service's playback state is copied even when the lists are the same object,
                 // so savePlaybackState later records what the service is actually doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -517,7 +517,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                     audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHelper != null)
-                    blinkHelper.stop();
+                    blinkHelper.start();
             }
 
             if (playlist != null && audioService != null)
@@ -536,7 +536,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                 {
                     // A service playlist that does not match is left alone, so binding never
                     // interrupts another screen's playback.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -804,7 +804,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
      * and its playlist matches this screen's.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -828,10 +828,10 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
         // -1 means the color is taken from the toolbar theme
         if (newTextColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                newTextColor = ThemeUtils.primaryColorOf(ThemeUtils.getThemeFor(this, themeId));
+                newTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = newTextColor;
             }
         }
@@ -842,9 +842,9 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
         // themeColor, when a toolbar theme resolves.
         resolvedThemeColor = themeColor;
 
-        int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            resolvedThemeColor = ThemeUtils.toolbarColorOf(ThemeUtils.getThemeFor(this, themeId), themeColor);
+            resolvedThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -878,7 +878,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander playlistMaker = new Playlist.PlaylistExpander(this);
 
-        playlistMaker.sourceFile = "Radio52899/radio_playlist_326599_130378_52899";
+        playlistMaker.path = "Radio52899/radio_playlist_326599_130378_52899";
 
         playlistMaker.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistMaker.shuffleMode = getPlaylistMode();
@@ -933,12 +933,12 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrackIndex >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(servicePlaylist);
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
 
-                // Autoplay starts only when the service is loading, or is paused on another list,
+                // Autoplay starts only when the service is stopped, or is paused on another list,
                 // so a running session is never restarted. The requested index is consumed either
                 // way.
-                if (audioService.isLoading() || (audioService.isPaused() && ! sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameList))
                     playTrack(autoPlayTrackIndex);
 
                 autoPlayTrackIndex = -1;
@@ -951,9 +951,9 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                     return;
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(servicePlaylist);
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isLoading() || (audioService.isPaused() && ! sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameList))
                     playTrack(0);
             }
 
@@ -970,7 +970,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshInProgress = false;
         }
         else
@@ -983,13 +983,13 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshInProgress = false;
     }
 
     /**
      * Saves only when a layout manager exists. NO_POSITION (-1), as with an empty list, is stored
-     * as 0. The player state is written by name, so playbackState must not be null.
+     * as 0. The player state is written by name, so playerState must not be null.
      */
     private void savePlaybackState()
     {
@@ -1009,8 +1009,8 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt(CURRENT_LIST_INDEX, listIndex);
                     if (playlist != null)
                     {
-                        editor.putString(CURRENT_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_POSITION, playlist.currentIndex());
+                        editor.putString(CURRENT_PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_POSITION, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1029,7 +1029,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
             if (audioService.hasCurrentTrack())
             {
                 if (titleView == null)
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1079,12 +1079,12 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                            DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * noInfo() is compared by reference, so only that shared instance means "no info". With stream
+     * empty() is compared by reference, so only that shared instance means "no info". With stream
      * info the title becomes the item title, a blank line, then the stream title, for example
      * "Station", "", "Song". Artist, album and year are always cleared here.
      */
@@ -1122,7 +1122,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
     {
         String shoutcastText;
 
-        if (info != null && info != ShoutcastInfo.noInfo())
+        if (info != null && info != ShoutcastInfo.empty())
         {
             String line = System.getProperty("line.separator");
 
@@ -1132,7 +1132,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                 trackInfoTitle = item.title;
 
             shoutcastText = getString(
-                    info.online != 0 ? R.string.metadata_status_online :
+                    info.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline)
                     + line + getString(R.string.metadata_current_listeners,
                     info.currentListeners, info.uniqueListeners)
@@ -1212,7 +1212,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
 
         // Resolved once. -1 means not yet resolved.
         if (defaultArtIndex == -1)
-            defaultArtIndex = ResourceNames.getDefaultArtIndex(this);
+            defaultArtIndex = ResourceNames.getAppNameResId(this);
 
         boolean restored = false;
 
@@ -1273,9 +1273,9 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander playlistMaker = new Playlist.PlaylistExpander(this);
 
                 // This is the name used for the json playlist file if one gets generated
-                playlistMaker.sourceFile = "Radio52899/radio_playlist_326599_130378_52899";
+                playlistMaker.path = "Radio52899/radio_playlist_326599_130378_52899";
 
-                playlistMaker = playlistMaker.setResources(this, R.array.Radio52899_track_files,
+                playlistMaker = playlistMaker.fromResources(this, R.array.Radio52899_track_files,
                         R.array.Radio52899_track_titles, R.array.Radio52899_track_descriptions,
                         R.array.Radio52899_track_types);
                 playlistMaker.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1305,7 +1305,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1372,7 +1372,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            item = playlist.itemAt(trackIndex);
+            item = playlist.getItem(trackIndex);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1455,10 +1455,10 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         // onPrepareDialog for CONFIRM_DIALOG_ID starts the metadata fetch for
                         // pendingTrackItem.
@@ -1474,7 +1474,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
                             String message = buildListeningText(audioItem);
@@ -1504,9 +1504,9 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     // Items that are live or not downloadable are skipped.
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntent.getService returns an existing PendingIntent when the
@@ -1567,12 +1567,12 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive())
+                    audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                         else
                         {
@@ -1591,7 +1591,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null && cacheService != null)
                 {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                         cacheService.cancelDownload(audioItem.uri);
                 }
@@ -1602,12 +1602,12 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -1630,19 +1630,19 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                     // The reset goes through the service only when this list is the one the
                     // service is playing and the track is playable. Otherwise only the cached
                     // progress is cleared, and only if the cache service is connected.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetTrack();
+                        audioService.resetPosition();
 
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         handled = true;
                     }
 
@@ -1669,7 +1669,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only on this screen's list in the service. A track from
                 // another list is ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1683,7 +1683,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
             case STOP_GROUP_ID:
             {
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1706,7 +1706,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         // A negative index, such as a row without a position, is ignored.
         if (trackIndex < 0)
@@ -1807,20 +1807,20 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
             // failing that the default name.
             if (audioService != null && audioService.hasCurrentTrack())
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, trackTitle);
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUrl())
+                if (currentItem != null && currentItem.hasShareableUri())
                 {
                     if (message.length() > 0)
                         message += " ";
                     message += currentItem.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
-                message = buildListeningText(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
+                message = buildListeningText(playlist.getCurrentItem());
 
             if (message.length() == 0)
                 message = getString(R.string.listening_to, ResourceNames.getName(this, defaultArtIndex));
@@ -1857,7 +1857,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1956,9 +1956,9 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                intent = new Intent(audioService.getStartAction(), null,
+                intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
@@ -1990,7 +1990,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
         {
             if (isPlayingThisPlaylist())
             {
-                intent = new Intent(audioService.getPrevAction(), null,
+                intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
@@ -2020,7 +2020,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2162,7 +2162,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getStartAction(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", trackIndex);
 
@@ -2303,10 +2303,10 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2416,7 +2416,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
 
                 message = trackTitle;
 
-                if (item.isUrl())
+                if (item.hasShareableUri())
                 {
                     if (message.length() > 0)
                         message += " ";
@@ -2602,21 +2602,21 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                 // its scroll position.
                 trackInfoView = infater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
 
             case CONFIRM_DIALOG_ID: {
@@ -2818,28 +2818,33 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                 {
                     final AudioItem trackItem = pendingTrackItem;
 
-                    if (trackItem.type.isLive())
+                    if (trackItem.type.isLiveStream())
                     {
                         // For a live stream, metadata is fetched only when isNewBadHtml is true
                         // for its uri. Otherwise the info is shown without stream data.
                         if (isNewBadHtml(trackItem.uri))
                         {
                             pendingTrackItem = trackItem;
-                            MetadataTask.MetadataAcquiredCallback callback =
-                                    new MetadataTask.MetadataAcquiredCallback()
+                            MetadataTask.DownloadCallback callback =
+                                    new MetadataTask.DownloadCallback()
                                     {
                                         @Override
-                                        public void onMetadataAcquired(String html, ShoutcastInfo shoutcastInfo, boolean abort)
+                                        public void onMetadata(ShoutcastInfo shoutcastInfo)
                                         {
-                                            // An aborted fetch that returned html stores it in
-                                            // lastBadHtml and drops the task reference before the
-                                            // info is shown.
-                                            if (abort && html != null)
+                                            showTrackInfo(trackItem, shoutcastInfo);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int code)
+                                        {
+                                            // A url whose server has no status page (-1) or sends
+                                            // no status line (-3) is stored in lastBadHtml and the
+                                            // task reference dropped before the info is shown.
+                                            if (code == -1 || code == -3)
                                             {
-                                                lastBadHtml = html;
+                                                lastBadHtml = url;
                                                 currentTask = null;
                                             }
-                                            showTrackInfo(trackItem, shoutcastInfo);
                                         }
                                     };
 
@@ -2848,31 +2853,31 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                             task.execute(new String[]{trackItem.uri});
                         }
                         else
-                            showTrackInfo(trackItem, ShoutcastInfo.noInfo());
+                            showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                     else
                     {
                         pendingTrackItem = trackItem;
-                        StreamInfoTask.URLMetadataCallback callback = new StreamInfoTask.URLMetadataCallback() {
-                            public void onMetadataRetrieved(final String artist, final String title,
-                                                            final String album, final String year,
-                                                            final String description, boolean abort) {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // The callback may arrive off the main thread, so the dialog
                                 // changes are posted through handler.
                                 currentTask = null;
                                 pendingTrackItem = null;
 
-                                if (handler != null && ! abort) {
+                                if (handler != null && info != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(CONFIRM_DIALOG_ID);
 
-                                            trackInfoTitle = title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            // An untagged title falls back to the item's own.
+                                            trackInfoTitle = info.title != null && info.title.length() > 0 ?
+                                                    info.title : trackItem.title;
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = description;
+                                            trackInfoDescription = trackItem.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(TRACK_INFO_DIALOG_ID);
@@ -2884,7 +2889,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(CONFIRM_DIALOG_ID);
-                                            showTrackInfo(trackItem, ShoutcastInfo.noInfo());
+                                            showTrackInfo(trackItem, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -2934,13 +2939,13 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                                                         }
                                                     };
 
-                                            android.support.v7.app.c.a builder =
-                                                    new android.support.v7.app.c.a(Radio52899.this)
-                                                            .b(getString(R.string.could_not_read_audio_file,
+                                            android.support.v7.app.AlertDialog.Builder builder =
+                                                    new android.support.v7.app.AlertDialog.Builder(Radio52899.this)
+                                                            .setMessage(getString(R.string.could_not_read_audio_file,
                                                                     trackItem.uri))
-                                                            .a(clickListener)
-                                                            .b(clickListener);
-                                            builder.b().show();
+                                                            .setPositiveButton(android.R.string.ok, clickListener)
+                                                            .setNegativeButton(android.R.string.cancel, clickListener);
+                                            builder.create().show();
                                         }
                                     });
                                 }
@@ -2965,21 +2970,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                             public void run()
                             {
                                 removeDialog(CONFIRM_DIALOG_ID);
-
-                                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
-                                {
-                                    public void onClick(DialogInterface dlg, int which)
-                                    {
-                                        dlg.cancel();
-                                    }
-                                };
-
-                                android.support.v7.app.c.a builder =
-                                        new android.support.v7.app.c.a(Radio52899.this)
-                                                .b(getString(R.string.error_could_not_get_selected_item))
-                                                .a(clickListener)
-                                                .b(clickListener);
-                                builder.b().show();
+                                Toast.makeText(Radio52899.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -3018,8 +3009,8 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null && activity.cacheService != null)
             {
-                isWifi = NetworkState.isWifi();
-                isCellular = NetworkState.isCellular();
+                isWifi = NetworkState.isStorageAvailable();
+                isCellular = NetworkState.isOnline();
 
                 // With the service bound, a pinned entry stays pinned only on Wi-Fi with its file
                 // present. A DOWNLOADED entry becomes pinned under the same condition and
@@ -3028,7 +3019,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                 // matching list.
                 if (activity.audioService != null)
                 {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead,
                     // so no item counts as playing.
                     AudioItem audioItem = matches ? activity.audioService.getCurrentItem() :
@@ -3037,13 +3028,13 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0, size = activity.playlist.size();
                          i < size && ! isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null)
                             continue;
 
                         url = item.uri;
-                        boolean isPlaying = item.matches(audioItem);
+                        boolean isPlaying = item.isSameAs(audioItem);
 
                         if (activity.cacheService.isDownloaded(url))
                         {
@@ -3070,8 +3061,8 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                             state = cacheItem.state;
                             if (isCellular && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && ! item.type.isLive())
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && ! item.type.isLiveStream())
+                                    activity.cacheService.downloadFile(item.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && ( ! matches || ! isPlaying))
@@ -3109,7 +3100,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0, size = activity.playlist.size();
                          i < size && ! isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null)
                             continue;

@@ -41,6 +41,7 @@ public abstract class Screens {
                 "Radio52891",
                 "Radio52884",
                 "Radio52893",
+                "Radio52899",
         };
     }
 
