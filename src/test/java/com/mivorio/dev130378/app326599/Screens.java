@@ -47,6 +47,7 @@ public abstract class Screens {
                 "Radio52895",
                 "Radio52888",
                 "Radio52897",
+                "Radio52899",
         };
     }
 
