@@ -37,9 +37,17 @@ public abstract class Screens {
         return new Object[] {
                 "Radio52880",
                 "Radio52882",
+                "Radio52885",
                 "Radio52890",
                 "Radio52891",
                 "Radio52884",
+                "Radio52893",
+                "Radio52896",
+                "Radio52886",
+                "Radio52895",
+                "Radio52888",
+                "Radio52897",
+                "Radio52899",
                 "Radio52898",
         };
     }
