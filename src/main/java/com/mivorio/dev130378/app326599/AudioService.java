@@ -275,8 +275,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
         }
+        // Set here, not in startTrack: a track from outside starts the shuffle order again.
+        playlist.setCurrentIndex(index);
         if (state != PlaybackState.Stopped && playlist.getItem(index).isSameAs(currentItem)) {
-            playlist.setCurrentIndex(index);
             if (state == PlaybackState.Paused) {
                 resume();
             } else {
@@ -289,7 +290,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void startTrack(int index) {
         releasePlayer();
-        playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
         nowPlayingText = currentItem.title != null ? currentItem.title : "";
         Intent intent = new Intent(BROADCAST_TRACK_CHANGED);

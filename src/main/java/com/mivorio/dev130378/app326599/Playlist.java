@@ -111,9 +111,11 @@ public class Playlist {
         return currentIndex;
     }
 
+    // Set from outside a move, e.g. a tapped track: the shuffle order starts again from it.
     public void setCurrentIndex(int index) {
         if (index == -1 || isValidIndex(index)) {
             currentIndex = index;
+            shuffleOrder = null;
         }
     }
 
@@ -159,6 +161,7 @@ public class Playlist {
     /**
      * Steps through the list, or in shuffle mode through a random order that starts at the
      * current item, so each track plays once before the end is reached. Only ALL_TRACKS wraps.
+     * A move in sequential mode drops the order, so shuffle turned on again starts a new one.
      */
     private AudioItem move(int step) {
         int count = items.size();
@@ -166,7 +169,9 @@ public class Playlist {
             return null;
         }
         boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
-        if (shuffled && shuffleOrder == null) {
+        if (!shuffled) {
+            shuffleOrder = null;
+        } else if (shuffleOrder == null) {
             shuffleOrder = new ArrayList<Integer>();
             for (int i = 0; i < count; i++) {
                 if (i != currentIndex) {

@@ -1427,6 +1427,7 @@ public class Radio52880 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemIndex);
                     if (track != null) {
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(DIALOG_STREAM_INFORMATION);
                     }

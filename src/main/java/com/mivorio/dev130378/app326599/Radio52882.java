@@ -1336,6 +1336,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
+                    isNewUrl(item.uri);
                 }
 
             });

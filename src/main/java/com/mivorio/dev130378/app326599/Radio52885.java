@@ -1938,6 +1938,8 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 						currentItem = playlist.getItem(selectedItem);
 						if (currentItem != null)
 						{
+							boolean streaming = currentItem.type.isLiveStream();
+
 							// The item is stored before showDialog(3) because onPrepareDialog for
 							// id 3 reads it to start the fetch.
 							this.trackInfoItem = currentItem;

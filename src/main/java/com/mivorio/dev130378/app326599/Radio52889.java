@@ -37,6 +37,7 @@ public class Radio52889 extends MivorioActivity implements PlaylistAdapter.ItemC
 
     private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioServiceReceiver audioReceiver;
     private RecyclerView recyclerView;
     private Playlist playlist;
     private AudioService audioService;
@@ -86,6 +87,18 @@ public class Radio52889 extends MivorioActivity implements PlaylistAdapter.ItemC
                 }
             } else if ("com.mivorio.dev130378.app326599.Radio52889.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
+            }
+        }
+    }
+
+    /**
+     * The service moved to another track: the list is redrawn, so the playing row is the activated one.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
     }
@@ -425,6 +438,10 @@ public class Radio52889 extends MivorioActivity implements PlaylistAdapter.ItemC
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         playlistReceiver = new PlaylistManagerReceiver();
         broadcastManager.registerReceiver(playlistReceiver, intentFilter);
+        intentFilter = new IntentFilter("com.mivorio.dev130378.app326599.broadcast.TRACK_CHANGED");
+        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        audioReceiver = new AudioServiceReceiver();
+        broadcastManager.registerReceiver(audioReceiver, intentFilter);
     }
 
     @Override
@@ -439,6 +456,8 @@ public class Radio52889 extends MivorioActivity implements PlaylistAdapter.ItemC
 
         broadcastManager.unregisterReceiver(playlistReceiver);
         playlistReceiver = null;
+        broadcastManager.unregisterReceiver(audioReceiver);
+        audioReceiver = null;
     }
 
     @Override

@@ -2970,7 +2970,21 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                             public void run()
                             {
                                 removeDialog(CONFIRM_DIALOG_ID);
-                                Toast.makeText(Radio52899.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+                                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
+                                {
+                                    public void onClick(DialogInterface dlg, int which)
+                                    {
+                                        dlg.cancel();
+                                    }
+                                };
+
+                                android.support.v7.app.AlertDialog.Builder builder =
+                                        new android.support.v7.app.AlertDialog.Builder(Radio52899.this)
+                                                .setMessage(getString(R.string.error_could_not_get_selected_item))
+                                                .setPositiveButton(android.R.string.ok, clickListener)
+                                                .setNegativeButton(android.R.string.cancel, clickListener);
+                                builder.create().show();
                             }
                         });
                     }

@@ -84,6 +84,29 @@ public class ScreenPlaybackTest extends Screens.FullFeatured {
         }
     }
 
+    /** A tapped track starts the shuffle order again: every other track still plays once. */
+    @Test
+    public void shuffleFromATappedTrackPlaysEveryTrackOnce() throws Exception {
+        start();
+        menu(R.id.shuffle_mode_on);
+        row(0).performClick();
+        host.drain();
+        String last = null;
+        while (host.audioService.getState() == AudioService.PlaybackState.Playing) {
+            last = host.audioService.getCurrentItem().title;
+            host.advance(Host.TRACK_MILLISECS);
+        }
+        // The track the first order ended with, tapped.
+        row(rows().indexOf(last)).performClick();
+        host.drain();
+        Set<String> played = new HashSet<String>();
+        while (host.audioService.getState() == AudioService.PlaybackState.Playing) {
+            played.add(host.audioService.getCurrentItem().title);
+            host.advance(Host.TRACK_MILLISECS);
+        }
+        assertEquals(new HashSet<String>(rows()), played);
+    }
+
     @Test
     public void refreshExpandsThePlaylistAgain() throws Exception {
         start();

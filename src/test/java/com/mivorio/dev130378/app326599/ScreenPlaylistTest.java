@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -37,12 +39,25 @@ public class ScreenPlaylistTest extends Screens {
         assertEquals(1, server.count("/station.m3u"));
     }
 
+    /** The playing track's row is the activated one, also after the service moves on. */
     @Test
     public void tappingATrackPlaysIt() throws Exception {
         start();
-        row(2).performClick();
+        row(1).performClick();
         host.drain();
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+        assertEquals(title("live"), host.audioService.getCurrentItem().title);
+        assertEquals(Arrays.asList(false, true, false), activated());
+        host.advance(Host.TRACK_MILLISECS);
         assertEquals(title("tone"), host.audioService.getCurrentItem().title);
+        assertEquals(Arrays.asList(false, false, true), activated());
+    }
+
+    private List<Boolean> activated() {
+        List<Boolean> activated = new ArrayList<Boolean>();
+        for (int i = 0; i < 3; i++) {
+            activated.add(row(i).isActivated());
+        }
+        return activated;
     }
 }

@@ -82,6 +82,12 @@ public class ScreenTrackInfoTest extends Screens {
         start();
         activity.showDialog(3);
         host.drain();
-        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        if (screen.equals("Radio52899")) {
+            // Its first commit says so in a dialog.
+            assertEquals(activity.getString(R.string.error_could_not_get_selected_item),
+                    text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+        } else {
+            assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        }
     }
 }
