@@ -29,8 +29,7 @@ import java.io.IOException;
  * (from a PendingIntent, with no screen around) first has the playlist's manager load it.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
-        AudioManager.OnAudioFocusChangeListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     public enum PlaybackState {
         Preparing, Playing, Paused, Stopped
@@ -59,7 +58,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST_ERROR = PACKAGE_NAME + ".broadcast.ERROR";
     // The channel AudioCacheService posts to as well.
     private static final String CHANNEL_ID = "audio_cache";
-    private static final float DUCK_VOLUME = 0.2f;
 
     /**
      * The running instance, for the static hooks the playlist managers call on their worker
@@ -74,10 +72,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
-    private AudioManager audioManager;
     private MediaPlayer player;
     private boolean prepared;
-    private boolean pausedForFocus;
     private Playlist playlist;
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
@@ -114,7 +110,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
@@ -130,7 +125,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = null;
         dropPending();
         releasePlayer();
-        audioManager.abandonAudioFocus(this);
         super.onDestroy();
     }
 
@@ -296,11 +290,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_TRACK_INDEX, index);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         send(intent);
-        if (!requestFocus()) {
-            currentItem = null;
-            setState(PlaybackState.Stopped);
-            return;
-        }
         setState(PlaybackState.Preparing);
         intent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         intent.putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText);
@@ -330,14 +319,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void resume() {
-        if (requestFocus()) {
-            if (prepared) {
-                player.start();
-                setState(PlaybackState.Playing);
-                broadcastPosition(player.getCurrentPosition());
-            } else {
-                setState(PlaybackState.Preparing);
-            }
+        if (prepared) {
+            player.start();
+            setState(PlaybackState.Playing);
+            broadcastPosition(player.getCurrentPosition());
+        } else {
+            setState(PlaybackState.Preparing);
         }
     }
 
@@ -355,7 +342,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         dropPending();
         releasePlayer();
-        audioManager.abandonAudioFocus(this);
         currentItem = null;
         setState(PlaybackState.Stopped);
         stopSelf();
@@ -412,32 +398,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_unable_to_play, title));
         send(intent);
-    }
-
-    @Override
-    public void onAudioFocusChange(int focusChange) {
-        if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-            if (player != null) {
-                player.setVolume(1.0f, 1.0f);
-            }
-            if (pausedForFocus && state == PlaybackState.Paused) {
-                resume();
-            }
-            pausedForFocus = false;
-        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-            if (player != null) {
-                player.setVolume(DUCK_VOLUME, DUCK_VOLUME);
-            }
-        } else if (isPlaying()) {
-            // Lost for good, or for a while (a call): only the latter resumes on its own.
-            pause();
-            pausedForFocus = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
-        }
-    }
-
-    private boolean requestFocus() {
-        return audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
-                == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     private void releasePlayer() {

@@ -56,8 +56,8 @@ public final class HttpDownloadUtils {
     }
 
     /**
-     * True when the response's media type, without parameters, is one of types or matches an
-     * entry such as "text/*". A response without a content type is accepted.
+     * True when the response's media type, without parameters, is one of types. A response
+     * without a content type is accepted.
      */
     public static boolean isUnacceptableContentType(HttpURLConnection connection, Collection<String> types) throws IOException {
         String contentType = connection.getContentType();
@@ -68,14 +68,7 @@ public final class HttpDownloadUtils {
         if (semicolon >= 0) {
             contentType = contentType.substring(0, semicolon);
         }
-        contentType = contentType.trim().toLowerCase(Locale.US);
-        for (String type : types) {
-            if (type.equals(contentType) || (type.endsWith("/*")
-                    && contentType.startsWith(type.substring(0, type.length() - 1)))) {
-                return true;
-            }
-        }
-        return false;
+        return types.contains(contentType.trim().toLowerCase(Locale.US));
     }
 
     /**

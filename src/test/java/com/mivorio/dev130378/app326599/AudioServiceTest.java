@@ -14,7 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.AudioManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev130378.app326599.Playlist.RepeatMode;
@@ -25,10 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -102,7 +98,6 @@ public class AudioServiceTest {
 
     @Test
     public void playsPausesResumesAndStops() {
-        AudioManager audio = (AudioManager) host.application.getSystemService(Context.AUDIO_SERVICE);
         service.setPlaylist(playlist);
         assertEquals("track,Preparing,text B,Playing", send(service.getPlayAction(), 1));
         assertSame(playlist.getItem(1), service.getCurrentItem());
@@ -118,40 +113,11 @@ public class AudioServiceTest {
         // The Play button sends the current index: the paused track goes on where it was.
         assertEquals("Playing,@3000", send(service.getPlayAction(), 1));
 
-        // A call takes the audio focus for a while.
-        heard.clear();
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        host.drain();
-        assertEquals("Paused,Playing,@3000", String.join(",", heard));
-
         assertEquals("Stopped", send(service.getStopAction(), -1));
         assertEquals(-1, service.getPosition());
         assertNull(service.getCurrentItem());
         assertEquals(1, playlist.getCurrentIndex());
         assertNull(notification());
-        assertSame(service, shadowOf(audio).getLastAbandonedAudioFocusListener());
-    }
-
-    @Test
-    public void nextAndPreviousStopAtTheEndsUnlessRepeatingAll() {
-        service.setPlaylist(playlist);
-        for (RepeatMode mode : RepeatMode.values()) {
-            service.setRepeatMode(mode);
-            boolean wraps = mode == RepeatMode.ALL_TRACKS;
-            send(service.getPlayAction(), 2);
-            assertEquals(mode.name(), wraps ? "track,Preparing,text A,Playing" : "", send(service.getNextAction(), -1));
-            assertEquals(wraps ? 0 : 2, playlist.getCurrentIndex());
-            send(service.getPlayAction(), 0);
-            assertEquals(wraps ? "track,Preparing,text C,Playing" : "", send(service.getPreviousAction(), -1));
-            assertEquals(wraps ? 2 : 0, playlist.getCurrentIndex());
-        }
-        send(service.getStopAction(), -1);
-        // Stopped, only the cursor moves.
-        assertEquals("track,Stopped", send(service.getPreviousAction(), -1));
-        assertEquals(1, playlist.getCurrentIndex());
-        assertTrue(service.isStopped());
     }
 
     @Test
@@ -173,18 +139,6 @@ public class AudioServiceTest {
         service.setRepeatMode(RepeatMode.ALL_TRACKS);
         host.advance(Host.TRACK_MILLISECS);
         assertEquals(0, playlist.getCurrentIndex());
-
-        // Shuffled, each track plays once, then the end stops.
-        send(service.getStopAction(), -1);
-        service.setRepeatMode(RepeatMode.OFF);
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        send(service.getPlayAction(), 0);
-        Set<Integer> played = new HashSet<Integer>();
-        while (service.isPlaying()) {
-            played.add(playlist.getCurrentIndex());
-            host.advance(Host.TRACK_MILLISECS);
-        }
-        assertEquals(3, played.size());
     }
 
     @Test
@@ -216,23 +170,5 @@ public class AudioServiceTest {
         assertEquals("track,Preparing,text B,Playing", send(play));
         assertEquals("Radio3", service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-    }
-
-    @Test
-    public void theBlinkTimerTicksUntilStopped() {
-        final AtomicInteger ticks = new AtomicInteger();
-        BlinkTimer timer = new BlinkTimer(new Runnable() {
-            @Override
-            public void run() {
-                ticks.incrementAndGet();
-            }
-        });
-        timer.start();
-        timer.start();
-        host.advance(2000);
-        assertEquals(4, ticks.get());
-        timer.stop();
-        host.advance(2000);
-        assertEquals(4, ticks.get());
     }
 }

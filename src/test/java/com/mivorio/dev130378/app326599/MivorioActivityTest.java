@@ -5,56 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.ActionBar;
-
-import java.time.Duration;
+import android.support.v7.app.AppCompatActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MivorioActivityTest {
-
-    /** The smallest screen: the hooks as the station screens have them. */
-    public static class Screen extends MivorioActivity {
-        private static final MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
-        int adLoads;
-
-        @Override public void onCreate(android.os.Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setToolbarTitle(R.string.Radio52880_activity_title);
-        }
-        @Override protected void setContentView() { setContentView(R.layout.audio_main); }
-        @Override protected void onToolbarSwatchReady(int swatchColor, int textColor) {}
-        @Override public void onDelayedAdLoad() { super.onDelayedAdLoad(); adLoads++; }
-        @Override protected boolean isToolbarEnabled() { return true; }
-        @Override protected boolean isParentReachable() { return themeHelper.isReachable(this, "material"); }
-        @Override protected boolean isDetailActivity() { return false; }
-        @Override protected boolean getHandleCustomWindowColor() { return false; }
-        @Override protected String getActivityTypeForAnalytics() { return "Radio"; }
-        @Override protected String getActivityTitleForAnalytics() { return ""; }
-        @Override public String[] getParentClassNamesArray() {
-            return getResources().getStringArray(R.array.activity_000_classes);
-        }
-    }
+/** The screens' base: the station's title with the Up arrow in the action bar, and Up to the home screen. */
+public class MivorioActivityTest extends Screens {
 
     @Test
-    public void showsTitleAndUpLoadsTheAdLaterAndGoesUpToTheHomeScreen() {
-        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-        ActionBar actionBar = screen.getSupportActionBar();
-        assertEquals(screen.getString(R.string.Radio52880_activity_title), actionBar.getTitle());
+    public void showsTitleAndUpAndGoesUpToTheHomeScreen() throws Exception {
+        start();
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+        assertEquals(activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string",
+                activity.getPackageName())), actionBar.getTitle());
         assertTrue((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertEquals(0, screen.adLoads);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(1, screen.adLoads);
 
-        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        Intent up = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(screen.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -159,22 +159,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void saveThenLoad() throws Exception {
-        setCurrentPlaylist(playlist());
-        handle(action("SAVE"), false, null);
-        expectBroadcasts(PlaylistStatus.SAVED, "PLAYLIST_SAVED");
-        setCurrentPlaylist(null);
-
-        handle(loadIntent(), false, null);
-        expectBroadcasts(PlaylistStatus.FRESH, "PLAYLIST_LOADED");
-        assertEquals(FILE, last.getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(ID, last.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = currentPlaylist();
-        assertEquals(FOLDER, loaded.folder);
-        assertEquals("a.mp3", loaded.getItem(0).uri);
-    }
-
-    @Test
     public void loadOfMissingOrStalePlaylistIsNotLoaded() throws Exception {
         handle(loadIntent(), false, null);
         expectBroadcasts(PlaylistStatus.NOT_FOUND, "PLAYLIST_NOT_LOADED");

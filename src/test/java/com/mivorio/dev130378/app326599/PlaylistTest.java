@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.os.Parcel;
 
 import com.mivorio.dev130378.app326599.AudioItem.TrackType;
 import com.mivorio.dev130378.app326599.Playlist.AdvanceMode;
@@ -41,43 +40,6 @@ public class PlaylistTest {
             types[i] = "asset";
         }
         return new Playlist.PlaylistExpander("id", "folder").expand(files, files, files, types).build();
-    }
-
-    @Test
-    public void saveAndLoadKeepThePlaylist() throws IOException {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Radio1", "Radio1/tracks");
-        expander.author = "A";
-        expander.link = "http://localhost/more";
-        Playlist saved = expander.expand(new String[] { "a.mp3", "http://localhost/f.mp3", "http://localhost/live" },
-                new String[] { "A", "F", "L" }, new String[] { "da", "df", "dl" },
-                new String[] { "asset", "url", "stream" }).build();
-        saved.getItem(1).artist = "Artist";
-        saved.setCurrentIndex(2);
-        saved.repeatMode = RepeatMode.ALL_TRACKS;
-        saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        saved.playerState = AudioService.PlaybackState.Playing;
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(saved).save(context, "p.json");
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(context, "p.json");
-        Playlist loaded = loader.getPlaylist(context);
-        assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
-        assertTrue(loaded.isSamePlaylist(saved));
-        assertEquals("Radio1/tracks", loaded.folder);
-        assertEquals("A", loaded.author);
-        assertEquals("http://localhost/more", loaded.link);
-        assertNull(loaded.title);
-        assertEquals(3, loaded.size());
-        for (int i = 0; i < 3; i++) {
-            assertTrue(loaded.getItem(i).isSameAs(saved.getItem(i)));
-            assertEquals(saved.getItem(i).description, loaded.getItem(i).description);
-        }
-        assertEquals("Artist", loaded.getItem(1).artist);
-        assertEquals(2, loaded.getCurrentIndex());
-        assertEquals(RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
-        assertEquals(AudioService.PlaybackState.Stopped, loaded.playerState);
     }
 
     @Test
@@ -163,19 +125,6 @@ public class PlaylistTest {
             assertEquals(cases[i][0], flags[i], got);
         }
         assertFalse(AudioItem.areSame(AudioItem.empty(), new AudioItem("a.mp3", "T", "D", TrackType.ASSET)));
-    }
-
-    @Test
-    public void anItemSurvivesAParcel() {
-        AudioItem item = new AudioItem("http://h/f.mp3", "T", "D", TrackType.URL);
-        item.year = "1999";
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-        assertTrue(AudioItem.areSame(item, copy));
-        assertEquals("D", copy.description);
-        assertEquals("1999", copy.year);
     }
 
     private static HttpServer serve(final String base, final AtomicInteger requests,

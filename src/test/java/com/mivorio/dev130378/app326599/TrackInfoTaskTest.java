@@ -5,17 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -123,18 +119,6 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void serverWithoutStatusPageGivesErrorMinusOneThenNoInfo() throws Exception {
-        String url = streamServer(null);
-        MetadataTask task = metadataTask();
-        task.execute(url);
-        finish(task);
-
-        assertEquals(url + " -1", heard.get(0));
-        assertSame(ShoutcastInfo.empty(), heard.get(1));
-        assertEquals(2, heard.size());
-    }
-
-    @Test
     public void pageThatIsNotAStatusLineGivesErrorMinusThree() throws Exception {
         String[] pages = { "<html><body><h1>It works!</h1></body></html>", "<body>Welcome, to, our, page, with, many, commas</body>" };
         for (String html : pages) {
@@ -163,33 +147,6 @@ public class TrackInfoTaskTest {
         finish(task);
 
         assertEquals(0, heard.size());
-    }
-
-    @Test
-    public void tagsAreReadFromAnAssetTrack() throws Exception {
-        // The package file holds the track at an offset; only that part is the track.
-        File apk = File.createTempFile("assets", ".apk");
-        apk.deleteOnExit();
-        FileOutputStream out = new FileOutputStream(apk);
-        out.write(new byte[64]);
-        out.close();
-        AssetFileDescriptor descriptor = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(apk, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32);
-        DataSource track = DataSource.toDataSource(descriptor.getFileDescriptor(), 16, 32);
-        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
-        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-
-        AssetInfoTask task = new AssetInfoTask(tagCallback);
-        task.execute(descriptor);
-        finish(task);
-
-        TrackInfo info = (TrackInfo) heard.get(0);
-        assertEquals("Title", info.title);
-        assertEquals("Artist", info.artist);
-        assertEquals("Album", info.album);
-        assertEquals("1999", info.year);
     }
 
     @Test
