@@ -192,8 +192,9 @@ public class AudioCacheService extends Service implements PendingTask {
     }
 
     /**
-     * Makes path the current cache file. If no map is registered for it, an empty map is
-     * registered and an asynchronous load starts; the loader's LOADED broadcast calls this again
+     * Makes path the current cache file. If no map is registered for it, the current map (with
+     * fromStorage) or an empty map is registered and an asynchronous load starts; the loader's
+     * LOADED broadcast calls this again
      * with fromStorage set. If a map is registered, it takes over both callbacks. With
      * fromStorage, mergeFrom is called on it with the current map before it replaces that map, so
      * state recorded while the file was loading, or before any file was selected, is carried over.
@@ -201,7 +202,9 @@ public class AudioCacheService extends Service implements PendingTask {
     private void switchToFile(String path, boolean fromStorage) {
         final AudioCacheMap fileCache = getCache(path);
         if (fileCache == null) {
-            cache = new AudioCacheMap(deleteCallback);
+            if (!fromStorage || cache == null) {
+                cache = new AudioCacheMap(deleteCallback);
+            }
             cache.statusCallback = statusListener;
             registerCache(path, cache);
             loadFile(path);
@@ -788,7 +791,8 @@ public class AudioCacheService extends Service implements PendingTask {
             final String audioCacheFile = data.getStringExtra(
                     "com.mivorio.dev130378.app326599.extra.AUDIO_CACHE_FILENAME");
             // Events for another cache file are still handled when the current map reports the uri
-            // as downloaded. Otherwise only the hand-off to the updater on DOWNLOADED applies.
+            // as downloaded. Otherwise only the hand-off to the updater on DOWNLOADED and the
+            // pending bookkeeping on CANCELLED and ERROR apply.
             final boolean isCurrentFile = audioCacheFile != null &&
                     audioCacheFile.equals(currentFile);
             if ("com.mivorio.dev130378.app326599.FileDownloader.broadcast.DOWNLOADING"
@@ -950,20 +954,20 @@ public class AudioCacheService extends Service implements PendingTask {
                     if (isCurrentFile || cache.isDownloaded(uri)) {
                         cache.setState(uri,
                                 CacheItem.CacheState.CANCELLED);
-                        boolean wasPending = isPending(uri);
-                        if (wasPending) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(uri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    boolean wasPending = isPending(uri);
+                    if (wasPending) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(uri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -985,20 +989,20 @@ public class AudioCacheService extends Service implements PendingTask {
                         } else {
                             broadcastError();
                         }
-                        boolean wasPending = isPending(uri);
-                        if (wasPending) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(uri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    boolean wasPending = isPending(uri);
+                    if (wasPending) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(uri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
