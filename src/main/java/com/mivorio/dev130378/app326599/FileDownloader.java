@@ -148,6 +148,7 @@ public class FileDownloader extends IntentService {
         if (connection != null) {
             if (unacceptableMimeTypes != null) {
                 if (HttpDownloadUtils.isUnacceptableContentType( connection, unacceptableMimeTypes )) {
+                    connection.disconnect();
                     throw new FileNotFoundException( "Unacceptable content-type." );
                 }
             }
@@ -183,7 +184,7 @@ public class FileDownloader extends IntentService {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_CANCELLED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (request != null){
+            if (request != null && request.getExtras() != null){
                 intent.putExtras(request.getExtras());
             }
             intent.putExtra(EXTRA_FROM_URI, from);
@@ -193,7 +194,7 @@ public class FileDownloader extends IntentService {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_ERROR);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (request != null){
+            if (request != null && request.getExtras() != null){
                 intent.putExtras(request.getExtras());
             }
             intent.putExtra(EXTRA_FROM_URI, from);
