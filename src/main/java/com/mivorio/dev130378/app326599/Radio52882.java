@@ -1239,7 +1239,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                         @Override
                         public void onError(String url, int code) {
                             // Only -1 and -3 record the URL as lastBadUrl, so it is not fetched
-                            // again. Every other code is ignored.
+                            // again. Every other code leaves it unrecorded.
                             if (code == -1 || code == -3)
                                 lastBadUrl = url;
                         }
@@ -1550,7 +1550,8 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        String stored = getAppPreferences().getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1912,7 +1913,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case R.id.indicator_repeat:
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
