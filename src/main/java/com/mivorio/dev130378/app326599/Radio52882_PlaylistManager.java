@@ -184,7 +184,8 @@ public class Radio52882_PlaylistManager extends IntentService {
                     // reports ERROR_SAVING.
                     boolean saveToFile = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
+                    boolean cancelledBeforeExpand = cancelled;
+                    if (cancelledBeforeExpand) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                     } else if (originalPlaylist != null) {
@@ -209,7 +210,9 @@ public class Radio52882_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpand) {
+                        // The cancellation has already been reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
