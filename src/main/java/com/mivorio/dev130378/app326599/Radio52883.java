@@ -369,8 +369,9 @@ public class Radio52883 extends MivorioActivity implements PlaylistAdapter.ItemC
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            if (playlist.folder != null && playlist.folder.length() > 0) {
-                                fileName = playlist.folder + "/" + fileName;
+                            Playlist folderSource = playlist != null ? playlist : Radio52883_PlaylistManager.getCurrentPlaylist();
+                            if (folderSource != null && folderSource.folder != null && folderSource.folder.length() > 0) {
+                                fileName = folderSource.folder + "/" + fileName;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
                             assetTask.execute(afd);
