@@ -333,7 +333,8 @@ public class Radio52883_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpand = cancelled;
+                    if (cancelledBeforeExpand) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
                     } else if (unexpanded != null) {
@@ -352,7 +353,9 @@ public class Radio52883_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpand) {
+                        // The cancellation has already been reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
