@@ -147,7 +147,7 @@ public class Radio52884 extends MivorioActivity
     private int controlsSecondaryColor = -536870913;
     private boolean serviceBound = false;
     /**
-     * Set when a bind starts and cleared only in onStop() once bound.
+     * Set when a bind starts and cleared only in onStop().
      */
     private boolean bindRequested = false;
     private boolean ringtoneOptionEnabled = false;
@@ -1059,7 +1059,9 @@ public class Radio52884 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String name = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = name != null ? Playlist.ShuffleMode.valueOf(name) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1376,7 +1378,7 @@ public class Radio52884 extends MivorioActivity
                 }
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2192,7 +2194,7 @@ public class Radio52884 extends MivorioActivity
                     pendingTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         // openFd throws IOException when the asset is missing or stored compressed
                         // in the package. Example of the path built above: folder "F" and url
@@ -2411,9 +2413,9 @@ public class Radio52884 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only an established connection is unbound. bindRequested is reset together with
+        // An established or pending connection is unbound. bindRequested is reset together with
         // serviceBound so the next onStart() binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
