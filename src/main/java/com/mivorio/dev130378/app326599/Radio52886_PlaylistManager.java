@@ -313,6 +313,7 @@ public class Radio52886_PlaylistManager extends IntentService {
             if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, refPlaylist.id);
+				return;
         	} else if (refPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
