@@ -2115,6 +2115,9 @@ public class Radio52888 extends MivorioActivity implements
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped so that the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2135,6 +2138,7 @@ public class Radio52888 extends MivorioActivity implements
                 // The progress updater is started only while playing. It then reschedules itself
                 // every 1000 ms until playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater,
                             1000L);
                 }
@@ -2275,7 +2279,8 @@ public class Radio52888 extends MivorioActivity implements
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 switch (mode) {
                     case ALL_TRACKS:
                         setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -2313,7 +2318,8 @@ public class Radio52888 extends MivorioActivity implements
     private int toolbarColor;
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
