@@ -315,6 +315,7 @@ public class Radio52888_PlaylistManager extends IntentService {
                 } else if(cancelled){
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, lastPlaylist != null ? lastPlaylist.id : null);
+        			return;
                 } else {
                 	Resources resources = getResources();
                 	if(resources != null){
