@@ -369,8 +369,9 @@ public class Radio52889 extends MivorioActivity implements PlaylistAdapter.ItemC
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            if (playlist.folder != null && playlist.folder.length() > 0) {
-                                fileName = playlist.folder + "/" + fileName;
+                            Playlist current = playlist != null ? playlist : Radio52889_PlaylistManager.getCurrentPlaylist();
+                            if (current != null && current.folder != null && current.folder.length() > 0) {
+                                fileName = current.folder + "/" + fileName;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
                             assetTask.execute(afd);
