@@ -208,7 +208,9 @@ public class Radio52889_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                     }
                     // A cancel wins even when build() returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported above
+                    } else if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalPlaylistId);
                     } else {
