@@ -913,7 +913,12 @@ public class Radio52890 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        SharedPreferences prefs = getAppPreferences();
+        String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedOrder != null) {
+            order = Playlist.ShuffleMode.valueOf(savedOrder);
+        }
 
         if (order == null) {
             if (playlist != null) {
@@ -1252,6 +1257,7 @@ public class Radio52890 extends MivorioActivity
                 // Update progress
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Update after 1000 ms.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2939,7 +2945,8 @@ public class Radio52890 extends MivorioActivity
             }
             else if (buttonViewId == R.id.indicator_repeat) {
                 // Repeat indicator button tapped:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                 case OFF:
@@ -3174,7 +3181,7 @@ public class Radio52890 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -3193,6 +3200,16 @@ public class Radio52890 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blinker and the progress updater stop with the screen. A rebind on start restarts
+        // them from onServiceConnected.
+        if (refreshBlink != null) {
+            refreshBlink.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so the next update looks them up again.
