@@ -551,7 +551,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1457,7 +1457,10 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getPlayerPreferences();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (shuffleMode == null) {
 			if (playlist != null) shuffleMode = playlist.shuffleMode;
 			else if (audioService != null) shuffleMode = audioService.getShuffleMode();
@@ -1720,9 +1723,13 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// Autoplay requested by the launching intent starts here when binding finishes
-				// after the playlist is ready. The index is consumed so it plays only once.
+				// after the playlist is ready, if the service is stopped or paused on another
+				// playlist. The index is consumed so it plays only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
