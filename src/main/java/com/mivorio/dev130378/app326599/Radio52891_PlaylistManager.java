@@ -318,7 +318,8 @@ public class Radio52891_PlaylistManager extends IntentService {
                     // passes this test, and savePlaylist then reports ERROR_SAVING.
                     final boolean save = !"".equals(fileName) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                             false) : false;
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
                     } else if (inputPlaylist != null) {
@@ -340,7 +341,9 @@ public class Radio52891_PlaylistManager extends IntentService {
 
                     // A cancellation during the build is reported even if build returned a
                     // playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // Already reported before expanding
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playListId);
                     } else {
