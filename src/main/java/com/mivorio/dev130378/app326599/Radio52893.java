@@ -1581,7 +1581,7 @@ public class Radio52893
       }
     } else if (id == R.id.indicator_repeat) {
 
-      repeatMode = Playlist.RepeatMode.OFF;
+      repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1835,7 +1835,8 @@ public class Radio52893
   }
 
   private Playlist.ShuffleMode getPlaybackMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
     if (mode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1962,8 +1963,8 @@ public class Radio52893
         }
       }
     }
-    // The result always goes through the listening_to string, even when the text is empty.
-    return getString(R.string.listening_to, text);
+    // The result goes through the listening_to string unless the text is empty.
+    return text.length() > 0 ? getString(R.string.listening_to, text) : text;
   }
 
   /**
