@@ -369,7 +369,7 @@ public class Radio52894 extends MivorioActivity implements PlaylistAdapter.ItemC
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							if (playlist.folder != null && playlist.folder.length() > 0) {
+							if (playlist != null && playlist.folder != null && playlist.folder.length() > 0) {
 								fileName = playlist.folder + "/" + fileName;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(fileName);
