@@ -1198,7 +1198,12 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences prefs = getSettingsPreferences();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null) {
+			result = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1317,7 +1322,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent i = getIntent();
-		if(i != null) {
+		if(i != null && savedInstanceState == null) {
 			// -1 means the launching intent asked for no track.
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
@@ -1910,7 +1915,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2225,7 +2230,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = task;
 						try {
 							String assetPath = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								// For example, folder "Radio52896" and URI "a.mp3" give
 								// "Radio52896/a.mp3".
@@ -2644,7 +2649,10 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 
 				// Start playback if a track was requested when the activity was launched.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					final boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnConnect = false;
 				} else if (autoPlayOnConnect) {
