@@ -578,7 +578,8 @@ public class Radio52897 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistOrder() {
 
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (playMode == null) {
 
@@ -2541,7 +2542,7 @@ public class Radio52897 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || serviceBindRequested) {
 
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -2755,7 +2756,7 @@ public class Radio52897 extends MivorioActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
                 switch (mode) {
 
