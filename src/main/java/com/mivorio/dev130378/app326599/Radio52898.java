@@ -1042,7 +1042,8 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1218,7 +1219,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1600,7 +1601,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             restoringTrackInfo = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // An AutoPlayTrack extra of -1, or none at all, means nothing is auto-played.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2117,6 +2118,11 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 // folder is null or empty. Example: folder "audio" and url "a.mp3" give
                 // "audio/a.mp3".
                 if (pendingItem.isAsset()) {
+                    // Without a playlist yet, the fetch waits; the playlist receiver shows dialog 3
+                    // again once the list arrives.
+                    if (this.playlist == null) {
+                        return;
+                    }
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.currentTask = assetInfoTask;
                     try {
@@ -2345,7 +2351,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2719,6 +2725,9 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                     playlist.shuffleMode = playlistOrder;
                     syncWithServicePlaylist(playlist);
                     updateAdapter();
+                    if (pendingItem != null && currentTask == null) {
+                        showDialog(3);
+                    }
                     // The list is written back at once, so the file holds the settings just
                     // applied.
                     savePlaylist();
@@ -2757,6 +2766,9 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                     playlist.shuffleMode = playlistOrder;
                     syncWithServicePlaylist(playlist);
                     updateAdapter();
+                    if (pendingItem != null && currentTask == null) {
+                        showDialog(3);
+                    }
                     if (b2) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
