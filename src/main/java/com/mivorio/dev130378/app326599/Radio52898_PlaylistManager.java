@@ -249,7 +249,7 @@ public class Radio52898_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistID);
 						}
