@@ -705,7 +705,8 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (shuffleMode == null)
         {
@@ -2042,7 +2043,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
 
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -2554,7 +2555,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
