@@ -304,6 +304,7 @@ public class Radio52884_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylistId);
+						return;
 					}
 					else
 					{

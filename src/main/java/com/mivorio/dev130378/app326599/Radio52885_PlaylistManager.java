@@ -261,6 +261,7 @@ public class Radio52885_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlistToExpand.id);
+    				return;
     			} else {
     				Resources resources = getResources();
     				if (resources != null) {

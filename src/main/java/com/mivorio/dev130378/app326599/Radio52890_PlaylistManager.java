@@ -377,6 +377,7 @@ public class Radio52890_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
+					return;
 				}
 				else if (playlist != null) 
 				{

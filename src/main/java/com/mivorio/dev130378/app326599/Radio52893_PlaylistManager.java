@@ -285,6 +285,7 @@ public class Radio52893_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(original.id, original.folder);
                         if (expander != null) {

@@ -387,6 +387,7 @@ public class Radio52894_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
 						playlist = null;
+						return;
 						
 					} else if (playlist != null) {
 						// Get access to application's resources

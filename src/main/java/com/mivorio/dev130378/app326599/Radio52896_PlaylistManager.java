@@ -217,6 +217,7 @@ public class Radio52896_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null && (res = getResources()) != null) {					
 					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 					if (expander != null) {

@@ -145,6 +145,7 @@ public class Radio52897_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+                return;
             } else if (originalPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
