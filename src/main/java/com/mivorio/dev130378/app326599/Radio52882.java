@@ -969,7 +969,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

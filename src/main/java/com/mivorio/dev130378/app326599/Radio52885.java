@@ -3113,7 +3113,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (audioBound)
+		if (audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;

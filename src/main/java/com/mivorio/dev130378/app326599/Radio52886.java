@@ -2294,7 +2294,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -2098,7 +2098,7 @@ public class Radio52888 extends MivorioActivity implements
             cacheSyncTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -1129,7 +1129,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 			prepareTask = null;
 		}
 		// Both binding flags are reset together so the next onStart binds again.
-		if (playerBound) {
+		if (playerBound || playerBinding) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBinding = false;

@@ -1412,7 +1412,7 @@ public class Radio52893
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (audioServiceBound) {
+    if (audioServiceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       serviceBinding = false;

@@ -1378,7 +1378,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbind from AudioService
             unbindService(playbackConnection);
             serviceBound = false;

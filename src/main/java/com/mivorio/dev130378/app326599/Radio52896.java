@@ -2136,7 +2136,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
