@@ -1384,7 +1384,8 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1897,7 +1898,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:

@@ -1666,7 +1666,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else
                                 if (viewId == R.id.indicator_repeat) {
-                                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                                     switch (mode) {
 
@@ -1749,7 +1749,8 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (mode == null) {
             if (playlist != null) {
