@@ -1143,6 +1143,7 @@ public class Radio52880 extends MivorioActivity implements
                         timeInMillis != -1 ? TimeFormatter.format(timeInMillis) : "0:00");
                 // Schedule a callback to update the clock readout every second.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressTicker);
                     currentTimeView.postDelayed(progressTicker, 1000);
                 }
             } else {
@@ -2438,6 +2439,10 @@ public class Radio52880 extends MivorioActivity implements
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
+        }
+        stopBlinking();
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;

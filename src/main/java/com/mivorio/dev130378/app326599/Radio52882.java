@@ -441,8 +441,10 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
             setTimeCurrentText((seekPosition != -1) ? formatTime(seekPosition) : "0:00");
             // Restarts the one-second position ticker when returning to a track that is already
             // playing.
-            if (audioService.isPlaying() && timeCurrent != null)
+            if (audioService.isPlaying() && timeCurrent != null) {
+                timeCurrent.removeCallbacks(progressUpdater);
                 timeCurrent.postDelayed(progressUpdater, 1000);
+            }
         }
         else {
             setTimeCurrentText("0:00");
@@ -986,6 +988,10 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressUpdater);
+        }
+        stopTimeBlink();
         // Cleared so the views are looked up again and the title is refreshed after the next
         // start.
         trackTitle = null;

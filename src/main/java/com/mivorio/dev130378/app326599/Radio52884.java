@@ -1179,6 +1179,7 @@ public class Radio52884 extends MivorioActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2432,6 +2433,10 @@ public class Radio52884 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         // Clearing these cached views makes the next syncPlaybackUi() rewrite the title, and lets
         // the seek bar be looked up again.
         trackTitleView = null;

@@ -1216,6 +1216,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (currentTimeView != null)
 						{
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -3137,6 +3138,15 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBlinker != null && currentTimeView != null)
+		{
+			seekBlinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshProgress();

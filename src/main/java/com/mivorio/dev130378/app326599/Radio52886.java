@@ -1509,6 +1509,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
             }
             if (audioService.isPlaying()) {
                 if (timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2311,6 +2312,10 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;

@@ -2115,6 +2115,10 @@ public class Radio52888 extends MivorioActivity implements
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressUpdater);
         }

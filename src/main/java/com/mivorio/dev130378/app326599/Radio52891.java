@@ -1147,6 +1147,13 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (blinkTimer != null && timeCurrentView != null) {
+			blinkTimer.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		// Cached views are dropped so they are looked up again. A null trackTitleView also makes
 		// the next refreshPlaybackUi reload the title.
 		trackTitleView = null;
@@ -1526,7 +1533,10 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 				boolean playing = audioService.isPlaying();
 				// Position updates repeat every 1000 ms through progressUpdater, and only while
 				// playing.
-				if (playing && timeCurrentView != null) timeCurrentView.postDelayed(progressUpdater, 1000);
+				if (playing && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
+					timeCurrentView.postDelayed(progressUpdater, 1000);
+				}
 			} else {
 				setTimeText("0:00");
 			}

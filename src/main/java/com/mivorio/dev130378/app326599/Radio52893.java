@@ -1429,6 +1429,13 @@ public class Radio52893
       localBroadcast.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    if (timeCurrentView != null) {
+        timeCurrentView.removeCallbacks(progressRunnable);
+    }
+    if (blinkTimer != null && timeCurrentView != null) {
+        blinkTimer.stop();
+        timeCurrentView.setVisibility(View.VISIBLE);
+    }
     // Clearing these cached views makes refreshPlaybackUi rewrite the track title on the next
     // start. setTrackTitle and the Stopped broadcast look them up again.
     trackTitleView = null;
@@ -2268,6 +2275,7 @@ public class Radio52893
         }
         if (audioService.isPlaying() && timeCurrentView != null) {
           // This starts the once-a-second time update, which stops itself when playback ends.
+          timeCurrentView.removeCallbacks(progressRunnable);
           timeCurrentView.postDelayed(progressRunnable, 1000);
 
         }

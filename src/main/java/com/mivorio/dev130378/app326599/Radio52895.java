@@ -1399,6 +1399,13 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         // The cached views are dropped so they are looked up afresh, and so a lookup of null tells
         // callers the controls are not ready.
         trackTitleView = null;
@@ -2853,6 +2860,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                 // Progress updates start only while playing and only once the time view has been
                 // found.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }

@@ -598,6 +598,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 					if (currentTimeView != null) {
 						// progressUpdater reposts itself every 1000 ms for as long as the service
 						// is playing.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000L);
 					}
 				}
@@ -2152,6 +2153,13 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// The cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;

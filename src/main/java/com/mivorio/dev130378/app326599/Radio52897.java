@@ -2565,6 +2565,10 @@ public class Radio52897 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
 
@@ -2598,6 +2602,7 @@ public class Radio52897 extends MivorioActivity
                 setTimeText(timeText);
 
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {

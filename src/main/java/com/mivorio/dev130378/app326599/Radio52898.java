@@ -979,6 +979,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 // Starts the once-a-second progress loop; the runnable reschedules itself while
                 // playback continues.
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -2368,6 +2369,10 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        this.stopBlinking();
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshProgress();

@@ -1037,7 +1037,10 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
 
                 // The progress updater then re-posts itself every 1000 ms while playing.
                 if (audioService.isPlaying() && timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
                 setCurrentTimeText("0:00");
@@ -2580,6 +2583,15 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (blinkHelper != null && timeCurrentView != null)
+        {
+            blinkHelper.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         // Cached views are dropped so they are looked up again after a restart.
         titleView = null;
         seekBar = null;
