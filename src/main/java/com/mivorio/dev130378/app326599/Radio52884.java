@@ -1721,7 +1721,7 @@ public class Radio52884 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed by onServiceConnected() or
             // refreshPlaylistView().
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

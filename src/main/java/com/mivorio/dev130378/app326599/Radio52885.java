@@ -2303,7 +2303,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent pendingIntent = getIntent();
-		if (pendingIntent != null)
+		if (pendingIntent != null && savedInstanceState == null)
 		{
 			// -1 means no auto-play; a position is consumed by onServiceConnected or refreshList.
 			autoPlayTrack = pendingIntent.getIntExtra("AutoPlayTrack", -1);

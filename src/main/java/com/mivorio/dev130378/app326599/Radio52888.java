@@ -585,7 +585,7 @@ public class Radio52888 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. refreshTrackList or onServiceConnected consumes the value
             // once the playlist and service are both ready.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);

@@ -1896,7 +1896,7 @@ public class Radio52890 extends MivorioActivity
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // Collect autoPlayTrack value or -1
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 

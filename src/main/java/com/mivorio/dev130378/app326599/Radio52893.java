@@ -635,7 +635,7 @@ public class Radio52893
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && bundle == null) {
       // -1 means the launching intent names no track to auto-play.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
     }

@@ -688,7 +688,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. The index is consumed by refreshPlaylistView or
             // onServiceConnected, whichever first finds both a playlist and a service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
