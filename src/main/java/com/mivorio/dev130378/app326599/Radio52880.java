@@ -318,8 +318,8 @@ public class Radio52880 extends MivorioActivity implements
     /**
      * Builds the share text "title (artist, album, year)", leaving out empty parts, with the URI
      * appended when the item asks for it. Example: title "Song", no artist, album "A", year "1999"
-     * gives "Song (A, 1999)". Without a title, the URI alone is used. The result is always wrapped
-     * in the listening_to string, even when empty.
+     * gives "Song (A, 1999)". Without a title, the URI alone is used. A non-empty result is wrapped
+     * in the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -369,7 +369,7 @@ public class Radio52880 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     /**

@@ -2285,7 +2285,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                     text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private static String formatTime(int time) {

@@ -315,7 +315,7 @@ public class Radio52884 extends MivorioActivity
         // Builds the share text for one track. Credits in brackets follow the order author,
         // performer, composer, skipping empty ones. The URL is appended when shareable. Example:
         // title "T", performer "P", composer "C" gives "T (P, C) <url>". With no title only the
-        // URL is used, and with neither the listening_to string gets empty text.
+        // URL is used, and with neither the text stays empty.
         String text = "";
 
         if (item != null) {
@@ -365,7 +365,7 @@ public class Radio52884 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

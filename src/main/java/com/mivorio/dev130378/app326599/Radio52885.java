@@ -377,7 +377,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		helpLine1 = getString(R.string.listening_to, helpLine1);
+		helpLine1 = helpLine1.length() > 0 ? getString(R.string.listening_to, helpLine1) : helpLine1;
 		return helpLine1;
 	}
 

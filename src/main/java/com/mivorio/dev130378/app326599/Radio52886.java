@@ -1944,7 +1944,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)", followed by a space
      * and the uri when hasShareableUri() is true. With no title only the uri is used, and with neither an
-     * empty string. The result is always wrapped in listening_to.
+     * empty string. A non-empty result is wrapped in listening_to.
      */
     private String buildListeningText(AudioItem audioItem) {
         String statusText = "";
@@ -2002,7 +2002,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, statusText);
+        return statusText.length() > 0 ? getString(R.string.listening_to, statusText) : statusText;
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {

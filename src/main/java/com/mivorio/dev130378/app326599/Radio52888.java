@@ -2202,14 +2202,14 @@ public class Radio52888 extends MivorioActivity implements
                 }
             } else {
                 // With no title, the URI alone is used. A null item, or one with no title and no
-                // URI, yields the listening_to text with an empty argument.
+                // URI, yields empty text.
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
                     nowPlaying = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     @Override

@@ -1598,7 +1598,7 @@ public class Radio52890 extends MivorioActivity
     /**
      * Title "Song" with artist "Band" gives "Song (Band)". Adding album "Disc" gives "Song (Disc,
      * Band)". A shareable URI is appended after a space. With no title, only the URI is used. The
-     * result is always wrapped in the listening_to string.
+     * result is wrapped in the listening_to string unless it is empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -1661,7 +1661,7 @@ public class Radio52890 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**

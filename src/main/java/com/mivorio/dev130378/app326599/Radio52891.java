@@ -728,7 +728,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Title "Song" with feat "A", remix "B" and no medley gives "Song (A, B)". With
 	 * hasShareableUri the uri follows after a space. Without a title the uri alone is used, and
-	 * the result is always wrapped in listening_to.
+	 * a non-empty result is wrapped in listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String viewText = "";
@@ -765,7 +765,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 				if (url != null && url.length() > 0) viewText = audioItem.uri;
 			}
 		}
-		return getString(R.string.listening_to, viewText);
+		return viewText.length() > 0 ? getString(R.string.listening_to, viewText) : viewText;
 	}
 	
 	@Override

@@ -2046,7 +2046,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

@@ -1130,7 +1130,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, npStatus);
+		return npStatus.length() > 0 ? getString(R.string.listening_to, npStatus) : npStatus;
 	}
 
 	private void savePlaybackState() {

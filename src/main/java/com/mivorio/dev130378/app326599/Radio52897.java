@@ -254,7 +254,7 @@ public class Radio52897 extends MivorioActivity
     /**
      * Builds the share text for one track. Example: title "Song", album "A", year "1999" gives
      * "Song (A, 1999)". A remote item then has " " plus its uri appended. With no title the uri
-     * alone is used. The result is always wrapped in the listening_to string, even when both title
+     * alone is used. The result is wrapped in the listening_to string unless both title
      * and uri are empty.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -315,7 +315,7 @@ public class Radio52897 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     /**

@@ -360,9 +360,9 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // The composed text is always wrapped in listening_to, even when it is empty or the item
-        // is null.
-        return this.getString(R.string.listening_to, string);
+        // The composed text is wrapped in listening_to unless it is empty, as it is for a null
+        // item.
+        return string.length() > 0 ? this.getString(R.string.listening_to, string) : string;
     }
 
     /**

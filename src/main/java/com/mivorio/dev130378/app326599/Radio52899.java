@@ -2374,7 +2374,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A URL item
-     * appends a space and its uri. Without a title the uri alone is used. The result is always
+     * appends a space and its uri. Without a title the uri alone is used. A non-empty result is
      * wrapped in listening_to.
      */
     private String buildListeningText(AudioItem item)
@@ -2431,7 +2431,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                 message = item.uri;
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : message;
     }
 
     @Override
