@@ -2200,7 +2200,7 @@ public class Radio52880 extends MivorioActivity implements
                             currentTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's folder when one is
                                 // set, e.g. folder "music" and URI "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -1297,7 +1297,7 @@ public class Radio52882 extends MivorioActivity implements View.OnClickListener,
                         String url = audioItem.uri;
                         // Asset paths are relative to the playlist's audio folder. For example,
                         // folder "audio" and url "a.mp3" open "audio/a.mp3".
-                        if (playlist.folder != null && !"".equals(playlist.folder))
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                             url = playlist.folder + '/' + url;
                         AssetFileDescriptor descriptor = getAssets().openFd(url);
                         service.execute(new AssetFileDescriptor[]{descriptor});

@@ -2864,7 +2864,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 							try
 							{
 								String fileName = currentItem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// Asset paths are joined with the playlist's audio folder when one
 								// is set.
 								if (audioFolder != null && !"".equals(audioFolder))

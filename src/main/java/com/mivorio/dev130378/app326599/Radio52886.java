@@ -927,7 +927,7 @@ public class Radio52886 extends MivorioActivity implements View.OnClickListener,
                         currentTask = task;
                         try {
                             String playItem = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With folder "audio" and uri "a.mp3" the path is "audio/a.mp3". A
                             // null or empty folder gives the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + playItem : playItem;

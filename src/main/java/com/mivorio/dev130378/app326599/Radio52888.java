@@ -1914,7 +1914,7 @@ public class Radio52888 extends MivorioActivity implements
                         String audioPath = audioItem.uri;
                         // Asset tracks are opened relative to the playlist folder when one is set.
                         // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                        if (playlist.folder != null
+                        if (playlist != null && playlist.folder != null
                                 && !"".equals(playlist.folder)) {
                             audioPath = playlist.folder + "/" + audioPath;
                         }

@@ -2731,7 +2731,7 @@ public class Radio52890 extends MivorioActivity
 
                         try {
                             String fileOrAsset = item.uri;
-                            String directory = playlist.folder;
+                            String directory = playlist != null ? playlist.folder : null;
 
                             String path;
                             if (directory != null && !"".equals(directory)) {

@@ -939,7 +939,7 @@ public class Radio52891 extends MivorioActivity implements View.OnClickListener,
 						currentTask = loadMetadataTask;
 						try {
 							String filename = audioItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset "song.mp3" in folder "music" is opened as "music/song.mp3". A
 							// null or empty folder uses the name alone.
 							String fullPath = (assetFolder == null || "".equals(assetFolder)) ? filename : assetFolder + "/" + filename;

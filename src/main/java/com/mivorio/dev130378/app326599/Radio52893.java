@@ -1095,7 +1095,7 @@ public class Radio52893
             trackInfoTask = new AssetInfoTask(listener);
             try {
               String assetPath = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Assets sit under the playlist folder when one is set. For example, folder
               // "Radio52893/radio_playlist_326599_130378_52893" and uri "song.mp3" open
               // "Radio52893/radio_playlist_326599_130378_52893/song.mp3".

@@ -3241,7 +3241,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
 
                             try {
                                 String uri = audioItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
 
                                 // Local assets sit under the playlist folder when one is set. For
                                 // example, folder "a" and URI "b.mp3" open "a/b.mp3".

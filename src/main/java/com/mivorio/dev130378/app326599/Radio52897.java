@@ -1699,7 +1699,7 @@ public class Radio52897 extends MivorioActivity
 
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        audioFolder = playlist.folder;
+                        audioFolder = playlist != null ? playlist.folder : null;
                         if ((audioFolder != null) && !"".equals(audioFolder)) {
                             path = audioFolder + "/" + path;
                         }

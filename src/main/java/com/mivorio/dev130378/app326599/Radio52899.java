@@ -2920,7 +2920,7 @@ public class Radio52899 extends MivorioActivity implements View.OnClickListener,
                             try
                             {
                                 String filename = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && ! "".equals(folder))
                                     filename = folder + "/" + filename;
