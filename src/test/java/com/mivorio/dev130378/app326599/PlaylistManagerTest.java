@@ -219,11 +219,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelDropsTheLoad() throws Exception {
+    public void cancelDropsTheLoadAndTheExpansion() throws Exception {
         new Playlist.PlaylistLoader(playlist()).save(context, FILE);
         handle(loadIntent(), true, null);
         expectBroadcasts(PlaylistStatus.CANCELLED_LOADING, "ERROR");
         assertEquals("CANCELLED_LOADING", last.getStringExtra(EXTRA + "STATUS"));
         assertNull(currentPlaylist());
+
+        setCurrentPlaylist(playlist());
+        handle(action("EXPAND"), true, null);
+        expectBroadcasts(PlaylistStatus.CANCELLED_EXPANDING, "ERROR");
     }
 }

@@ -108,11 +108,15 @@ public class ScreenPlaybackTest extends Screens.FullFeatured {
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgain() throws Exception {
+    public void refreshExpandsThePlaylistAgainAndKeepsItsShuffleMode() throws Exception {
         start();
+        menu(R.id.shuffle_mode_on);
         menu(R.id.refresh);
         assertEquals(Arrays.asList(title("relay"), title("live"), title("tone")), rows());
         assertEquals(2, server.count("/station.m3u"));
+        row(0).performClick();
+        host.drain();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
     }
 
     @Test
