@@ -23,12 +23,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Lists the station's playlist, plays a tapped track through AudioService, and shows a track's
- * info from its context menu. The track-info callbacks are Radio52883$15..$18.
+ * info from its context menu. The track-info callbacks are the nested
+ * classes MetadataCallback, InfoCallback, AssetFailureRunnable and NoTrackRunnable.
  */
 public class Radio52883 extends MivorioActivity implements PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
@@ -352,18 +354,18 @@ public class Radio52883 extends MivorioActivity implements PlaylistAdapter.ItemC
             case 3:
                 AudioItem item = trackInfoItem;
                 if (item == null) {
-                    handler.post(new Radio52883$18(this));
+                    handler.post(new NoTrackRunnable(this));
                 } else if (item.type.isLiveStream()) {
                     // A live stream whose url failed before shows empty stream info.
                     if (isDifferentFromLastBad(item.uri)) {
-                        MetadataTask metadataTask = new MetadataTask(new Radio52883$15(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new MetadataCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    TrackInfoCallback callback = new Radio52883$16(this, item);
+                    TrackInfoCallback callback = new InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -379,7 +381,7 @@ public class Radio52883 extends MivorioActivity implements PlaylistAdapter.ItemC
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            handler.post(new Radio52883$17(this, item));
+                            handler.post(new AssetFailureRunnable(this, item));
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -513,5 +515,110 @@ public class Radio52883 extends MivorioActivity implements PlaylistAdapter.ItemC
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    static final class MetadataCallback implements MetadataTask.DownloadCallback {
+        final Radio52883 radio;
+        final AudioItem item;
+
+        MetadataCallback(Radio52883 radio52883, AudioItem audioItem) {
+            this.radio = radio52883;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onMetadata(ShoutcastInfo streamMetadata) {
+            this.radio.showTrackInfo(this.item, streamMetadata);
+        }
+
+        @Override
+        public final void onError(String url, int errorCode) {
+            // Only codes -1 and -3 record the failing URL; every other code is ignored.
+            switch (errorCode) {
+            case -1:
+            case -3:
+                radio.metadataErrorUrl = url;
+                break;
+            }
+        }
+    }
+
+    static final class InfoCallback implements TrackInfoCallback {
+        final Radio52883 radio;
+        final AudioItem item;
+
+        InfoCallback(Radio52883 radio52883, AudioItem audioItem) {
+            this.radio = radio52883;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // The dialog with id 3 is removed before the fields are filled and dialog 2 is shown.
+            radio.removeDialog(3);
+            this.radio.resetTrackInfoTask();
+            radio.trackInfoItemTitle = this.item.title;
+            // A null result clears artist, year and album, so no values from a previous track remain.
+            if (trackInfo != null) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoYear = trackInfo.year;
+                radio.trackInfoAlbum = trackInfo.album;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoYear = "";
+                radio.trackInfoAlbum = "";
+            }
+            radio.trackInfoComment = "";
+            radio.trackInfoItemDescription = this.item.description;
+            this.radio.resetTrackInfoScroll();
+            // Set before showDialog(2), so the dialog is built with the new data.
+            radio.trackInfoAvailable = true;
+            this.radio.resetTrackInfoItem();
+            radio.showDialog(2);
+        }
+    }
+
+    static final class AssetFailureRunnable implements Runnable {
+        final Radio52883 radio;
+        final AudioItem item;
+
+        AssetFailureRunnable(Radio52883 radio52883, AudioItem audioItem) {
+            this.radio = radio52883;
+            this.item = audioItem;
+        }
+
+        /**
+         * Fallback that shows only the item's own title and description, with all track fields blank.
+         */
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            this.radio.resetTrackInfoTask();
+            this.radio.resetTrackInfoItem();
+            radio.trackInfoItemTitle = this.item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoComment = "";
+            radio.trackInfoItemDescription = this.item.description;
+            this.radio.resetTrackInfoScroll();
+            // Must be set before showDialog(2) reads the fields.
+            radio.trackInfoAvailable = true;
+            radio.showDialog(2);
+        }
+    }
+
+    static final class NoTrackRunnable implements Runnable {
+        final Radio52883 radio;
+
+        NoTrackRunnable(Radio52883 radio52883) {
+            this.radio = radio52883;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

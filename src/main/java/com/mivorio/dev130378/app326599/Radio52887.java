@@ -23,12 +23,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Lists the station's playlist, plays a tapped track through AudioService, and shows a track's
- * info from its context menu. The track-info callbacks are Radio52887$15..$18.
+ * info from its context menu. The track-info callbacks are the nested
+ * classes MetadataCallback, InfoCallback, AssetFailureRunnable and NoTrackRunnable.
  */
 public class Radio52887 extends MivorioActivity implements PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
@@ -352,18 +354,18 @@ public class Radio52887 extends MivorioActivity implements PlaylistAdapter.ItemC
             case 3:
                 AudioItem item = trackInfoItem;
                 if (item == null) {
-                    handler.post(new Radio52887$18(this));
+                    handler.post(new NoTrackRunnable(this));
                 } else if (item.type.isLiveStream()) {
                     // A live stream whose url failed before shows empty stream info.
                     if (isDifferentFromLastBad(item.uri)) {
-                        MetadataTask metadataTask = new MetadataTask(new Radio52887$15(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new MetadataCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    TrackInfoCallback callback = new Radio52887$16(this, item);
+                    TrackInfoCallback callback = new InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -378,7 +380,7 @@ public class Radio52887 extends MivorioActivity implements PlaylistAdapter.ItemC
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            handler.post(new Radio52887$17(this, item));
+                            handler.post(new AssetFailureRunnable(this, item));
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -512,5 +514,122 @@ public class Radio52887 extends MivorioActivity implements PlaylistAdapter.ItemC
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    static final class MetadataCallback implements MetadataTask.DownloadCallback {
+        final AudioItem item;
+        final Radio52887 radio;
+
+        MetadataCallback(final Radio52887 radio, final AudioItem item) {
+
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(ShoutcastInfo shoutcastInfo) {
+            radio.showTrackInfo(item, shoutcastInfo);
+        }
+
+        @Override
+        public final void onError(String url, int reason) {
+            // Only reasons -3 and -1 record the URL in lastBadHtml. Any other reason is ignored.
+            switch (reason) {
+                case -3:
+                case -1:
+                    radio.lastBadHtml = url;
+                    break;
+            }
+        }
+    }
+
+    static final class InfoCallback implements TrackInfoCallback {
+        final AudioItem item;
+        final Radio52887 radio;
+
+        InfoCallback(final Radio52887 radio, final AudioItem item) {
+
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            radio.removeDialog(3);
+
+            radio.resetTrackInfo();
+
+            radio.trackInfoTitle = item.title;
+
+            // A null result clears artist, album and year to empty strings, so nothing from an earlier
+            // track is shown.
+            if (null != trackInfo) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            radio.updateTrackInfoViews();
+            // The flag is set after the views are filled and before the dialog is refreshed and shown.
+            radio.showingTrackInfo = true;
+            radio.updateInfoDialog();
+
+            radio.showDialog(2);
+        }
+    }
+
+    static final class AssetFailureRunnable implements Runnable {
+        final AudioItem item;
+        final Radio52887 radio;
+
+        AssetFailureRunnable(final Radio52887 radio, final AudioItem item) {
+
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback when no track info is available: only title and description are filled, the
+            // other fields stay empty.
+            radio.removeDialog(3);
+            radio.resetTrackInfo();
+            radio.updateInfoDialog();
+
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            radio.updateTrackInfoViews();
+            radio.showingTrackInfo = true;
+
+            radio.showDialog(2);
+        }
+    }
+
+    static final class NoTrackRunnable implements Runnable {
+        final Radio52887 radio;
+
+        NoTrackRunnable(final Radio52887 radio) {
+
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            // Dismisses dialog 3 and shows a long toast instead of the info dialog.
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -23,12 +23,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Lists the station's playlist, plays a tapped track through AudioService, and shows a track's
- * info from its context menu. The track-info callbacks are Radio52889$15..$18.
+ * info from its context menu. The track-info callbacks are the nested
+ * classes MetadataCallback, InfoCallback, AssetFailureRunnable and NoTrackRunnable.
  */
 public class Radio52889 extends MivorioActivity implements PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
@@ -352,18 +354,18 @@ public class Radio52889 extends MivorioActivity implements PlaylistAdapter.ItemC
             case 3:
                 AudioItem item = trackInfoItem;
                 if (item == null) {
-                    handler.post(new Radio52889$18(this));
+                    handler.post(new NoTrackRunnable(this));
                 } else if (item.type.isLiveStream()) {
                     // A live stream whose url failed before shows empty stream info.
                     if (isDifferentFromLastBad(item.uri)) {
-                        MetadataTask metadataTask = new MetadataTask(new Radio52889$15(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new MetadataCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    TrackInfoCallback callback = new Radio52889$16(this, item);
+                    TrackInfoCallback callback = new InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -379,7 +381,7 @@ public class Radio52889 extends MivorioActivity implements PlaylistAdapter.ItemC
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            handler.post(new Radio52889$17(this, item));
+                            handler.post(new AssetFailureRunnable(this, item));
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -513,5 +515,123 @@ public class Radio52889 extends MivorioActivity implements PlaylistAdapter.ItemC
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    static final class MetadataCallback implements MetadataTask.DownloadCallback {
+        final AudioItem item;
+        final Radio52889 this$0;
+
+        MetadataCallback(Radio52889 radio, AudioItem item)
+        {
+            this$0 = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String html, int code)
+        {
+            // Only codes -1 and -3 record the returned HTML. Every other error code is dropped.
+            if (code != -3 && code != -1) {
+                return;
+            }
+            this$0.lastBadHtml = html;
+        }
+
+        @Override
+        public final void onMetadata(ShoutcastInfo info)
+        {
+            // Received station info is passed on together with the item it was requested for.
+            this$0.showTrackInfo(item, info);
+        }
+    }
+
+    static final class InfoCallback implements TrackInfoCallback {
+        final AudioItem item;
+        final Radio52889 this$0;
+
+        InfoCallback(Radio52889 radio, AudioItem item)
+        {
+            this$0 = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // This replaces dialog 3 with dialog 2.
+            this$0.removeDialog(3);
+            this$0.resetTrackInfoTask();
+            this$0.trackInfoTitle = item.title;
+            if (trackInfo != null)
+            {
+                this$0.trackInfoArtist = trackInfo.artist;
+                this$0.trackInfoAlbum = trackInfo.album;
+                this$0.trackInfoYear = trackInfo.year;
+            }
+            else
+            {
+                this$0.trackInfoArtist = "";
+                this$0.trackInfoAlbum = "";
+                this$0.trackInfoYear = "";
+            }
+            // The Shoutcast field is always cleared on this path.
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = item.description;
+            this$0.resetTrackInfoScroll();
+            // The flag is set before showDialog so that dialog setup sees it.
+            this$0.showingTrackInfo = true;
+            this$0.resetTrackInfoItem();
+            this$0.showDialog(2);
+        }
+    }
+
+    static final class AssetFailureRunnable implements Runnable {
+        final AudioItem item;
+        final Radio52889 this$0;
+
+        AssetFailureRunnable(Radio52889 radio, AudioItem item)
+        {
+            this$0 = radio;
+            this.item = item;
+        }
+
+        /**
+         * This is a fallback that shows only the item's title and description. Every other track info
+         * field is blanked, then dialog 2 replaces dialog 3.
+         */
+        @Override
+        public final void run()
+        {
+            this$0.removeDialog(3);
+            this$0.resetTrackInfoTask();
+            this$0.resetTrackInfoItem();
+            this$0.trackInfoTitle = item.title;
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = item.description;
+            this$0.resetTrackInfoScroll();
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+        }
+    }
+
+    static final class NoTrackRunnable implements Runnable {
+        final Radio52889 this$0;
+
+        NoTrackRunnable(Radio52889 radio)
+        {
+            this$0 = radio;
+        }
+
+        @Override
+        public final void run()
+        {
+            this$0.removeDialog(3);
+            // Dialog 3 is dismissed before the message is shown. A duration of 1 equals
+            // Toast.LENGTH_LONG.
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

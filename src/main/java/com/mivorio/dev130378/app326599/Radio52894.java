@@ -23,12 +23,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Lists the station's playlist, plays a tapped track through AudioService, and shows a track's
- * info from its context menu. The track-info callbacks are Radio52894$15..$18.
+ * info from its context menu. The track-info callbacks are the nested
+ * classes MetadataCallback, InfoCallback, AssetFailureRunnable and NoTrackRunnable.
  */
 public class Radio52894 extends MivorioActivity implements PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener {
@@ -352,18 +354,18 @@ public class Radio52894 extends MivorioActivity implements PlaylistAdapter.ItemC
 			case 3:
 				AudioItem item = trackInfoItem;
 				if (item == null) {
-					handler.post(new Radio52894$18(this));
+					handler.post(new NoTrackRunnable(this));
 				} else if (item.type.isLiveStream()) {
 					// A live stream whose url failed before shows empty stream info.
 					if (isDifferentFromLastBad(item.uri)) {
-						MetadataTask metadataTask = new MetadataTask(new Radio52894$15(this, item));
+						MetadataTask metadataTask = new MetadataTask(new MetadataCallback(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
-					TrackInfoCallback callback = new Radio52894$16(this, item);
+					TrackInfoCallback callback = new InfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -378,7 +380,7 @@ public class Radio52894 extends MivorioActivity implements PlaylistAdapter.ItemC
 							e.printStackTrace();
 							trackInfoTask = null;
 							trackInfoItem = null;
-							handler.post(new Radio52894$17(this, item));
+							handler.post(new AssetFailureRunnable(this, item));
 						}
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -512,5 +514,128 @@ public class Radio52894 extends MivorioActivity implements PlaylistAdapter.ItemC
 	@Override
 	public String[] getParentClassNamesArray() {
 		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	/**
+	 * Shows Shoutcast info once it has downloaded. On an error, the failing URL is kept in
+	 * lastBadHtml.
+	 */
+	static final class MetadataCallback implements MetadataTask.DownloadCallback {
+		final Radio52894 radio;
+		final AudioItem item;
+		MetadataCallback(Radio52894 radio, AudioItem item) {
+			super();
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(ShoutcastInfo sci) {
+			radio.showTrackInfo(item, sci);
+		}
+
+		@Override
+		public final void onError(String url, int result) {
+			// Only results -3 and -1 are remembered
+			switch (result) {
+				case -3:
+				case -1:
+					radio.lastBadHtml = url;
+				// Falling through into default has no effect.
+				default:
+					;
+			}
+		}
+	}
+
+	/**
+	 * Fills the track info dialog from a loaded TrackInfo. Fields are blanked when the TrackInfo is
+	 * null.
+	 */
+	static final class InfoCallback implements TrackInfoCallback {
+		final Radio52894 radio;
+		final AudioItem item;
+
+		InfoCallback(Radio52894 radio, AudioItem item) {
+			super();
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo tri ){
+			// Replace the progress dialog with the track info dialog
+			radio.removeDialog(3);
+			radio.onTrackInfoDialogShown();
+			radio.trackInfoTitle = item.title;
+			if (tri != null) {
+				radio.trackInfoArtist = tri.artist;	
+			    radio.trackInfoAlbum = tri.album;
+				radio.trackInfoYear = tri.year;
+			}
+			else {
+				// Blanking the fields stops values left over from an earlier track from showing in the
+				// dialog.
+				radio.trackInfoArtist = "";	
+			    radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+
+			}
+			// This path never has Shoutcast data, so the field is always cleared.
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.updateTrackInfoDialog();
+			radio.showingTrackInfo = true;
+			radio.startTrackInfoTimer();
+			radio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback that fills the track info dialog from the AudioItem alone, with every metadata field
+	 * left empty.
+	 */
+	static final class AssetFailureRunnable implements Runnable {
+		final Radio52894 radio;
+		final AudioItem item;
+		AssetFailureRunnable(Radio52894 radio, AudioItem item) {
+			super();
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Replace the progress dialog with the track info dialog
+			radio.removeDialog(3);
+			radio.onTrackInfoDialogShown();
+			radio.startTrackInfoTimer();
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.updateTrackInfoDialog();
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+
+		}
+	}
+
+	static final class NoTrackRunnable implements Runnable {
+		final Radio52894 radio;
+		NoTrackRunnable(Radio52894 radio) {
+			super();
+			this.radio = radio;
+		}
+
+		@Override
+		public final void run() {
+			// removeDialog also drops the saved instance, so the next showDialog(3) builds the dialog
+			// again.
+			radio.removeDialog(3);
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
