@@ -311,10 +311,10 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the "listening to" share text for a track.
 	 */
-	private String getTrackCacheKey(AudioItem item)
+	private String buildNowPlayingText(AudioItem item)
 	{
 		AudioItem trackItem = item;
-		String helpLine1 = "";
+		String nowPlayingText = "";
 		if (trackItem != null)
 		{
 			String track = trackItem.title;
@@ -366,19 +366,19 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 					track += trackItem.uri;
 				}
 
-				helpLine1 = track;
+				nowPlayingText = track;
 			}
 			else
 			{
 				String filename = trackItem.uri;
 				if (filename != null && filename.length() > 0)
 				{
-					helpLine1 = trackItem.uri;
+					nowPlayingText = trackItem.uri;
 				}
 			}
 		}
-		helpLine1 = helpLine1.length() > 0 ? getString(R.string.listening_to, helpLine1) : helpLine1;
-		return helpLine1;
+		nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
+		return nowPlayingText;
 	}
 
 	/**
@@ -1998,7 +1998,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 							currentItem = playlist.getItem(selectedItem);
 							if (currentItem != null)
 							{
-								message = getTrackCacheKey(currentItem);
+								message = buildNowPlayingText(currentItem);
 								if (message.length() != 0)
 								{
 									sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2516,7 +2516,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
-					shareText = getTrackCacheKey(currentItem);
+					shareText = buildNowPlayingText(currentItem);
 				}
 				if (shareText.length() == 0)
 				{
