@@ -1779,19 +1779,19 @@ public class Radio52890 extends MivorioActivity
      * to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i1, int i2) {
-        if (i1 != -1) {
-            toolbarColor = i1;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
 
-            // Use i1 as the music controls' background color
+            // Use swatchColor as the music controls' background color
             LinearLayout musicControls = (LinearLayout)(findViewById(R.id.music_controls));
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
-        // Use i2 for music controls' text and button color
-        applyToolbarColors(i2);
+        // Use textColor for music controls' text and button color
+        applyToolbarColors(textColor);
     }
 
     @Override
