@@ -519,11 +519,11 @@ public class Radio52889 extends MivorioActivity implements PlaylistAdapter.ItemC
 
     static final class MetadataCallback implements MetadataTask.DownloadCallback {
         final AudioItem item;
-        final Radio52889 this$0;
+        final Radio52889 radio;
 
         MetadataCallback(Radio52889 radio, AudioItem item)
         {
-            this$0 = radio;
+            this.radio = radio;
             this.item = item;
         }
 
@@ -534,24 +534,24 @@ public class Radio52889 extends MivorioActivity implements PlaylistAdapter.ItemC
             if (code != -3 && code != -1) {
                 return;
             }
-            this$0.lastBadHtml = html;
+            radio.lastBadHtml = html;
         }
 
         @Override
         public final void onMetadata(ShoutcastInfo info)
         {
             // Received station info is passed on together with the item it was requested for.
-            this$0.showTrackInfo(item, info);
+            radio.showTrackInfo(item, info);
         }
     }
 
     static final class InfoCallback implements TrackInfoCallback {
         final AudioItem item;
-        final Radio52889 this$0;
+        final Radio52889 radio;
 
         InfoCallback(Radio52889 radio, AudioItem item)
         {
-            this$0 = radio;
+            this.radio = radio;
             this.item = item;
         }
 
@@ -559,39 +559,39 @@ public class Radio52889 extends MivorioActivity implements PlaylistAdapter.ItemC
         public final void onTrackInfo(TrackInfo trackInfo)
         {
             // This replaces dialog 3 with dialog 2.
-            this$0.removeDialog(3);
-            this$0.resetTrackInfoTask();
-            this$0.trackInfoTitle = item.title;
+            radio.removeDialog(3);
+            radio.resetTrackInfoTask();
+            radio.trackInfoTitle = item.title;
             if (trackInfo != null)
             {
-                this$0.trackInfoArtist = trackInfo.artist;
-                this$0.trackInfoAlbum = trackInfo.album;
-                this$0.trackInfoYear = trackInfo.year;
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
             }
             else
             {
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
             }
             // The Shoutcast field is always cleared on this path.
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = item.description;
-            this$0.resetTrackInfoScroll();
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.resetTrackInfoScroll();
             // The flag is set before showDialog so that dialog setup sees it.
-            this$0.showingTrackInfo = true;
-            this$0.resetTrackInfoItem();
-            this$0.showDialog(2);
+            radio.showingTrackInfo = true;
+            radio.resetTrackInfoItem();
+            radio.showDialog(2);
         }
     }
 
     static final class AssetFailureRunnable implements Runnable {
         final AudioItem item;
-        final Radio52889 this$0;
+        final Radio52889 radio;
 
         AssetFailureRunnable(Radio52889 radio, AudioItem item)
         {
-            this$0 = radio;
+            this.radio = radio;
             this.item = item;
         }
 
@@ -602,36 +602,35 @@ public class Radio52889 extends MivorioActivity implements PlaylistAdapter.ItemC
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            this$0.resetTrackInfoTask();
-            this$0.resetTrackInfoItem();
-            this$0.trackInfoTitle = item.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = item.description;
-            this$0.resetTrackInfoScroll();
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            radio.removeDialog(3);
+            radio.resetTrackInfoTask();
+            radio.resetTrackInfoItem();
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.resetTrackInfoScroll();
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
         }
     }
 
     static final class NoTrackRunnable implements Runnable {
-        final Radio52889 this$0;
+        final Radio52889 radio;
 
         NoTrackRunnable(Radio52889 radio)
         {
-            this$0 = radio;
+            this.radio = radio;
         }
 
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            // Dialog 3 is dismissed before the message is shown. A duration of 1 equals
-            // Toast.LENGTH_LONG.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            radio.removeDialog(3);
+            // Dialog 3 is dismissed before the message is shown.
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
