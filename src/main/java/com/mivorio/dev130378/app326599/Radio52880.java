@@ -1005,7 +1005,7 @@ public class Radio52880 extends MivorioActivity implements
      * activity-private preferences used for list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev130378.app326599.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev130378.app326599.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

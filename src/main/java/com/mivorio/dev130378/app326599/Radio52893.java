@@ -1838,7 +1838,7 @@ public class Radio52893
   }
 
   private SharedPreferences getAudioPreferences() {
-    return getSharedPreferences("com.mivorio.dev130378.app326599.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev130378.app326599.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaybackMode() {
