@@ -2843,7 +2843,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 						if (isDifferentFromLastBad(currentItem.uri))
 						{
 							trackInfoItem = currentItem;
-							Radio52885$15 metadataCallback = new Radio52885$15(this, currentItem);
+							MetadataCallback metadataCallback = new MetadataCallback(this, currentItem);
 							MetadataTask mdTask = new MetadataTask(metadataCallback);
 							trackInfoTask = mdTask;
 							mdTask.execute(new String[]{currentItem.uri});
@@ -2856,7 +2856,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 					else
 					{
 						trackInfoItem = currentItem;
-						Radio52885$16 trackInfoCallback = new Radio52885$16(this, currentItem);
+						InfoCallback trackInfoCallback = new InfoCallback(this, currentItem);
 						if (currentItem.isAsset())
 						{
 							AssetInfoTask aTask = new AssetInfoTask(trackInfoCallback);
@@ -2882,7 +2882,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 								trackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new Radio52885$17(this, currentItem));
+									handler.post(new AssetFailureRunnable(this, currentItem));
 								}
 							}
 						}
@@ -2898,7 +2898,7 @@ public class Radio52885 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (handler != null)
 					{
-						handler.post(new Radio52885$18(this));
+						handler.post(new NoTrackRunnable(this));
 					}
 				}
 				break;

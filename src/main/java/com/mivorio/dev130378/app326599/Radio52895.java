@@ -2064,7 +2064,7 @@ public class Radio52895 extends MivorioActivity implements View.OnClickListener,
                 // If the service already holds the current playlist, only the playback state is
                 // copied. A service playlist that is not the same list as the new one is left
                 // alone, and the service keeps it.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -924,7 +924,7 @@ public class Radio52896 extends MivorioActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// If the service holds a different list altogether, return without giving it
 				// basePlaylist.
-				if (!svcPlaylist.isEqualTo((Object)playlist)) {
+				if (!svcPlaylist.isEqualTo(playlist)) {
 					if (!svcPlaylist.isSamePlaylist(basePlaylist)) {
 						return;
 					}

@@ -2097,7 +2097,7 @@ public class Radio52897 extends MivorioActivity
 
                 // When the service's playlist is neither this activity's playlist nor the same as
                 // the new one, the service keeps what it has and nothing is handed over.
-                if (!managerPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!managerPlaylist.isEqualTo(this.playlist)) {
 
                     if (!managerPlaylist.isSamePlaylist(playlist)) {
                         return;

@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app326599;
 
-final class Radio52885$17 implements Runnable {
+final class AssetFailureRunnable implements Runnable {
     final Radio52885 radio;
     final AudioItem item;
 
-    Radio52885$17(Radio52885 radio, AudioItem item) {
+    AssetFailureRunnable(Radio52885 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev130378.app326599;
 
 import android.widget.Toast;
 
-final class Radio52885$18 implements Runnable {
+final class NoTrackRunnable implements Runnable {
     final Radio52885 radio;
 
-    Radio52885$18(Radio52885 radio) {
+    NoTrackRunnable(Radio52885 radio) {
         this.radio = radio;
     }
 

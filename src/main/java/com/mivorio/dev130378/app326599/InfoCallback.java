@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app326599;
 
-final class Radio52885$16 implements TrackInfoCallback {
+final class InfoCallback implements TrackInfoCallback {
     final Radio52885 radio;
     final AudioItem item;
 
-    Radio52885$16(Radio52885 radio, AudioItem item) {
+    InfoCallback(Radio52885 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

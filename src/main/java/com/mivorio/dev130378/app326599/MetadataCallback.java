@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app326599;
 
-final class Radio52885$15 implements MetadataTask.DownloadCallback {
+final class MetadataCallback implements MetadataTask.DownloadCallback {
     final Radio52885 radio;
     final AudioItem item;
 
-    Radio52885$15(Radio52885 radio, AudioItem item) {
+    MetadataCallback(Radio52885 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
