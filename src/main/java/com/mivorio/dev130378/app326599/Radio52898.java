@@ -378,7 +378,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressRequested = false;
     }
@@ -405,7 +405,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * 1000, one day); onCreate passes 0 while track info is shown or being fetched.
      */
     private void loadPlaylist(final long lng) {
-        final Intent intent = new Intent("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Radio52898_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.action.LOAD", null, this, Radio52898_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILENAME", "Radio52898_playlist.json");
         intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.MAX_AGE_MILLISECS", lng);
         this.startService(intent);
@@ -423,7 +423,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * playlist therefore travels through the manager's current playlist.
      */
     private void refreshPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Radio52898_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio52898_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio52898/radio_playlist_326599_130378_52898";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -516,7 +516,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * the file name. It is set before startService so the SAVE request finds it.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Radio52898_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.action.SAVE", null, this, Radio52898_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILENAME", "Radio52898_playlist.json");
         Radio52898_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -537,30 +537,30 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(n2)), 1).show();
                         return;
                     }
                     if (!this.isMobileDevice() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     // The work itself runs in SetRingtoneService, which is started here.
-                    final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(n2)), 1).show();
         }
     }
 
@@ -573,7 +573,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // The rationale dialog appears only when the system asks for one; otherwise the
             // permission prompt is requested directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -694,7 +694,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)text);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -708,7 +708,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)s);
+            this.trackTitleView.setText(s);
         }
     }
 
@@ -717,7 +717,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * it receives.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -727,10 +727,10 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -919,7 +919,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_radio52898));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio52898));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -1003,13 +1003,13 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(n);
+            audioItem = playlistAdapter.getItem(n);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", n);
             this.startService(intent);
             // Clearing the cached view makes updateNowPlayingUi refresh the title from the
@@ -1154,7 +1154,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int c;
                 if (this.playlist != null) {
                     c = this.playlist.getCurrentIndex();
@@ -1171,19 +1171,19 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // When the service plays this list, it handles previous and next. Otherwise only the
             // local selection moves and the rows are redrawn.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1193,12 +1193,12 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -1208,7 +1208,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1251,7 +1251,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
-                contextMenu.setHeaderTitle((CharSequence)b.title);
+                contextMenu.setHeaderTitle(b.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1342,18 +1342,18 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                             // app label as the fallback for empty text.
                             String s = this.buildNowPlayingText(b);
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, ResourceNames.getName((Context)this, this.accentColor));
+                                s = this.getString(R.string.listening_to, ResourceNames.getName(this, this.accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1371,7 +1371,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                         final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = b3.title;
-                        final Intent intent2 = new Intent("com.mivorio.dev130378.app326599.audio.action.PLAY", (Uri)null, (Context)this, (Class) AudioService.class);
+                        final Intent intent2 = new Intent("com.mivorio.dev130378.app326599.audio.action.PLAY", null, this, AudioService.class);
                         intent2.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("com.mivorio.dev130378.app326599.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
@@ -1383,12 +1383,12 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                         }
                         // The play intent also carries a pending load intent for this playlist's
                         // JSON file and the manager's action prefix.
-                        final Intent load = Radio52898_PlaylistManager.createLoadIntent((Context)this, "Radio52898_playlist.json");
-                        intent2.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), load, 0));
-                        final PendingIntent service = PendingIntent.getService((Context)this, requestCode, intent2, 0);
+                        final Intent load = Radio52898_PlaylistManager.createLoadIntent(this, "Radio52898_playlist.json");
+                        intent2.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
+                        final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
                         // A null PendingIntent aborts with a toast before any download starts.
                         if (service == null) {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
                         }
                         // With a bound cache service the download is requested directly. Otherwise
@@ -1398,7 +1398,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                             this.audioCacheService.download(b3.uri, false, true, service);
                         }
                         else {
-                            final Intent downloadIntent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            final Intent downloadIntent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", b3.uri);
                             downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY_INTENT", service);
@@ -1421,7 +1421,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                             this.audioCacheService.downloadFile(b4.uri);
                             return true;
                         }
-                        final Intent intent3 = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                        final Intent intent3 = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent3.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", b4.uri);
                         intent3.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY", false);
                         this.startService(intent3);
@@ -1455,7 +1455,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    final Intent intent4 = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass());
+                    final Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent4);
                     return true;
                 }
@@ -1465,7 +1465,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    final Intent intent5 = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass());
+                    final Intent intent5 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent5);
                     return true;
                 }
@@ -1510,7 +1510,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                             this.audioCacheService.deleteCachedFile(b7.uri);
                             return true;
                         }
-                        final Intent intent6 = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                        final Intent intent6 = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent6.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", b7.uri);
                         this.startService(intent6);
                         return true;
@@ -1549,27 +1549,27 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
             this.stopButton = (ImageButton)this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
-            this.stopButton.setOnClickListener((View.OnClickListener)this);
+            this.stopButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means unresolved; the accent colour is read from resources once.
         if (this.accentColor == -1) {
-            this.accentColor = ResourceNames.getAppNameResId((Context)this);
+            this.accentColor = ResourceNames.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // A pending track info fetch counts as showing track info, so the playlist is loaded with
@@ -1616,7 +1616,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         if (!Radio52898_PlaylistManager.isLoading(this)) {
             // The playlist is expandable only when the resource arrays are valid for it; the
             // loaded list is then handled by PlaylistManagerReceiver.
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio52898_track_types, R.array.Radio52898_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio52898_track_types, R.array.Radio52898_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long lng;
@@ -1631,7 +1631,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio52898/radio_playlist_326599_130378_52898";
-                final Playlist.PlaylistExpander a = playlistExpander.fromResources((Context)this, R.array.Radio52898_track_files, R.array.Radio52898_track_titles, R.array.Radio52898_track_descriptions, R.array.Radio52898_track_types);
+                final Playlist.PlaylistExpander a = playlistExpander.fromResources(this, R.array.Radio52898_track_files, R.array.Radio52898_track_titles, R.array.Radio52898_track_descriptions, R.array.Radio52898_track_types);
                 a.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 a.shuffleMode = this.getPlaylistOrder();
                 a.repeatMode = Playlist.RepeatMode.OFF;
@@ -1642,7 +1642,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         }
         else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio52898_track_types, R.array.Radio52898_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio52898_track_types, R.array.Radio52898_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             if (Radio52898_PlaylistManager.isExpanding(this)) {
@@ -1670,8 +1670,8 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     protected Dialog onCreateDialog(final int i) {
         switch (i) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio52898.this.showingTrackInfo = false;
@@ -1765,7 +1765,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
             }
@@ -1829,7 +1829,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 }
                 String s3 = s;
                 if (s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, ResourceNames.getName((Context)this, this.accentColor));
+                    s3 = this.getString(R.string.listening_to, ResourceNames.getName(this, this.accentColor));
                 }
                 final Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
@@ -1852,7 +1852,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1902,7 +1902,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence)text);
+                    textView.setText(text);
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1915,7 +1915,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                         viewById2.setVisibility(0);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(0);
                     }
                 }
@@ -1941,7 +1941,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                         viewById4.setVisibility(0);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(0);
                     }
                 }
@@ -1967,7 +1967,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                         viewById6.setVisibility(0);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(0);
                     }
                 }
@@ -1993,7 +1993,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                         viewById8.setVisibility(0);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(0);
                     }
                 }
@@ -2019,7 +2019,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                         viewById10.setVisibility(0);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(0);
                     }
                     else {
@@ -2165,7 +2165,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void run() {
                         Radio52898.this.removeDialog(3);
-                        Toast.makeText((Context)Radio52898.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Radio52898.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
@@ -2292,10 +2292,10 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.mivorio.dev130378.app326599.audio.action.START", (Uri)null, (Context)this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev130378.app326599.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
@@ -2308,7 +2308,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2317,7 +2317,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2329,7 +2329,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
         // Updates the UI at once when the service is already bound; otherwise onServiceConnected
@@ -2358,15 +2358,15 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             this.serviceBinding = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         if (this.timeCurrentView != null) {
@@ -2419,18 +2419,18 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            final int resolveThemeAttr = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+            final int resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                this.toolbarThemeColor = swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, resolveThemeAttr));
+                this.toolbarThemeColor = swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeAttr));
             }
         }
         else {
             this.toolbarThemeColor = swatchColor;
         }
         this.toolbarTextColor = this.toolbarThemeColor;
-        final int resolveThemeAttr2 = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+        final int resolveThemeAttr2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resolveThemeAttr2 != 0) {
-            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext((Context)this, resolveThemeAttr2), this.toolbarThemeColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveThemeAttr2), this.toolbarThemeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
