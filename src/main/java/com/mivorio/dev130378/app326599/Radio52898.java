@@ -306,64 +306,64 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * 1999) u". Without a title, the URL alone is used, or "" when that is empty too.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String string = "";
+        String text = "";
         if (audioItem != null) {
-            string = audioItem.title;
-            if (string != null && string.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                boolean b = false;
-                if (f != null && f.length() > 0) {
-                    b = true;
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                boolean hasArtist = false;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 }
-                boolean b2 = false;
-                if (g != null && g.length() > 0) {
-                    b2 = true;
+                boolean hasAlbum = false;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 }
-                boolean b3 = false;
-                if (h != null && h.length() > 0) {
-                    b3 = true;
+                boolean hasYear = false;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 }
-                if (b || b2 || b3) {
-                    string += " (";
-                    if (b) {
-                        string += f;
-                        if (b2) {
-                            string = string + ", " + g;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text += " (";
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (b3) {
-                            string = string + ", " + h;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (b2) {
-                        string += g;
-                        if (b3) {
-                            string = string + ", " + h;
+                    } else if (hasAlbum) {
+                        text += album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (b3) {
-                        string += h;
+                    } else if (hasYear) {
+                        text += year;
                     }
-                    string += ")";
+                    text += ")";
                 }
                 if (audioItem.hasShareableUri()) {
-                    if (string.length() > 0) {
-                        string += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    string += audioItem.uri;
+                    text += audioItem.uri;
                 }
             } else {
-                string = audioItem.uri;
-                if (string == null || string.length() <= 0) {
-                    string = "";
+                text = audioItem.uri;
+                if (text == null || text.length() <= 0) {
+                    text = "";
                 }
                 else {
-                    string = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
         // The composed text is wrapped in listening_to unless it is empty, as it is for a null
         // item.
-        return string.length() > 0 ? this.getString(R.string.listening_to, string) : string;
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -405,10 +405,10 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * The maximum age is in milliseconds. onCreate and onRestart pass 86400000 (24 × 60 × 60 ×
      * 1000, one day); onCreate passes 0 while track info is shown or being fetched.
      */
-    private void loadPlaylist(final long lng) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev130378.app326599.Radio52898.PlaylistManager.action.LOAD", null, this, Radio52898_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.FILENAME", "Radio52898_playlist.json");
-        intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.MAX_AGE_MILLISECS", lng);
+        intent.putExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -455,10 +455,10 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
                 // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Every path
                 // except the positive button drops the parked request.
-                switch (n) {
+                switch (which) {
                     case -2: {
                         Radio52898.this.pendingRequestCode = -1;
                         Radio52898.this.pendingTrackIndex = -1;
@@ -524,24 +524,24 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * n is a playlist index and n2 a ringtone type: 1, 2 or 4, as named by getRingtoneTypeName,
+     * trackIndex is a playlist index and ringtoneType a ringtone type: 1, 2 or 4, as named by getRingtoneTypeName,
      * which throws for any other value. It fails with a toast when external storage is not
      * mounted, when the playlist or item is missing, when the item is a live stream, or when a
      * ringtone (type 1) is requested on a device without a phone radio.
      */
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int trackIndex, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.isMobileDevice() && n2 == 1) {
+                    if (!this.isMobileDevice() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -549,7 +549,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.mivorio.dev130378.app326599.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 }
                 else {
@@ -561,7 +561,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -580,8 +580,8 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case -2: {
                                 Radio52898.this.pendingRequestCode = -1;
                                 Radio52898.this.pendingTrackIndex = -1;
@@ -637,7 +637,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * Applies the mode to the service and to the local playlist, and persists it. A null or empty
      * message shows no toast, which the options menu relies on.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -652,8 +652,8 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -661,17 +661,17 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * The local playlist and the service's playlist may be different objects, so both are updated
      * before the mode is persisted under PLAYLIST_MODE.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
-        final Playlist playlist = null;
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
+        final Playlist noPlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlist2 = playlist;
+        Playlist servicePlaylist = noPlaylist;
         if (this.audioService != null) {
-            playlist2 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         final SharedPreferences preferences = this.getAudioPreferences();
         if (preferences != null) {
@@ -681,8 +681,8 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -703,13 +703,13 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * statusText is kept even when no title view exists, so onSaveInstanceState can restore it.
      * onStop clears trackTitleView, forcing a fresh lookup.
      */
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(s);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -809,23 +809,23 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                     // list, first as an item, then by URL. Example: the service is on item 4 of
                     // the old list and the refreshed list puts that track at 2, so indexOf finds 2
                     // and the selection follows it.
-                    int n = current.getCurrentIndex();
-                    if (n == -1 || !AudioItem.areSame(current.getItem(n), this.audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
-                            n = newPlaylist.indexOf(item);
-                            if (n == -1) {
-                                n = newPlaylist.indexOfUri(item.uri);
+                            index = newPlaylist.indexOf(item);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
-                            n = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1 (track gone, or nothing current) leaves newPlaylist's own
                     // current index as it is.
-                    if (newPlaylist.isValidIndex(n)) {
-                        newPlaylist.setCurrentIndex(n);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service has a playlist, even when no
@@ -869,16 +869,16 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Pause is shown and play hidden only when b is true and the service plays this playlist. 8 is
+     * Pause is shown and play hidden only when playing is true and the service plays this playlist. 8 is
      * View.GONE and 0 is View.VISIBLE.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -889,7 +889,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -903,12 +903,12 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * this again once the item exists.
      */
     private void updateRefreshAction() {
-        boolean b = true;
+        boolean pending = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            b = false;
+            pending = false;
         }
-        this.progressRequested = b;
+        this.progressRequested = pending;
     }
 
     /**
@@ -930,9 +930,9 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // Auto-play runs only with a bound service and a loaded list; while unbound, the request
@@ -992,26 +992,26 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * n is both the adapter position and the playlist index. The playlist is pushed to the service
+     * trackIndex is both the adapter position and the playlist index. The playlist is pushed to the service
      * before the play intent. startService comes before bindService, so the service keeps running
      * on its own after the activity unbinds. recyclerView is dereferenced, so this is only valid
      * after onCreate.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = playlistAdapter.getItem(n);
+            audioItem = playlistAdapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing the cached view makes updateNowPlayingUi refresh the title from the
             // service.
@@ -1062,10 +1062,10 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * Maps the ringtone types used by setAsRingtone to display names. Any other value throws
      * IllegalArgumentException, including from the toast paths in setAsRingtone.
      */
-    private String getRingtoneTypeName(final int n) {
-        switch (n) {
+    private String getRingtoneTypeName(final int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 4: {
                 return this.getString(R.string.alarm_sound);
@@ -1120,8 +1120,8 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * through setAsRingtoneOrSound, which may still ask for storage permission.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.setAsRingtoneOrSound(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1132,7 +1132,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1156,14 +1156,14 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                int c;
+                int trackIndex;
                 if (this.playlist != null) {
-                    c = this.playlist.getCurrentIndex();
+                    trackIndex = this.playlist.getCurrentIndex();
                 }
                 else {
-                    c = 0;
+                    trackIndex = 0;
                 }
-                intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", c);
+                intent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYER_TYPE", 3);
                 this.startService(intent);
                 getAnalyticsEventName();
@@ -1248,27 +1248,27 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * offered only on devices with a phone radio. Nothing is added for an invalid index.
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int trackIndex) {
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+            final AudioItem item = this.playlist.getItem(trackIndex);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && this.isMobileDevice()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1288,10 +1288,10 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         // Opens the progress dialog; onPrepareDialog(3) picks up pendingItem and starts the fetch.
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem b2 = this.playlist.getItem(itemId);
-                if (b2 != null) {
-                    b2.type.isLiveStream();
-                    this.pendingItem = b2;
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    item.type.isLiveStream();
+                    this.pendingItem = item;
                     this.showDialog(3);
                 }
             }
@@ -1337,17 +1337,17 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 if (this.shareAllowed) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             // Share text uses the same format as the now-playing line, with the
                             // app label as the fallback for empty text.
-                            String s = this.buildNowPlayingText(b);
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, ResourceNames.getName(this, this.accentColor));
+                            String shareText = this.buildNowPlayingText(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, ResourceNames.getName(this, this.accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1365,30 +1365,30 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem b3 = this.playlist.getItem(itemId);
-                    if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so the
                         // play intent and the load intent do not share one.
                         final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
-                        final String title = b3.title;
-                        final Intent intent2 = new Intent("com.mivorio.dev130378.app326599.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.mivorio.dev130378.app326599.extra.PLAYER_TYPE", 3);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.mivorio.dev130378.app326599.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev130378.app326599.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            intent2.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent2.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_MANAGER_PREFIX", Radio52898_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_MANAGER_PREFIX", Radio52898_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.mivorio.dev130378.app326599.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev130378.app326599.extra.TITLE", title);
                         }
                         // The play intent also carries a pending load intent for this playlist's
                         // JSON file and the manager's action prefix.
-                        final Intent load = Radio52898_PlaylistManager.createLoadIntent(this, "Radio52898_playlist.json");
-                        intent2.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
+                        final Intent loadIntent = Radio52898_PlaylistManager.createLoadIntent(this, "Radio52898_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // A null PendingIntent aborts with a toast before any download starts.
-                        if (service == null) {
+                        if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
@@ -1396,13 +1396,13 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                         // the same request goes out as a DOWNLOAD intent with AUTOPLAY true and
                         // the play PendingIntent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(b3.uri, false, true, service);
+                            this.audioCacheService.download(item.uri, false, true, playPendingIntent);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", b3.uri);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY_INTENT", playPendingIntent);
                             this.startService(downloadIntent);
                         }
                         getAnalyticsEventName();
@@ -1414,18 +1414,18 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem b4 = this.playlist.getItem(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     // Download without playback. Live streams and non-downloadable items are
                     // refused.
-                    if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(b4.uri);
+                            this.audioCacheService.downloadFile(item.uri);
                             return true;
                         }
-                        final Intent intent3 = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", b4.uri);
-                        intent3.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY", false);
-                        this.startService(intent3);
+                        final Intent downloadIntent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.mivorio.dev130378.app326599.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1434,9 +1434,9 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             case 13: {
                 // Cancelling needs the bound cache service; there is no intent fallback.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem b5 = this.playlist.getItem(itemId);
-                    if (b5 != null) {
-                        this.audioCacheService.cancelDownload(b5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1456,8 +1456,8 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    final Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intent4);
+                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                     return true;
                 }
                 break;
@@ -1466,8 +1466,8 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    final Intent intent5 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent5);
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                     return true;
                 }
                 break;
@@ -1476,7 +1476,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             // track, and in the cache's stored progress whenever the cache service is bound. The
             // list is redrawn only when something was reset.
             case 18: {
-                boolean b6 = false;
+                boolean wasReset = false;
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
@@ -1485,13 +1485,13 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         }
-                        b6 = true;
+                        wasReset = true;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
-                        b6 = true;
+                        wasReset = true;
                     }
-                    if (b6) {
+                    if (wasReset) {
                         final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1505,15 +1505,15 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             // a DELETE intent.
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem b7 = this.playlist.getItem(itemId);
-                    if (b7 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(b7.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
-                        final Intent intent6 = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", b7.uri);
-                        this.startService(intent6);
+                        final Intent deleteIntent = new Intent("com.mivorio.dev130378.app326599.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.mivorio.dev130378.app326599.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                         return true;
                     }
                 }
@@ -1620,24 +1620,24 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio52898_track_types, R.array.Radio52898_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                long lng;
+                long maxAgeMillis;
                 if (!this.showingTrackInfo && !restoringTrackInfo) {
-                    lng = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
                 else {
-                    lng = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.loadPlaylist(lng);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio52898/radio_playlist_326599_130378_52898";
-                final Playlist.PlaylistExpander a = playlistExpander.fromResources(this, R.array.Radio52898_track_files, R.array.Radio52898_track_titles, R.array.Radio52898_track_descriptions, R.array.Radio52898_track_types);
-                a.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                a.shuffleMode = this.getPlaylistOrder();
-                a.repeatMode = Playlist.RepeatMode.OFF;
-                a.ownerClassName = this.getClass().getName();
-                this.playlist = a.build();
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio52898_track_files, R.array.Radio52898_track_titles, R.array.Radio52898_track_descriptions, R.array.Radio52898_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getPlaylistOrder();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClassName = this.getClass().getName();
+                this.playlist = resourceExpander.build();
                 this.updateAdapter();
             }
         }
@@ -1668,13 +1668,13 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * task and forgets the item.
      */
     @Override
-    protected Dialog onCreateDialog(final int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio52898.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1702,7 +1702,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1810,32 +1810,32 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 // Prefers the service's now-playing text (ignoring no_track) plus a shareable URL.
                 // It falls back to the playlist's current item, then to the app label.
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, z);
+                    final String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, nowPlayingText);
                     }
-                    final AudioItem b4 = this.audioService.getCurrentItem();
-                    if (b4 != null && b4.hasShareableUri()) {
-                        String s2 = s;
-                        if (s.length() > 0) {
-                            s2 = s + " ";
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        String textWithSpace = text;
+                        if (text.length() > 0) {
+                            textWithSpace = text + " ";
                         }
-                        s = s2 + b4.uri;
+                        text = textWithSpace + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String s3 = s;
-                if (s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, ResourceNames.getName(this, this.accentColor));
+                String shareText = text;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, ResourceNames.getName(this, this.accentColor));
                 }
-                final Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", s3);
-                this.startActivity(intent2);
+                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -1884,11 +1884,11 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * Runs every time a managed dialog is shown, including re-creation after a rotation.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section's heading, divider line and text are shown together when its text is
         // non-empty, and hidden (GONE) together otherwise.
-        if (n == 2) {
+        if (id == 2) {
             if (!this.showingTrackInfo) {
                 return;
             }
@@ -2053,7 +2053,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Starts the fetch for the item chosen from the context menu, or for one restored from
             // saved state. Live streams query Shoutcast metadata unless their URL equals
             // lastBadHtml; in that case basic info is shown at once.
@@ -2184,26 +2184,26 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * for every code.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2380,12 +2380,12 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * An n of -1 means no swatch colour, and the control bar keeps its background.
+     * A swatchColor of -1 means no swatch colour, and the control bar keeps its background.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int toolbarTextColor) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int swatchColor, final int toolbarTextColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
@@ -2398,12 +2398,12 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     protected void onUserLeaveHint() {}
 
     @Override
-    public void onItemClick(final int n) {
+    public void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
