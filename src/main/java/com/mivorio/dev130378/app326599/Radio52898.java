@@ -2481,11 +2481,11 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 {
                     boolean playingTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (playingTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int n = activity.playlist.size();
+                    int itemCount = activity.playlist.size();
 
                     // The loop stops early once cancellation is requested; onStop cancels the
                     // task.
-                    for (int i = 0; i < n && !isCancelled(); i++)
+                    for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
 
@@ -2607,9 +2607,9 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Without a service, only pinned and downloaded entries are checked. A pinned
                     // entry whose file is present is left alone and not counted.
-                    int n = activity.playlist.size();
+                    int itemCount = activity.playlist.size();
 
-                    for (int i = 0; i < n && !isCancelled(); i++)
+                    for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
 
@@ -2692,9 +2692,9 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
          * The list is redrawn only when something changed and the task was not cancelled.
          */
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
-            if (!isCancelled() && b && activity.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2716,9 +2716,9 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 // This must be computed before playlist is replaced. It is true when the service
                 // has no playlist or holds the old one, meaning the service should follow the new
                 // list.
-                boolean b = false;
+                boolean serviceFollows = false;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    b = true;
+                    serviceFollows = true;
                 }
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
@@ -2737,7 +2737,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                     // The list is written back at once, so the file holds the settings just
                     // applied.
                     savePlaylist();
-                    if (b) {
+                    if (serviceFollows) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2759,9 +2759,9 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 // This is the same handover as for PLAYLIST_LOADED, minus the save, because
                 // refreshPlaylist already requests SAVE_AFTER_EXPANDING. Refresh progress ends
                 // either way.
-                boolean b2 = false;
+                boolean serviceFollows = false;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    b2 = true;
+                    serviceFollows = true;
                 }
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
@@ -2775,7 +2775,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                     if (pendingItem != null && currentTask == null) {
                         showDialog(3);
                     }
-                    if (b2) {
+                    if (serviceFollows) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2788,9 +2788,9 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 // A STATUS string that is not a PlaylistStatus name makes valueOf throw
                 // IllegalArgumentException. Only ERROR_EXPANDING has an effect: it ends the
                 // refresh progress.
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.mivorio.dev130378.app326599.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         default: {
                             return;
                         }
@@ -2843,9 +2843,9 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev130378.app326599.broadcast.STATE_CHANGED".equals(action)) {
                 // A missing STATE extra makes valueOf throw NullPointerException; an unknown name
                 // throws IllegalArgumentException.
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev130378.app326599.extra.STATE");
+                final String state = intent.getStringExtra("com.mivorio.dev130378.app326599.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev130378.app326599.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2894,9 +2894,9 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev130378.app326599.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev130378.app326599.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setTimeText(TimeFormatter.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app326599.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
                 else {
                     isTimeDisplayEnabled();
@@ -2905,23 +2905,23 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev130378.app326599.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingTextEnabled();
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev130378.app326599.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev130378.app326599.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While the service is stopped, any other title already
                 // shown is replaced by an empty one.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(stringExtra2);
+                setTrackTitle(nowPlayingText);
             }
             else if (!"com.mivorio.dev130378.app326599.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev130378.app326599.broadcast.ERROR".equals(action)) {
                 // Error messages replace the title; TRACK_CHANGED is ignored.
-                final String stringExtra5 = intent.getStringExtra("com.mivorio.dev130378.app326599.extra.ERROR_MESSAGE");
-                if (stringExtra5 != null) {
-                    setTrackTitle(stringExtra5);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev130378.app326599.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
