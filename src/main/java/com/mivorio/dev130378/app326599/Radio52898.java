@@ -15,6 +15,8 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -385,12 +387,11 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as a
-     * phone, so only devices reporting no radio lose the ringtone option.
+     * A missing TelephonyManager counts as a phone, so only devices reporting no radio lose the ringtone option.
      */
     private boolean isMobileDevice() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -413,7 +414,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Holds REPEAT_MODE and PLAYLIST_MODE; mode 0 is Context.MODE_PRIVATE.
+     * Holds REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getAudioPreferences() {
         return this.getSharedPreferences("com.mivorio.dev130378.app326599.AudioActivity", Context.MODE_PRIVATE);
@@ -456,15 +457,14 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Every path
-                // except the positive button drops the parked request.
+                // Every path except the positive button drops the parked request.
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio52898.this.pendingRequestCode = -1;
                         Radio52898.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the write-settings screen for this app only.
                         intent.setData(Uri.parse("package:com.mivorio.dev130378.app326599"));
@@ -497,7 +497,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             if (findFirst == -1) {
                 findFirst = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -524,10 +524,10 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * trackIndex is a playlist index and ringtoneType a ringtone type: 1, 2 or 4, as named by getRingtoneTypeName,
-     * which throws for any other value. It fails with a toast when external storage is not
-     * mounted, when the playlist or item is missing, when the item is a live stream, or when a
-     * ringtone (type 1) is requested on a device without a phone radio.
+     * trackIndex is a playlist index and ringtoneType a RingtoneManager type, as named by
+     * getRingtoneTypeName, which throws for any other value. It fails with a toast when external
+     * storage is not mounted, when the playlist or item is missing, when the item is a live stream,
+     * or when a ringtone (TYPE_RINGTONE) is requested on a device without a phone radio.
      */
     private void setAsRingtone(final int trackIndex, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -541,7 +541,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.isMobileDevice() && ringtoneType == 1) {
+                    if (!this.isMobileDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -573,7 +573,6 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     private void setAsRingtoneOrSound(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only when the system asks for one; otherwise the
             // permission prompt is requested directly.
@@ -582,12 +581,12 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio52898.this.pendingRequestCode = -1;
                                 Radio52898.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // This reads the field rather than the parameter because the
                                 // dialog callback runs later.
                                 ActivityCompat.requestPermissions(Radio52898.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio52898.this.pendingRequestCode);
@@ -614,15 +613,15 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         }
         switch (pendingRequestCode) {
             case 1: {
-                this.setAsRingtone(pendingTrackIndex, 1);
+                this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtone(pendingTrackIndex, 2);
+                this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtone(pendingTrackIndex, 4);
+                this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -662,11 +661,10 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
      * before the mode is persisted under PLAYLIST_MODE.
      */
     private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
-        final Playlist noPlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
-        Playlist servicePlaylist = noPlaylist;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
             servicePlaylist = this.audioService.getPlaylist();
         }
@@ -869,8 +867,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Pause is shown and play hidden only when playing is true and the service plays this playlist. 8 is
-     * View.GONE and 0 is View.VISIBLE.
+     * Pause is shown and play hidden only when playing is true and the service plays this playlist.
      */
     private void updatePlayPauseButtons(final boolean playing) {
         final boolean showPause = playing && this.isPlayingThisPlaylist();
@@ -928,7 +925,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1020,7 +1017,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             // serviceBinding stops onStart from binding a second time.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateNowPlayingUi();
@@ -1067,13 +1064,13 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             default: {
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
         }
@@ -1539,8 +1536,8 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             final View inflate = viewStub.inflate();
             if (inflate == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1650,9 +1647,8 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 this.updateRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1714,10 +1710,9 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2191,20 +2186,20 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2286,7 +2281,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The player type is re-read on each start. serviceBinding blocks a second bindService between
-     * the call and onServiceConnected. Flag 1 is Context.BIND_AUTO_CREATE. Receivers go through
+     * the call and onServiceConnected. Receivers go through
      * LocalBroadcastManager, so only broadcasts from this process arrive; each is registered once
      * per start and removed in onStop.
      */
@@ -2298,7 +2293,7 @@ public class Radio52898 extends MivorioActivity implements View.OnClickListener,
             this.serviceBinding = true;
             final Intent intent = new Intent("com.mivorio.dev130378.app326599.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app326599.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app326599.broadcast.STATE_CHANGED");
